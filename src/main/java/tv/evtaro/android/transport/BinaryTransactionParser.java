@@ -1,0 +1,92 @@
+package tv.evtaro.android.transport;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class BinaryTransactionParser {
+	static final String TAG = "Binary Transaction Parser";
+
+	public int eventName;
+	public int eventFamily;
+	public int eventVersion;
+	public int parameterName;
+	public Object parameterValue;
+	private int eventPosition;
+	private int eventLength;
+	private int transactionPosition;
+	private int transactionLength;
+	DataInputStream inputStream;
+	
+	public BinaryTransactionParser(InputStream stream) throws IOException {
+		inputStream=new DataInputStream(stream);
+		if (inputStream.readInt()!=0x72A95002) throw new RuntimeException("Invalid transaction");
+		transactionLength=inputStream.readInt();
+		inputStream.readInt();
+		if (inputStream.readInt()!=0x2087E002) throw new RuntimeException("Invalid transaction");
+		int headerAreaLength=inputStream.readInt();
+		inputStream.skipBytes(headerAreaLength-8);
+		transactionPosition=headerAreaLength+12;
+	}
+	
+	public boolean moveToNextEvent() throws IOException{
+		if (eventPosition<eventLength){
+			inputStream.skipBytes(eventLength-eventPosition);
+			transactionPosition+=eventLength-eventPosition;
+		}
+
+		if (transactionPosition>=transactionLength) return false;
+		if (inputStream.readInt()!=0xE3E97002) throw new RuntimeException("Invalid event signature");
+		eventLength=inputStream.readInt();
+		eventName=inputStream.readInt();
+		eventFamily=inputStream.readInt();
+		eventVersion=inputStream.readInt();
+		inputStream.readInt();
+		inputStream.readInt();
+		
+		eventPosition=28;
+		transactionPosition+=28;
+		return true;
+	}
+	
+	public boolean moveToNextParameter() throws IOException{
+		if (eventPosition>=eventLength) return false;
+		if (inputStream.readInt()!=0xDA7A0002) throw new RuntimeException("Invalid data signature in transaction");
+		int parameterLength=inputStream.readInt();
+		if (parameterLength<16 || parameterLength>eventLength-eventPosition) throw new RuntimeException("Invalid parameter length in transaction");
+		parameterName=inputStream.readInt();
+		int parameterType=inputStream.readInt();
+		
+		switch (parameterType){
+			case 1:
+				parameterValue=inputStream.readInt();
+				break;
+			case 2:
+				parameterValue=inputStream.readLong();
+				break;
+			case 3:
+				parameterValue=inputStream.readInt();
+				break;
+			case 4:
+				parameterValue=inputStream.readDouble();
+				break;
+			case 5:
+				int charsData = parameterLength - 16;
+				byte[] charsValue=new byte[charsData];
+				inputStream.readFully(charsValue);
+				parameterValue=new String(charsValue, 0, charsData, "utf8");
+				break;
+			case 6:
+				byte[] binaryValue=new byte[parameterLength-16];
+				inputStream.readFully(binaryValue);
+				parameterValue=binaryValue;
+				break;
+			default:
+				throw new RuntimeException("unknown parameter type "+parameterType);
+		}
+		eventPosition+=parameterLength;
+		transactionPosition+=parameterLength;
+		return true;
+	}
+
+}

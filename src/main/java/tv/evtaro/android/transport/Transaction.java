@@ -1,0 +1,128 @@
+package tv.evtaro.android.transport;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Builds one binary transaction: a fixed header followed by events. Length fields are written as 0
+ * and patched once their extent is known.
+ */
+class Transaction {
+	
+	public Transaction() {
+		try {
+			
+			output.writeInt(1923698690);
+			
+			// Offset of the total-length field. toByteArray fills it with the full data length, so
+			// it stays correct after further events.
+			transactionLengthPosition = output.getDataLength();
+			
+			output.writeInt(0);
+			
+			output.writeInt(256);
+			
+			output.writeInt(545775618);
+			
+			output.writeInt(8);
+			
+		} catch(IOException e) {
+			//write to byte array. won't happen			
+		}	
+	}	
+	
+	public void addEvent(int eventName, int eventGroup, int eventVersion, Map<Integer,Object> parameters, int event_timeout) {							
+		try {
+			// The event length counts from its leading marker. For example, the 7 header ints take
+			// 28 bytes, plus a 20-byte Integer parameter, giving 48.
+			final int start = output.getDataLength();
+			
+			output.writeInt(-471240702);
+			
+			int position = output.getDataLength();
+			
+			output.writeInt(0);
+			
+			output.writeInt(eventName);
+			
+			output.writeInt(eventGroup);
+	
+			output.writeInt(eventVersion);
+			
+			// non-zero when any parameter is a template
+			int templateCount = 0;
+			if (parameters!=null) {
+				for(Map.Entry<Integer,Object> entry: parameters.entrySet()) {
+					if (entry.getValue() instanceof TemplateParameter) {
+						templateCount = 0x00640082;
+					}
+				}
+			}
+			
+			output.writeInt(templateCount);
+						
+			output.writeInt(event_timeout);			
+	        
+			if (parameters!=null) {
+				// Parameters are written in the map's iteration order. Each record's length counts
+				// from its own marker, so an Integer record is 5 ints, or 20 bytes.
+				for(Map.Entry<Integer,Object> entry: parameters.entrySet()) {
+					int position2 = output.getDataLength();
+					output.writeInt(-629538814);
+					int position3 = output.getDataLength();
+					output.writeInt(0);
+					output.writeInt(entry.getKey());
+					Object value = entry.getValue();
+					if (value instanceof Integer) {	
+						output.writeInt(1);
+						output.writeInt((Integer)value);
+					} else if (value instanceof Long) {
+						output.writeInt(2);
+						output.writeLong((Long)value);
+					} else if (value instanceof String) {
+						output.writeInt(5);
+						// A string carries no length or terminator of its own. Its end is given
+						// only by the record length.
+						byte[] bytes = ((String)value).getBytes("utf8");
+						output.write(bytes);
+					} else if (value instanceof TemplateParameter) {
+						TemplateParameter p = (TemplateParameter)value;
+						output.writeInt(11);
+						output.writeInt(p.returnIndex);
+						output.writeInt(p.eventName);
+						output.writeInt(p.eventGroup); 
+						output.writeInt(p.eventVersion);
+						output.writeInt(p.parameterName);
+						output.writeInt(p.type);									
+					} else {
+						// Thrown after this event's bytes have already been partly written to
+						// output.
+						throw new RuntimeException("unknown parameter type " + value.getClass().getName());
+					}
+					int len = output.getDataLength() - position2;
+					output.writeInt(position3, len);									
+				}			
+			}
+			
+			int len = output.getDataLength() - start;
+			
+			output.writeInt(position, len);
+			
+			
+	        
+		} catch(IOException e) {
+			throw new RuntimeException(e);
+		}									
+	}
+	
+	public byte[] toByteArray() {
+		output.writeInt(transactionLengthPosition, output.getDataLength());		
+		return output.toByteArray();
+	}
+	
+	private int transactionLengthPosition;	
+	private ByteArrayDataOutputStream output = new ByteArrayDataOutputStream();
+	
+	
+
+}
