@@ -173,6 +173,10 @@ public class AccountFragment extends Fragment {
   }
 
   void makePaymentsTable(List<Storage.Payment> payments) {
+    // Rows of an earlier fetch are dropped, and a table hidden for an empty list is shown again.
+    paymentsTable.removeAllViews();
+    paymentsTable.setVisibility(View.VISIBLE);
+    noPaymentsView.setVisibility(View.GONE);
     // An empty list hides the table and shows the placeholder text instead.
     if (payments.isEmpty()) {
       paymentsTable.setVisibility(View.GONE);
@@ -195,6 +199,10 @@ public class AccountFragment extends Fragment {
   }
 
   void makeChargesTable(List<Storage.Charge> charges) {
+    // Rows of an earlier fetch are dropped, and a table hidden for an empty list is shown again.
+    chargesTable.removeAllViews();
+    chargesTable.setVisibility(View.VISIBLE);
+    noChargesView.setVisibility(View.GONE);
     if (charges.isEmpty()) {
       chargesTable.setVisibility(View.GONE);
       noChargesView.setVisibility(View.VISIBLE);

@@ -206,7 +206,7 @@ public class ActivationActivity extends AppCompatActivity {
         } else if (drawableRes == R.drawable.ic_visibility_off_black_24dp) {
             visibilityButton.setTag(R.drawable.ic_visibility_black_24dp);
             Utils.setImageButtonEnabled(true, visibilityButton, R.drawable.ic_visibility_black_24dp);
-            passwordEditText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
     }
 

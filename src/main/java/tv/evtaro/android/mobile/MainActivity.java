@@ -135,6 +135,7 @@ public class MainActivity extends BaseActivity {
         intent.putExtra("ARG_ITEM_ICON_URL", item.iconUrl);
         intent.putExtra("ARG_ITEM_FULL_PRICE", item.getFullPrice());
         intent.putExtra("ARG_ITEM_BUY_URL", item.buyUrl);
+        intent.putExtra(MovieDetailsActivity.ARG_ITEM_MEDIA_CONTENT_CODE, item.mediaContentCode);
         startActivity(intent,
                 ActivityOptionsCompat.makeSceneTransitionAnimation(this, poster, "movie_poster")
                         .toBundle());

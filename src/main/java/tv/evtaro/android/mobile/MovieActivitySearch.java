@@ -69,8 +69,7 @@ public class MovieActivitySearch extends BaseActivity {
     }
 
     /**
-     * The clicked view's tag must hold a Store.Item. No media content code is sent, so the details
-     * screen falls back to 0.
+     * The clicked view's tag must hold a Store.Item.
      */
     public void onMovieClick(View view) {
         Store.Item item = (Store.Item) view.getTag();
@@ -80,6 +79,7 @@ public class MovieActivitySearch extends BaseActivity {
         intent.putExtra(MovieDetailsActivity.ARG_ITEM_ICON_URL, item.iconUrl);
         intent.putExtra(MovieDetailsActivity.ARG_ITEM_FULL_PRICE, item.getFullPrice());
         intent.putExtra(MovieDetailsActivity.ARG_ITEM_BUY_URL, item.buyUrl);
+        intent.putExtra(MovieDetailsActivity.ARG_ITEM_MEDIA_CONTENT_CODE, item.mediaContentCode);
         ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(this, poster, "movie_poster");
         startActivity(intent, options.toBundle());
     }

@@ -91,7 +91,7 @@ public class MovieDetailsActivity extends BaseActivity {
         itemIconUrl = getIntent().getStringExtra(ARG_ITEM_ICON_URL);
         itemFullPrice = getIntent().getStringExtra(ARG_ITEM_FULL_PRICE);
         itemBuyUrl = getIntent().getStringExtra(ARG_ITEM_BUY_URL);
-        // Missing extra gives 0, as when opened from search, which does not send it.
+        // A missing extra gives 0.
         mediaContentCode = getIntent().getIntExtra(ARG_ITEM_MEDIA_CONTENT_CODE, 0);
         trailerPanel = (ViewGroup) findViewById(R.id.trailer_panel);
         trailerView = (ImageView) findViewById(R.id.trailer);

@@ -78,8 +78,7 @@ public class MoviesActivity extends BaseActivity {
             intent.putExtra(MovieDetailsActivity.ARG_ITEM_ICON_URL, item.iconUrl);
             intent.putExtra(MovieDetailsActivity.ARG_ITEM_FULL_PRICE, item.getFullPrice());
             intent.putExtra(MovieDetailsActivity.ARG_ITEM_BUY_URL, item.buyUrl);
-            // Only this path sends the media content code, which the details screen uses to play
-            // without a buy URL.
+            // The details screen plays this media content code when there is no buy URL.
             intent.putExtra(MovieDetailsActivity.ARG_ITEM_MEDIA_CONTENT_CODE, item.mediaContentCode);
             // "movie_poster" must match the poster's transition name on the details screen, or the
             // shared element animation does not run.

@@ -12,12 +12,11 @@ import android.view.SurfaceHolder;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.offline.FilteringManifestParser;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroup;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -28,9 +27,8 @@ import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
 import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
-import com.google.android.exoplayer2.trackselection.TrackSelection;
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -46,8 +44,10 @@ import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
 import com.google.android.exoplayer2.upstream.cache.SimpleCache;
 import com.google.android.exoplayer2.util.MimeTypes;
-import com.google.android.exoplayer2.util.Predicate;
+import com.google.android.exoplayer2.util.EventLogger;
 import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
+import com.google.common.base.Predicate;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -66,7 +66,7 @@ public class Player implements SurfaceHolder.Callback {
     private boolean updateTicket;
     private HttpForbiddenCallback httpForbiddenCallback;
 
-    ExoPlayer.EventListener listener;
+    com.google.android.exoplayer2.Player.EventListener listener;
     SurfaceHolder surfaceHolder;
     private Context context;
 
@@ -75,11 +75,10 @@ public class Player implements SurfaceHolder.Callback {
     private File downloadDirectory;
 
     private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
-    private static final TrackSelection.Factory FIXED_FACTORY = new FixedTrackSelection.Factory();
 
     private DefaultTrackSelector trackSelector;
 
-    public Player(SurfaceHolder surfaceHolder, Context context, ExoPlayer.EventListener listener) {
+    public Player(SurfaceHolder surfaceHolder, Context context, com.google.android.exoplayer2.Player.EventListener listener) {
         this.surfaceHolder = surfaceHolder;
         this.context = context;
         this.listener = listener;
@@ -112,12 +111,12 @@ public class Player implements SurfaceHolder.Callback {
         dataSourceFactory = buildDataSourceFactory();
 
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(context);
-        TrackSelection.Factory videoTrackSelectionFactory =
-                new AdaptiveTrackSelection.Factory(BANDWIDTH_METER);
+        ExoTrackSelection.Factory videoTrackSelectionFactory =
+                new AdaptiveTrackSelection.Factory();
 
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-        player = ExoPlayerFactory.newSimpleInstance(renderersFactory, trackSelector);
+        player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).build();
         player.addListener(listener);
 
         eventLogger = new EventLogger(trackSelector);
@@ -127,7 +126,7 @@ public class Player implements SurfaceHolder.Callback {
         if (surfaceHolder != null)
             player.setVideoSurfaceHolder(surfaceHolder);
         player.setPlayWhenReady(begin);
-        player.setVideoListener(new PlayerVideoListener());
+        player.addVideoListener(new PlayerVideoListener());
         // Must follow the dataSourceFactory assignment above, since every media source built here
         // reads that field.
         MediaSource mediaSource = buildMediaSource(uri, null);
@@ -157,10 +156,10 @@ public class Player implements SurfaceHolder.Callback {
             case C.TYPE_HLS:
                 return new HlsMediaSource.Factory(dataSourceFactory)
                         .setPlaylistParserFactory(
-                                new DefaultHlsPlaylistParserFactory(null))
+                                new DefaultHlsPlaylistParserFactory())
                         .createMediaSource(uri);
             case C.TYPE_OTHER:
-                return new ExtractorMediaSource.Factory(dataSourceFactory)
+                return new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(uri);
             default: {
                 throw new IllegalStateException("Unsupported type: " + type);
@@ -282,7 +281,7 @@ public class Player implements SurfaceHolder.Callback {
         int rendererIndex = -1;
         TrackGroupArray tracks = null;
         if (mappedTrackInfo != null) {
-            for (int i = 0; i < mappedTrackInfo.length; i++) {
+            for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                 if (player.getRendererType(i) == rendererType) {
                     rendererIndex = i;
                     tracks = mappedTrackInfo.getTrackGroups(i);
@@ -294,7 +293,7 @@ public class Player implements SurfaceHolder.Callback {
         // The pair -1/-1 is the "auto" entry appended by getTracks. Clearing overrides returns
         // video to adaptive selection.
         if (rendererType == C.TRACK_TYPE_VIDEO && (groupIndex == -1 && trackIndex == -1)) {
-            trackSelector.clearSelectionOverrides(rendererIndex);
+            trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides(rendererIndex));
             return;
         }
 
@@ -317,7 +316,7 @@ public class Player implements SurfaceHolder.Callback {
         int rendererIndex = -1;
         TrackGroupArray tracks = null;
         if (mappedTrackInfo != null) {
-            for (int i = 0; i < mappedTrackInfo.length; i++) {
+            for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                 if (player.getRendererType(i) == C.TRACK_TYPE_AUDIO) {
                     rendererIndex = i;
                     tracks = mappedTrackInfo.getTrackGroups(i);
@@ -351,7 +350,7 @@ public class Player implements SurfaceHolder.Callback {
         int rendererIndex = -1;
         TrackGroupArray tracks = null;
         if (mappedTrackInfo != null) {
-            for (int i = 0; i < mappedTrackInfo.length; i++) {
+            for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                 if (player.getRendererType(i) == rendererType) {
                     rendererIndex = i;
                     tracks = mappedTrackInfo.getTrackGroups(i);
@@ -375,7 +374,7 @@ public class Player implements SurfaceHolder.Callback {
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
         TrackGroupArray tracks = null;
         if (mappedTrackInfo != null) {
-            for (int i = 0; i < mappedTrackInfo.length; i++) {
+            for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                 if (player.getRendererType(i) == rendererType) {
                     tracks = mappedTrackInfo.getTrackGroups(i);
                     break;
@@ -530,7 +529,7 @@ public class Player implements SurfaceHolder.Callback {
     }
 
 
-    class PlayerVideoListener implements SimpleExoPlayer.VideoListener {
+    class PlayerVideoListener implements VideoListener {
 
         @Override
         public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
@@ -631,15 +630,18 @@ public class Player implements SurfaceHolder.Callback {
         String TAG = "CustomHttpDataSource";
 
         public CustomHttpDataSource(String userAgent, @Nullable Predicate<String> contentTypePredicate) {
-            super(userAgent, contentTypePredicate);
+            super(userAgent);
+            setContentTypePredicate(contentTypePredicate);
         }
 
         public CustomHttpDataSource(String userAgent, @Nullable Predicate<String> contentTypePredicate, int connectTimeoutMillis, int readTimeoutMillis) {
-            super(userAgent, contentTypePredicate, connectTimeoutMillis, readTimeoutMillis);
+            super(userAgent, connectTimeoutMillis, readTimeoutMillis);
+            setContentTypePredicate(contentTypePredicate);
         }
 
         public CustomHttpDataSource(String userAgent, @Nullable Predicate<String> contentTypePredicate, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects, @Nullable RequestProperties defaultRequestProperties) {
-            super(userAgent, contentTypePredicate, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
+            super(userAgent, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects, defaultRequestProperties);
+            setContentTypePredicate(contentTypePredicate);
         }
 
         @Nullable

@@ -232,6 +232,8 @@ public abstract class ShopCommonActivity extends BaseActivity {
         if (index_at_cart != -1) {
             this.item = Store.cart.get(index_at_cart);
             quantity = item.quantity;
+            decreaseButton.setAlpha(1f);
+            decreaseButton.setEnabled(true);
         }
         else {
             // A new item starts at 1, and decrease stays disabled at that minimum.

@@ -272,7 +272,7 @@ public class Utils {
      * and are dropped when favoritesOnly is set. The input list is not modified.
      */
     public static List<Storage.TvChannel> sortTVChannels(List<Storage.TvChannel> channels, Map<String, List<Storage.TvProgram>> mapCodeToProgramList, boolean favoritesOnly) {
-        final List<Integer> allFavorites = UserSettings.getFavorites();
+        final List<String> allFavorites = UserSettings.getFavorites();
         List<Storage.TvChannel> sortedList = new ArrayList<Storage.TvChannel>();
         List<Storage.TvChannel> favoriteChannels = new ArrayList<Storage.TvChannel>();
         List<Storage.TvChannel> nonFavoriteChannels = new ArrayList<Storage.TvChannel>();
@@ -310,7 +310,7 @@ public class Utils {
      */
     public static List<Storage.RadioChannel> sortRadioChannels(List<Storage.RadioChannel> radioChannels, boolean favoritesOnly)
     {
-        final List<Integer> allFavorites = UserSettings.getFavoritesRadio();
+        final List<String> allFavorites = UserSettings.getFavoritesRadio();
         List<Storage.RadioChannel> sortedList = new ArrayList<Storage.RadioChannel>();
         List<Storage.RadioChannel> favoriteChannels = new ArrayList<Storage.RadioChannel>();
         List<Storage.RadioChannel> nonFavoriteChannels = new ArrayList<Storage.RadioChannel>();
