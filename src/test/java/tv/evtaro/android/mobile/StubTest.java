@@ -1,0 +1,62 @@
+package tv.evtaro.android.mobile;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import eu.friendstv.android.mobile.R;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubs.StubMiddleware;
+import tv.evtaro.android.transport.Storage;
+
+/**
+ * Base of the tests that run the app against the stub middleware (stubs/), started once per JVM
+ * and reset before each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class StubTest {
+
+    @Before
+    public void startStub() throws Exception {
+        StubMiddleware.start();
+        StubMiddleware.reset();
+        // Application.onCreate loads the provider setting in the background.
+        waitUntil("provider setting", () -> Storage.middlewareUrl != null && !Storage.middlewareUrl.toString().isEmpty());
+    }
+
+    /** Runs the main looper until the condition holds; the stub answers on real sockets. */
+    public static void waitUntil(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return;
+            if (System.currentTimeMillis() > end)
+                fail("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Activates through ActivationActivity as a user does; returns the launcher intent it starts. */
+    public static Intent activate(String login, String password) throws Exception {
+        ActivationActivity activity = Robolectric.buildActivity(ActivationActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.name_edit_text)).setText(login);
+        ((EditText) activity.findViewById(R.id.password_edit_text)).setText(password);
+        activity.findViewById(R.id.activate_button).performClick();
+        final Intent[] started = new Intent[1];
+        waitUntil("the launcher after activation",
+                () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return started[0];
+    }
+}
