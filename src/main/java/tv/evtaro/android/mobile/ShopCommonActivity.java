@@ -221,6 +221,7 @@ public abstract class ShopCommonActivity extends BaseActivity {
         if (fullPrice == null) {
             priceTextView.setVisibility(View.INVISIBLE);
         } else {
+            priceTextView.setVisibility(View.VISIBLE);
             priceTextView.setText(fullPrice);
         }
 

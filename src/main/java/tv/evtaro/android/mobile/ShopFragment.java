@@ -67,7 +67,8 @@ public class ShopFragment extends Fragment {
             Store.Catalog.download(getActivity(), location, new Store.Catalog.Listener() {
                 @Override
                 public void onCatalogReceived(String url, List<Item> items) {
-                    updateViews(items);
+                    // A failed download (null) shows as an empty shop.
+                    updateViews(items != null ? items : new ArrayList<Item>());
                 }
             });
         } catch (URISyntaxException e) {

@@ -90,7 +90,7 @@ public class ShopItemsFragment extends Fragment {
                         loading.setVisibility(View.GONE);
                         List<Store.Item> shopItems = new ArrayList();
                         // remove items where url = shop://movies/ etc.
-                        for (Store.Item item : items) {
+                        for (Store.Item item : items != null ? items : new ArrayList<Store.Item>()) {
                             // Drops entries with no uri, the four fixed media section roots, and
                             // anything whose type is not ITEM.
                             if (item.uri == null
@@ -119,7 +119,7 @@ public class ShopItemsFragment extends Fragment {
                 public void onCatalogReceived(String parentUrl, List<Store.Item> items) {
                     loading.setVisibility(View.GONE);
 
-                    ShopCategoryItemFragmentAdapter shopCategoryItemFragmentAdapter = new ShopCategoryItemFragmentAdapter(context, items);
+                    ShopCategoryItemFragmentAdapter shopCategoryItemFragmentAdapter = new ShopCategoryItemFragmentAdapter(context, items != null ? items : new ArrayList<Store.Item>());
                     gridView.setAdapter(shopCategoryItemFragmentAdapter);
                 }
             };
