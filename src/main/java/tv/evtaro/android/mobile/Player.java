@@ -117,6 +117,8 @@ public class Player implements SurfaceHolder.Callback {
         trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
         player = new SimpleExoPlayer.Builder(context, renderersFactory).setTrackSelector(trackSelector).build();
+        // The movie player polls the state from its own thread; 2.14 throws there, where 2.9 only warned.
+        player.setThrowsWhenUsingWrongThread(false);
         player.addListener(listener);
 
         eventLogger = new EventLogger(trackSelector);

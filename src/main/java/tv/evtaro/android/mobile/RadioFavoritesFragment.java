@@ -24,6 +24,10 @@ public class RadioFavoritesFragment extends RadioFragment {
 
         RadioFavoritesFragmentAdapter adapter =new RadioFavoritesFragmentAdapter(favoriteChannels, getActivity());
 
+        // Each load attaches a new manager; the previous one would still take the touches.
+        if (mRecyclerViewDragDropManager != null) {
+            mRecyclerViewDragDropManager.release();
+        }
         // Start dragging after long press
         mRecyclerViewDragDropManager = new RecyclerViewDragDropManager();
         // Drag starts only on long press, so a plain swipe still scrolls the list.

@@ -27,6 +27,10 @@ public class TVFavoritesFragment extends TVFragment {
         final TVFragmentAdapter tvFragmentAdapter;
         tvFragmentAdapter = new TVFavoritesFragmentAdapter(channels, epgData, getActivity());
 
+        // Each load attaches a new manager; the previous one would still take the touches.
+        if (mRecyclerViewDragDropManager != null) {
+            mRecyclerViewDragDropManager.release();
+        }
         // A long press starts a drag; moving a finger across an item does not start one.
         mRecyclerViewDragDropManager = new RecyclerViewDragDropManager();
         mRecyclerViewDragDropManager.setInitiateOnLongPress(true);

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.StubMiddleware;
+import tv.evtaro.android.transport.CacheManager;
 import tv.evtaro.android.transport.Storage;
 
 /**
@@ -31,6 +32,10 @@ public abstract class StubTest {
     public void startStub() throws Exception {
         StubMiddleware.start();
         StubMiddleware.reset();
+        // As in a new process: no favourites left from an earlier test's customer.
+        Storage.userSettings.clear();
+        UserSettings.updateFavorites();
+        UserSettings.updateFavoritesRadio();
         // Application.onCreate loads the provider setting in the background.
         waitUntil("provider setting", () -> Storage.middlewareUrl != null && !Storage.middlewareUrl.toString().isEmpty());
     }
@@ -57,6 +62,10 @@ public abstract class StubTest {
         final Intent[] started = new Intent[1];
         waitUntil("the launcher after activation",
                 () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        // Activation does not wait for the settings it asks for; a user reaches a list later.
+        final boolean[] settings = new boolean[1];
+        UserSettings.downloadUserSettings(() -> settings[0] = true, CacheManager.Type.WEB);
+        waitUntil("the settings", () -> settings[0]);
         return started[0];
     }
 }
