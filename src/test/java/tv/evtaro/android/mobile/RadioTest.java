@@ -122,15 +122,7 @@ public class RadioTest extends StubTest {
 
     /** What the rows show: station, group or section title, in list order. */
     static List<String> rows(RecyclerView list) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; list != null && i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
-            TextView t = row.findViewById(R.id.channel_name);
-            if (t == null) t = row.findViewById(R.id.name);
-            if (t == null) t = row.findViewById(android.support.v4.R.id.title);
-            texts.add(t.getText().toString());
-        }
-        return texts;
+        return list == null ? new ArrayList<>() : TVTest.texts(list);
     }
 
     static View row(RecyclerView list, String text) {
