@@ -30,7 +30,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,14 +44,6 @@ import tv.evtaro.android.mobile.epg.EPG;
 import tv.evtaro.android.transport.Storage;
 
 public class EPGTest extends StubTest {
-
-    /** waitUntil with the clock moving on (layout frames, ExoPlayer). */
-    static void ticking(String what, Callable<Boolean> condition) throws Exception {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        });
-    }
 
     EPGActivity activity;
     EPG epg;
@@ -201,7 +192,7 @@ public class EPGTest extends StubTest {
     Map<String, List<Storage.TvProgram>> grid() throws Exception {
         dp = activity.getResources().getDisplayMetrics().density;
         EPGFragmentLandscape[] fragment = new EPGFragmentLandscape[1];
-        ticking("the grid", () -> (fragment[0] = (EPGFragmentLandscape) activity.getSupportFragmentManager()
+        waitTicking("the grid", () -> (fragment[0] = (EPGFragmentLandscape) activity.getSupportFragmentManager()
                 .findFragmentByTag("fragment_landscape")) != null && fragment[0].epgData != null && fragment[0].epg.getWidth() > 0);
         epg = fragment[0].epg;
         return fragment[0].epgData;
@@ -270,7 +261,7 @@ public class EPGTest extends StubTest {
         ActivityController<CatchupPlayerActivity> controller = Robolectric.buildActivity(CatchupPlayerActivity.class, started[0]).setup();
         CatchupPlayerActivity player = controller.get();
         // The spinner goes on STATE_READY (the 10 s stream may have ended by the next check).
-        ticking("playing", () -> player.findViewById(R.id.loading_player).getVisibility() == View.GONE);
+        waitTicking("playing", () -> player.findViewById(R.id.loading_player).getVisibility() == View.GONE);
         assertTrue(player.player.isPlaying());
         player.findViewById(R.id.pause).performClick();
         assertFalse(player.player.isPlaying());
@@ -311,14 +302,7 @@ public class EPGTest extends StubTest {
     @Test
     public void catchupPlayerOverSessionLimitShowsErrorAndCloses() throws Exception {
         activate("anna", "anna123");
-        int[] done = new int[1];
-        for (int i = 0; i < 3; i++)
-            Storage.contentWatching(Storage.ContentWatchingAction.START, "9001", Storage.ServiceType.VOD, 0, "other" + i,
-                    new Storage.CompletionListener() {
-                        public void onSuccess() { done[0]++; }
-                        public void onError(String error) { }
-                    });
-        waitUntil("three sessions", () -> done[0] == 3);
+        otherDevicesWatching("9001", Storage.ServiceType.VOD);
         CatchupPlayerActivity player = Robolectric.buildActivity(CatchupPlayerActivity.class, new Intent()
                 .putExtra("media_url", "http://localhost/catchup/101/0.wav").putExtra("media_content_code", "101")).setup().get();
         waitUntil("closing", player::isFinishing);

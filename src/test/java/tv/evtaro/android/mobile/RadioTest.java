@@ -30,12 +30,10 @@ import android.widget.TextView;
 
 import eu.friendstv.android.mobile.R;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -131,14 +129,6 @@ public class RadioTest extends StubTest {
         throw new AssertionError(text + " not in " + rows(list));
     }
 
-    /** waitUntil with the clock moving on, as the player's thread works to it. */
-    static void waitPlayer(String what, Callable<Boolean> condition) throws Exception {
-        waitUntil(what, () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            return condition.call();
-        });
-    }
-
     int state(MusicService service) throws Exception {
         PlaybackStateCompat s = new MediaControllerCompat(app, service.getSessionToken()).getPlaybackState();
         return s == null ? -1 : s.getState();
@@ -231,7 +221,7 @@ public class RadioTest extends StubTest {
         final View player = radio.findViewById(R.id.radio_player);
         waitUntil("the mini player", () -> player.getVisibility() == View.VISIBLE);
         assertEquals("Jazz FM", ((TextView) player.findViewById(R.id.channel_name)).getText().toString());
-        waitPlayer("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING
+        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING
                 && player.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertEquals(R.drawable.ic_stop_black_48dp, icon(player));
         assertEquals(Arrays.asList("Jazz FM", app.getString(R.string.label_stop)), notification());
@@ -242,13 +232,13 @@ public class RadioTest extends StubTest {
         assertEquals(View.VISIBLE, otherPlayer.getVisibility());
         assertEquals("Jazz FM", ((TextView) otherPlayer.findViewById(R.id.channel_name)).getText().toString());
         otherPlayer.findViewById(R.id.play_pause_button).performClick();
-        waitPlayer("paused", () -> state(service) == PlaybackStateCompat.STATE_PAUSED);
+        waitTicking("paused", () -> state(service) == PlaybackStateCompat.STATE_PAUSED);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(R.drawable.ic_play_arrow_black_48dp, icon(otherPlayer));
         assertEquals(Arrays.asList("Jazz FM", app.getString(R.string.label_play)), notification());
 
         otherPlayer.findViewById(R.id.close_button).performClick();
-        waitPlayer("stopped", () -> state(service) == PlaybackStateCompat.STATE_STOPPED);
+        waitTicking("stopped", () -> state(service) == PlaybackStateCompat.STATE_STOPPED);
         assertEquals(View.GONE, otherPlayer.getVisibility());
         assertEquals(View.GONE, player.getVisibility());
         assertEquals(Collections.emptyList(), notification());
@@ -259,12 +249,12 @@ public class RadioTest extends StubTest {
         MusicService service = bindMusic();
         RadioActivity radio = openRadio();
         row(page(radio, 2), "Jazz FM").performClick();
-        waitPlayer("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING);
+        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING);
 
         // Switching on the open connection; the OTT station has no URL of its own.
         row(page(radio, 2), "World Talk").performClick();
         final View player = radio.findViewById(R.id.radio_player);
-        waitPlayer("the ticket's stream playing", () -> notification().contains("World Talk")
+        waitTicking("the ticket's stream playing", () -> notification().contains("World Talk")
                 && player.findViewById(R.id.loading).getVisibility() == View.GONE);
         assertEquals(PlaybackStateCompat.STATE_PLAYING, state(service));
         assertEquals("http://localhost/radio/504.wav", RadioPlayer.url);
@@ -275,13 +265,7 @@ public class RadioTest extends StubTest {
         bindMusic();
         RadioActivity radio = openRadio();
         // Three other devices of the same customer are watching already.
-        final int[] answered = new int[1];
-        for (int i = 0; i < 3; i++)
-            Storage.contentWatching(Storage.ContentWatchingAction.START, "101", Storage.ServiceType.LIVE, -1, "device" + i, new Storage.CompletionListener() {
-                public void onSuccess() { answered[0]++; }
-                public void onError(String error) { }
-            });
-        waitUntil("other sessions", () -> answered[0] == 3);
+        otherDevicesWatching("101", Storage.ServiceType.LIVE);
 
         row(page(radio, 2), "Jazz FM").performClick();
         waitUntil("the message", () -> ShadowToast.getTextOfLatestToast() != null);

@@ -9,6 +9,7 @@ import android.widget.EditText;
 
 import eu.friendstv.android.mobile.R;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -51,6 +52,25 @@ public abstract class StubTest {
                 fail("timed out waiting for " + what);
             Thread.sleep(20);
         }
+    }
+
+    /** waitUntil with the main looper's clock moving on, for the players' and the views' delayed posts. */
+    public static void waitTicking(String what, Callable<Boolean> condition) throws Exception {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return condition.call();
+        });
+    }
+
+    /** Three other devices of the customer start watching, which fills the stub's session limit. */
+    public static void otherDevicesWatching(String code, Storage.ServiceType type) throws Exception {
+        final int[] answered = new int[1];
+        for (int i = 0; i < 3; i++)
+            Storage.contentWatching(Storage.ContentWatchingAction.START, code, type, 0, "other" + i, new Storage.CompletionListener() {
+                public void onSuccess() { answered[0]++; }
+                public void onError(String error) { }
+            });
+        waitUntil("the other sessions", () -> answered[0] == 3);
     }
 
     /** Activates through ActivationActivity as a user does; returns the launcher intent it starts. */

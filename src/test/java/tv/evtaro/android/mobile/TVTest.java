@@ -85,10 +85,7 @@ public class TVTest extends StubTest {
         Intent next = shadowOf(from).getNextStartedActivity();
         assertEquals(TVPlayerActivity.class.getName(), next.getComponent().getClassName());
         TVPlayerActivity player = Robolectric.buildActivity(TVPlayerActivity.class, next).setup().get();
-        waitUntil("player ready", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // ExoPlayer's clock
-            return player.findViewById(R.id.loading_player).getVisibility() == View.GONE;
-        });
+        waitTicking("player ready", () -> player.findViewById(R.id.loading_player).getVisibility() == View.GONE);
         return player;
     }
 
