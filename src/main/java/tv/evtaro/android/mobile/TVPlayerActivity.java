@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -185,6 +186,23 @@ public class TVPlayerActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (instance == this) instance = null;
+    }
+
+    /**
+     * The D-pad's right and left keys reveal the channel strip, then move its highlight; a tap on
+     * the highlighted channel plays it.
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                fastSwitch.changeToRight();
+                return true;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                fastSwitch.changeToLeft();
+                return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -126,6 +127,21 @@ public class TVTest extends StubTest {
         pass(500);
     }
 
+    /** A D-pad press in the player; then the strip highlights code and, unless name is null, the summary shows it on air. */
+    static void press(TVPlayerActivity player, int keyCode, String code, String name) throws Exception {
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        TVPlayerFastSwitchCompound strip = player.fastSwitch;
+        assertTrue(strip.isVisible());
+        assertEquals(code, strip.tvChannels.get(strip.tvPlayerFastSwitchAdapter.getSelectedPosition()).media_content_code);
+        if (name == null)
+            assertEquals(View.GONE, player.findViewById(R.id.channel_summary_panel).getVisibility());
+        else
+            waitUntil("summary " + name, () -> player.findViewById(R.id.channel_summary_panel).getVisibility() == View.VISIBLE
+                    && strip.summaryChannelName.getText().toString().equals(name)
+                    && strip.summaryProgramName.getText().toString().matches("\\d\\d:[03]0 \\w.*"));
+    }
+
     /** Opens on "all": every channel with its number, logo and the programme on air, favourites (101, 103) first. */
     @Test
     public void allTabListsChannelsWithNumberLogoAndProgrammeOnAir() throws Exception {
@@ -225,5 +241,21 @@ public class TVTest extends StubTest {
         TVPlayerActivity player = play(tv, rv.getChildAt(5));
         assertEquals(N6, ((TextView) player.findViewById(R.id.channel_name)).getText().toString());
         assertEquals("http://localhost/live/", player.originalTicketPath);
+    }
+
+    /**
+     * In the player the D-pad's right key first only reveals the channel strip, then highlights the
+     * next channel with its summary, and at the last channel changes nothing; left goes back one.
+     */
+    @Test
+    public void dpadKeysRevealTheChannelStripAndMoveItsHighlight() throws Exception {
+        TVActivity tv = openTV();
+        RecyclerView rv = rows(tv, TVFragment.class, N1, N3, N2, N4, N5, N6);
+        TVPlayerActivity player = play(tv, rv.getChildAt(4));
+        waitUntil("channel strip", () -> player.fastSwitch.tvPlayerFastSwitchAdapter != null);
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT, "105", null);
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT, "106", N6);
+        press(player, KeyEvent.KEYCODE_DPAD_RIGHT, "106", N6);
+        press(player, KeyEvent.KEYCODE_DPAD_LEFT, "105", N5);
     }
 }
