@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.SearchManager;
 import android.content.Intent;
 import android.os.Looper;
@@ -80,10 +79,11 @@ public class TVTest extends StubTest {
         return Robolectric.buildActivity(TVActivity.class).setup().get();
     }
 
-    /** Taps the row and opens the player it starts; waits until the player is ready (spinner gone). */
-    static TVPlayerActivity play(Activity from, View row) throws Exception {
-        row.performClick();
-        Intent next = shadowOf(from).getNextStartedActivity();
+    /** Opens TV on "all", taps the row and opens the player it starts; waits until the player is ready (spinner gone). */
+    static TVPlayerActivity play(int row) throws Exception {
+        TVActivity tv = openTV();
+        rows(tv, TVFragment.class, N1, N3, N2, N4, N5, N6).getChildAt(row).performClick();
+        Intent next = shadowOf(tv).getNextStartedActivity();
         assertEquals(TVPlayerActivity.class.getName(), next.getComponent().getClassName());
         TVPlayerActivity player = Robolectric.buildActivity(TVPlayerActivity.class, next).setup().get();
         waitTicking("player ready", () -> player.findViewById(R.id.loading_player).getVisibility() == View.GONE);
@@ -222,9 +222,7 @@ public class TVTest extends StubTest {
     /** A tap on a channel plays its stream and shows its name and today's programmes. */
     @Test
     public void tapOnChannelPlaysItWithNameAndProgrammes() throws Exception {
-        TVActivity tv = openTV();
-        RecyclerView rv = rows(tv, TVFragment.class, N1, N3, N2, N4, N5, N6);
-        TVPlayerActivity player = play(tv, rv.getChildAt(2));
+        TVPlayerActivity player = play(2);
         assertEquals(N2, ((TextView) player.findViewById(R.id.channel_name)).getText().toString());
         RecyclerView programmes = player.findViewById(R.id.programs);
         assertTrue(programmes.getAdapter().getItemCount() >= 24);
@@ -236,9 +234,7 @@ public class TVTest extends StubTest {
     /** An OTT channel (106) has no URL of its own: it plays the URL of a ticket from the binary socket. */
     @Test
     public void ottChannelPlaysThroughBinaryTicket() throws Exception {
-        TVActivity tv = openTV();
-        RecyclerView rv = rows(tv, TVFragment.class, N1, N3, N2, N4, N5, N6);
-        TVPlayerActivity player = play(tv, rv.getChildAt(5));
+        TVPlayerActivity player = play(5);
         assertEquals(N6, ((TextView) player.findViewById(R.id.channel_name)).getText().toString());
         assertEquals("http://localhost/live/", player.originalTicketPath);
     }
@@ -249,9 +245,7 @@ public class TVTest extends StubTest {
      */
     @Test
     public void dpadKeysRevealTheChannelStripAndMoveItsHighlight() throws Exception {
-        TVActivity tv = openTV();
-        RecyclerView rv = rows(tv, TVFragment.class, N1, N3, N2, N4, N5, N6);
-        TVPlayerActivity player = play(tv, rv.getChildAt(4));
+        TVPlayerActivity player = play(4);
         waitUntil("channel strip", () -> player.fastSwitch.tvPlayerFastSwitchAdapter != null);
         press(player, KeyEvent.KEYCODE_DPAD_RIGHT, "105", null);
         press(player, KeyEvent.KEYCODE_DPAD_RIGHT, "106", N6);
