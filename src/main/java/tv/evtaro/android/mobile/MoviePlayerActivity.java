@@ -534,9 +534,10 @@ public class MoviePlayerActivity extends AppCompatActivity {
                             public void run() {
 
                                 // isInterrupted() here is the selector thread's own flag, because
-                                // a Runnable has no such method. If releasePlayer interrupted that
-                                // thread after this was posted, the stale selection is skipped.
-                                if (isInterrupted()) return;
+                                // a Runnable has no such method. The thread ends right after this
+                                // post, so releasePlayer may find it dead and not interrupt it: a
+                                // released player (getPlayer() null) skips the stale selection too.
+                                if (isInterrupted() || player.getPlayer() == null) return;
 
                                 if (selectedAudioTrack == null) {
                                     selectedAudioTrack = player.getFirstAudioTrack();

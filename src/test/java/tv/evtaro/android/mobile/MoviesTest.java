@@ -228,12 +228,30 @@ public class MoviesTest extends StubTest {
         return Robolectric.buildActivity(MoviePlayerActivity.class, intent).setup();
     }
 
-    /** "The Long Road" (40 s) as Utils.startMoviePlayer sends it, once playing. */
-    static ActivityController<MoviePlayerActivity> playLongRoad() throws Exception {
-        ActivityController<MoviePlayerActivity> controller = startPlayer(new Intent(RuntimeEnvironment.getApplication(), MoviePlayerActivity.class)
+    /** "The Long Road" (40 s) as Utils.startMoviePlayer sends it. */
+    static ActivityController<MoviePlayerActivity> startLongRoad() {
+        return startPlayer(new Intent(RuntimeEnvironment.getApplication(), MoviePlayerActivity.class)
                 .putExtra("movie_url", "http://localhost/media-content/9001/playlist.m3u8").putExtra("media_content_code", "9001"));
+    }
+
+    static ActivityController<MoviePlayerActivity> playLongRoad() throws Exception {
+        ActivityController<MoviePlayerActivity> controller = startLongRoad();
         play("playing", () -> controller.get().findViewById(R.id.loading_player).getVisibility() == View.GONE);
         return controller;
+    }
+
+    /** Closed once ready but before the initial track choice that its selector thread posts has run: the choice is dropped. */
+    @Test
+    public void playerClosedBeforeItsInitialTrackChoiceRuns() throws Exception {
+        activate("anna", "anna123");
+        ActivityController<MoviePlayerActivity> controller = startLongRoad();
+        MoviePlayerActivity activity = controller.get();
+        play("ready", () -> activity.player.getPlayer() != null && activity.player.getPlaybackState() == 3);
+        Thread.sleep(300); // the thread polls every 100 ms and posts; the main looper is not run meanwhile
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.player.getPlayer());
     }
 
     /** Drags the seek bar to the per-mille position, then waits for that subtitle line ("" for none). */
