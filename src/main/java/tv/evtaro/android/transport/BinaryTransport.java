@@ -15,14 +15,11 @@ import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Locale;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManager;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManager;
 
 import tv.evtaro.android.transport.stub.Application;
 
@@ -189,10 +186,8 @@ public class BinaryTransport
 
             sc.init(
                 new KeyManager[]{km},
-                // no trust about validity
-                new TrustManager[]{
-                    new TrustAllManager()
-                },
+                // the platform's default trust managers check the server's certificate
+                null,
                 null
             );
 
@@ -262,15 +257,6 @@ public class BinaryTransport
     	}
     	if (getSslSocketFactory() == null) throw new RuntimeException("Cant'load certificate");
     	connection.setSSLSocketFactory(getSslSocketFactory());
-    	connection.setHostnameVerifier(
-		    new HostnameVerifier() {
-				@Override
-				public boolean verify(String s, SSLSession sslSession) {
-					return true;
-				}
-			}
-	    );
-
     }
 
 }

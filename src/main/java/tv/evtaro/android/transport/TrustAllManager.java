@@ -5,8 +5,7 @@ import java.security.cert.X509Certificate;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * Accepts every certificate chain, client or server. The middleware's certificate is not checked
- * on the connections that carry the client certificate (see BinaryTransport.loadCertificate).
+ * Accepts every certificate chain, client or server.
  */
 class TrustAllManager implements X509TrustManager {
     @Override
