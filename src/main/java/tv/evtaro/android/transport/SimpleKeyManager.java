@@ -1,5 +1,6 @@
 package tv.evtaro.android.transport;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.Socket;
 import java.security.KeyFactory;
@@ -34,8 +35,13 @@ class SimpleKeyManager implements X509KeyManager {
             // The leaf serial number is stored as a decimal string before the key is read, so it
             // is set even if key loading fails.
             Storage.access_card_number = certificateChain[0].getSerialNumber().toString();
-            byte[] keyFileData = new byte[privateKeyStream.available()];
-            privateKeyStream.read(keyFileData);
+            ByteArrayOutputStream keyBytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[1024];
+            int read;
+            while ((read = privateKeyStream.read(buf)) != -1) {
+                keyBytes.write(buf, 0, read);
+            }
+            byte[] keyFileData = keyBytes.toByteArray();
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
             EncodedKeySpec encodedKeySpec = new PKCS8EncodedKeySpec(keyFileData);
             privateKey = keyFactory.generatePrivate(encodedKeySpec);
