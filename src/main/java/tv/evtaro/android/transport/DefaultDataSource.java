@@ -181,6 +181,7 @@ public class DefaultDataSource implements Storage.DataSource {
     @Override
     public List<Store.Item> downloadShopCatalog(String shopUrl) {
         List<Store.Item> result = null;
+        InputStream inputStream = null;
         try {
             // options is added here and lang later in getLocalizedInputStream, so the request
             // carries both. WEB always downloads but still writes the cache file.
@@ -189,7 +190,7 @@ public class DefaultDataSource implements Storage.DataSource {
                     .appendQueryParameter("options", WebPortal.hotel_options + "")
                     .toString());
 
-            InputStream inputStream = CacheManager.getLocalizedInputStream(
+            inputStream = CacheManager.getLocalizedInputStream(
                     uri.toString(),
                     CacheManager.Type.WEB);
 
@@ -205,10 +206,10 @@ public class DefaultDataSource implements Storage.DataSource {
             InputStream inp = new ByteArrayInputStream(out.toByteArray());
             // The uri without lang is the base for resolving relative urls in the catalog.
             result = parseShopXml(uri, inp);
-
-            inputStream.close();
         } catch (Exception e) {
             Log.d(TAG, "failed to load shop xml", e);
+        } finally {
+            if (inputStream != null) try { inputStream.close(); } catch (IOException ignored) {}
         }
         return result;
     }
@@ -241,13 +242,16 @@ public class DefaultDataSource implements Storage.DataSource {
                 return Collections.emptyList();
             }
         }
+        InputStream is = null;
         try {
-            InputStream is = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
+            is = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
             // Relative icon urls resolve against the url without the lang parameter.
             URI uri = URI.create(url);
             return parseRadioXml(uri, is);
         } catch (IOException ignore) {
             return Collections.emptyList();
+        } finally {
+            if (is != null) try { is.close(); } catch (IOException ignored) {}
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
@@ -101,10 +102,10 @@ public class Store {
 		public static void download(final Activity activity, final String url, final Listener listener) {
 			Runnable task = new Runnable() {
 				public void run() {
+					InputStream in = null;
 					try {
-						InputStream in = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
+						in = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
 						final MovieDetails movie = parse(url, in);
-						in.close();
 						Log.d(TAG, "loaded " + url);
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
@@ -113,7 +114,9 @@ public class Store {
 						});						
 					} catch(Exception ex) {
 						Log.d(TAG, "Can't get movie description", ex);						
-					}					
+					} finally {
+						if (in != null) try { in.close(); } catch (IOException ignored) {}
+					}
 				}
 			};
 			Storage.executor.execute(task);
@@ -203,10 +206,10 @@ public class Store {
 		public static void downloadTvShopItem(final Activity activity, final String url, final Listener listener) {
 			Runnable task = new Runnable() {
 				public void run() {
+					InputStream in = null;
 					try {
-						InputStream in = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
+						in = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
 						final TvDetails item = parse(url, in);
-						in.close();
 						Log.d(TAG, "loaded " + url);
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
@@ -215,7 +218,9 @@ public class Store {
 						});						
 					} catch(Exception ex) {
 						Log.d(TAG, "Can't get tv description", ex);
-					}					
+					} finally {
+						if (in != null) try { in.close(); } catch (IOException ignored) {}
+					}
 				}
 			};
 			Storage.executor.execute(task);
@@ -275,10 +280,10 @@ public class Store {
 		public static void downloadRadioShopItem(final Activity activity, final String url, final Listener listener) {
 			Runnable task = new Runnable() {
 				public void run() {
+					InputStream in = null;
 					try {
-						InputStream in = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
+						in = CacheManager.getLocalizedInputStream(url, CacheManager.Type.WEB);
 						final RadioDetails item = parse(url, in);
-						in.close();
 						Log.d(TAG, "loaded " + url);
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
@@ -287,7 +292,9 @@ public class Store {
 						});						
 					} catch(Exception ex) {
 						Log.d(TAG, "Can't get radio description", ex);
-					}					
+					} finally {
+						if (in != null) try { in.close(); } catch (IOException ignored) {}
+					}
 				}
 			};
 			Storage.executor.execute(task);
@@ -363,11 +370,12 @@ public class Store {
 			Runnable task = new Runnable() {
 				public void run() {
 					List<PaymentMethod> methods = new ArrayList<PaymentMethod>();
+					InputStream in = null;
 					try {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 				        String url = prefs.getString("shop catalog url", "") + URL;
 						Log.d(TAG, "load payment methods @ " + url);
-				        InputStream in = CacheManager.getInputStream(url, CacheManager.Type.WEB);		        
+				        in = CacheManager.getInputStream(url, CacheManager.Type.WEB);		        
 				        XmlPullParser xpp = null;
 						XmlPullParserFactory factory = XmlPullParserFactory.newInstance();																									        															
 				        factory.setNamespaceAware(false);
@@ -403,6 +411,8 @@ public class Store {
 								listener.onError(ex.toString());
 							}
 						});						
+					} finally {
+						if (in != null) try { in.close(); } catch (IOException ignored) {}
 					}
 				}
 			};
@@ -428,6 +438,7 @@ public class Store {
 			Runnable task = new Runnable() {
 				public void run() {
 					String result = STATUS_UNKNOWN;
+					InputStream in = null;
 					try {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 				        String url = prefs.getString("shop catalog url", "");
@@ -440,7 +451,7 @@ public class Store {
 				        	url += "&quanity[]=" + item.quantity;
 				        }
 						Log.d(TAG, "send a new order to " + url);
-				        InputStream in = CacheManager.getInputStream(url, CacheManager.Type.WEB);		        
+				        in = CacheManager.getInputStream(url, CacheManager.Type.WEB);		        
 				        XmlPullParser xpp = null;
 						XmlPullParserFactory factory = XmlPullParserFactory.newInstance();																									        															
 				        factory.setNamespaceAware(false);
@@ -473,6 +484,8 @@ public class Store {
 								listener.onResult(STATUS_ERROR);
 							}
 						});
+					} finally {
+						if (in != null) try { in.close(); } catch (IOException ignored) {}
 					}
 					
 				}
