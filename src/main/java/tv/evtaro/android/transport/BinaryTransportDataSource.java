@@ -74,9 +74,14 @@ public class BinaryTransportDataSource implements Storage.DataSource {
                         }
                         NbsTransaction transaction = parseTransaction(transport.receive());
                         // The list is copy-on-write, so request threads can add or remove
-                        // listeners while this loop iterates.
+                        // listeners while this loop iterates. A listener that throws does not keep
+                        // the transaction from the ones after it.
                         for (TransactionListener listener : transactionListeners) {
-                            listener.onTransaction(transaction);
+                            try {
+                                listener.onTransaction(transaction);
+                            } catch (RuntimeException e) {
+                                Log.d(TAG, "Got exception when handling NBS transaction", e);
+                            }
                         }
                     } catch (Exception e) {
                         Log.d(TAG, "Got exception when handling NBS transaction", e);

@@ -93,8 +93,9 @@ public class CacheManager
     }
 
     public static synchronized boolean cacheStream(InputStream is, String fileName) {
+        FileOutputStream os = null;
         try {
-            FileOutputStream os = new FileOutputStream(fileName);
+            os = new FileOutputStream(fileName);
 
             byte[] buf = new byte[1024];
             int read;
@@ -108,6 +109,8 @@ public class CacheManager
             return true;
         } catch (IOException e) {
             Log.d(TAG, "Exception in cacheStream", e);
+            if (os != null) try { os.close(); } catch (IOException ignored) {}
+            try { is.close(); } catch (IOException ignored) {}
             return false;
         }
     }
@@ -133,10 +136,13 @@ public class CacheManager
         }
 
         if(type == Type.CACHE_OR_WEB){
-            try{
-                // If the cache file can't be opened, this falls through to a download.
-                return new FileInputStream(cacheFile);
-            }catch(IOException e){ //cache not found - continue
+            synchronized (currentDownloadUrls){
+                // If the cache file can't be opened, or another thread is still writing it, this
+                // falls through to a download (or to waiting for that thread).
+                if(!currentDownloadUrls.contains(url)) try{
+                    return new FileInputStream(cacheFile);
+                }catch(IOException e){ //cache not found - continue
+                }
             }
         }
 
@@ -211,9 +217,10 @@ public class CacheManager
                 fos = new FileOutputStream(cacheFile);
                 fos.write(respBytes);
             }catch(Exception e){
-                // A failed cache write is only logged, and the caller still gets the downloaded
-                // bytes.
+                // A failed cache write is only logged and the partly written file removed; the
+                // caller still gets the downloaded bytes.
                 Log.d(TAG, "Can't save cache file", e);
+                destFile.delete();
             }
 
             return new ByteArrayInputStream(respBytes);
