@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import eu.friendstv.android.mobile.R;
 
+import java.io.IOException;
 import java.util.Collections;
 
 import tv.evtaro.android.transport.Storage;
@@ -217,6 +218,7 @@ public class MovieDetailsActivity extends BaseActivity {
             public void onReceived(String item_url, final Store.MovieDetails movie_details) {
                 if (movie_details == null) {
                     loading.setVisibility(View.GONE);
+                    scheduleStartPostponedTransition(posterView);
                     return;
                 }
                 details = movie_details;
@@ -227,15 +229,23 @@ public class MovieDetailsActivity extends BaseActivity {
                         @Override
                         public void run() {
                             Bitmap extractedImage = null;
+                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             try {
                                 Log.d(TAG, "movie_details trailer_url=" + movie_details.trailer_url);
-                                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                 mmr.setDataSource(movie_details.trailer_url, Collections.<String, String>emptyMap());
                                 extractedImage = mmr.getFrameAtTime();
                                 Log.d(TAG, "extractedImage=" + extractedImage);
+                            } catch (RuntimeException e) {
+                                // An unreachable or invalid trailer leaves the image null.
+                                Log.e(TAG, e.getMessage(), e);
                             } finally {
+                                try {
+                                    mmr.release();
+                                } catch (IOException e) {
+                                    Log.e(TAG, e.getMessage(), e);
+                                }
                                 // Posted from finally so the UI still updates when the grab
-                                // throws; the image is then null.
+                                // fails; the image is then null.
                                 final Bitmap finalExtractedImage = extractedImage;
                                 trailerView.post(new Runnable() {
                                     @Override
@@ -298,12 +308,13 @@ public class MovieDetailsActivity extends BaseActivity {
 
     /**
      * Without a buy URL, plays using the code from the intent. Otherwise it asks whether the item
-     * is already bought, using the code from the downloaded details.
+     * is already bought, using the code from the downloaded details; until they are there, the tap
+     * is ignored.
      */
     public void onBuyClick(View view) {
         if (itemBuyUrl == null) {
             Utils.startMoviePlayer(String.valueOf(mediaContentCode), null, MovieDetailsActivity.this);
-        } else {
+        } else if (details != null) {
             Storage.checkMovieBought(details.media_content_code, service_type, new Storage.CheckMovieBoughtListener() {
                 @Override
                 public void onReceived(boolean paid, boolean available, long server_duration, long access_duration) {
