@@ -106,6 +106,10 @@ public class MoviesFragment extends Fragment {
         Storage.downloadAvailableMovies(getActivity(), new Runnable() {
             @Override
             public void run() {
+                // The user may have left the screen meanwhile; a detached fragment has no context.
+                if (!isAdded()) {
+                    return;
+                }
                 SharedPreferences sp = PreferenceManager
                         .getDefaultSharedPreferences(getActivity());
                 // Resolved relative to the stored base with java.net.URI rules. A base ending in
