@@ -284,8 +284,10 @@ public class MoviePlayerActivity extends AppCompatActivity {
                             @Override
                             public void onOK() {
                                 // Converts stored seconds back to milliseconds, e.g. 754 becomes
-                                // 754000.
-                                player.seekTo(originalMoviePosition * 1000);
+                                // 754000. Before playback started, immediatelyPlay seeks there.
+                                playerPosition = originalMoviePosition * 1000;
+                                if (player.getPlayer() != null)
+                                    player.seekTo(playerPosition);
                             }
                         });
                         alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -733,9 +735,9 @@ public class MoviePlayerActivity extends AppCompatActivity {
         }
 
         public void onProgressChanged(SeekBar bar, int progress, boolean fromuser) {
-            if (!fromuser) {
+            if (!fromuser || mPlayer == null) {
                 // We're not interested in programmatically generated changes to
-                // the progress bar's position.
+                // the progress bar's position, nor in drags before playback started.
                 return;
             }
 
@@ -817,6 +819,9 @@ public class MoviePlayerActivity extends AppCompatActivity {
     }
 
     private void showAudioTracks() {
+        // No tracks to list before playback started.
+        if (player.getPlayer() == null)
+            return;
         final List<Track> audioTracks = player.getTracks(C.TRACK_TYPE_AUDIO);
         if (!audioTracks.isEmpty()) {
             selectedAudioTrack = player.getSelectedTrack(C.TRACK_TYPE_AUDIO);
@@ -852,6 +857,8 @@ public class MoviePlayerActivity extends AppCompatActivity {
     }
 
     private void showQuality() {
+        if (player.getPlayer() == null)
+            return;
         final List<Track> videoTracks = player.getTracks(C.TRACK_TYPE_VIDEO);
         android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(videoView.getContext());
         builder.setTitle(R.string.dialog_title_select_quality)
@@ -1080,6 +1087,10 @@ public class MoviePlayerActivity extends AppCompatActivity {
     }
 
     private void doPauseResume() {
+        // Taps before playback started (no player yet) are ignored.
+        if (mPlayer == null) {
+            return;
+        }
         if (mPlayer.isPlaying()) {
             mPlayer.pause();
         } else {

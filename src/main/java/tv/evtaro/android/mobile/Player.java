@@ -345,7 +345,8 @@ public class Player implements SurfaceHolder.Callback {
     }
 
     /**
-     * Reports only the first track of the current override, with an empty name.
+     * Reports only the first track of the current override, with an empty name. Without an
+     * override the track selector makes its own default choice, and this returns null.
      */
     public Track getSelectedTrack(int rendererType) {
         MappingTrackSelector.MappedTrackInfo mappedTrackInfo = trackSelector.getCurrentMappedTrackInfo();
@@ -362,6 +363,8 @@ public class Player implements SurfaceHolder.Callback {
         }
         DefaultTrackSelector.Parameters params = trackSelector.getParameters();
         DefaultTrackSelector.SelectionOverride override = params.getSelectionOverride(rendererIndex, tracks);
+        if (override == null)
+            return null;
         return new Track(rendererType, override.groupIndex, override.tracks[0], "");
     }
 
