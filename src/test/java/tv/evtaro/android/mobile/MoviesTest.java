@@ -19,14 +19,18 @@ import android.widget.GridView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.C;
+
 import eu.friendstv.android.mobile.R;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -34,9 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import stubs.StubMiddleware;
+import tv.evtaro.android.transport.Storage;
 
 /** Movies: rows, group pages, search, details and rent, and the movie player, against the stub. */
 public class MoviesTest extends StubTest {
@@ -330,5 +337,97 @@ public class MoviesTest extends StubTest {
         waitUntil("the answer", () -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(activity.getString(R.string.error_video_is_not_available), ShadowToast.getTextOfLatestToast());
         assertNull(activity.player.getPlayer());
+    }
+
+    /** A tap on rent before the details have arrived is ignored; once they are there it asks to confirm. */
+    @Test
+    public void rentTappedBeforeTheDetailsArriveIsIgnored() throws Exception {
+        activate("anna", "anna123");
+        MovieActivitySearch search = search("Star Garden").get();
+        grid(search);
+        ((GridView) search.findViewById(R.id.grid_view)).getChildAt(0).performClick();
+        // Not yet made visible, so the main looper has not run and the details' answer is still to come.
+        ActivityController<MovieDetailsActivity> controller = Robolectric.buildActivity(MovieDetailsActivity.class,
+                shadowOf(search).getNextStartedActivity()).create().start().postCreate(null).resume();
+        MovieDetailsActivity details = controller.get();
+        details.findViewById(R.id.buy_button).performClick();
+        controller.visible();
+        waitUntil("the details", () -> text(details, R.id.movie_name).equals("Star Garden"));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        details.findViewById(R.id.buy_button).performClick();
+        confirm(details, R.string.movie_details_activity_dialog_rent_confirm);
+    }
+
+    /** A trailer that the retriever cannot open leaves the header without a frame and nothing thrown uncaught. */
+    @Test
+    public void unreadableTrailerLeavesTheHeaderEmpty() throws Exception {
+        activate("anna", "anna123");
+        View panel = details("The Long Road").findViewById(R.id.trailer_panel);
+        waitUntil("the trailer", () -> panel.getTag() != null);
+        // As a device's retriever does for an address that it cannot open.
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource((String) panel.getTag(), Collections.emptyMap()),
+                new IllegalArgumentException("setDataSource failed"));
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            View again = details("The Long Road").findViewById(R.id.trailer_panel);
+            waitUntil("the header", () -> again.getTag() != null);
+            Thread.sleep(200);
+            assertEquals("[]", uncaught.toString());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+    }
+
+    /** Left while its available movies are still downloading: their answer finds the list detached. */
+    @Test
+    public void moviesLeftBeforeTheirDownloadEnds() throws Exception {
+        activate("anna", "anna123");
+        List<Storage.Movie> before = Storage.availableMovies;
+        // Not yet made visible, so the main looper has not run and the answer is still to come.
+        ActivityController<MoviesActivity> controller = Robolectric.buildActivity(MoviesActivity.class, new Intent())
+                .create().start().postCreate(null).resume();
+        controller.pause().stop().destroy();
+        waitUntil("the available movies", () -> Storage.availableMovies != before);
+    }
+
+    /** Before playback started (no connectivity news yet, so no ticket), pause, seek, the track lists and the resume offer are taken; it then plays from there. */
+    @Test
+    public void playerTakesTapsBeforePlaybackStarted() throws Exception {
+        activate("anna", "anna123");
+        boolean[] saved = new boolean[1];
+        Storage.setUserSetting("movie_positions", "{\"9001\":12}", new Storage.CompletionListener() {
+            public void onSuccess() { saved[0] = true; }
+            public void onError(String error) { }
+        });
+        waitUntil("the saved position", () -> saved[0]);
+        MoviePlayerActivity activity = Robolectric.buildActivity(MoviePlayerActivity.class, new Intent(RuntimeEnvironment.getApplication(), MoviePlayerActivity.class)
+                .putExtra("movie_url", "http://localhost/media-content/9001/playlist.m3u8").putExtra("media_content_code", "9001")).setup().get();
+        assertNull(activity.player.getPlayer());
+        activity.findViewById(R.id.pause).performClick();
+        SeekBar bar = (SeekBar) activity.findViewById(R.id.mediacontroller_progress);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        listener.onProgressChanged(bar, 500, true);
+        listener.onStopTrackingTouch(bar);
+        activity.popup.getMenu().performIdentifierAction(R.id.audio_tracks, 0);
+        activity.popup.getMenu().performIdentifierAction(R.id.quality, 0);
+        confirm(activity, R.string.player_watch_from_saved_position);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        play("playing", () -> activity.findViewById(R.id.loading_player).getVisibility() == View.GONE);
+        assertTrue(activity.player.isPlaying());
+        assertTrue(activity.player.getPlayerPosition() >= 12000);
+    }
+
+    /** The audio list opened while the movie still buffers, before any track was chosen, lists its one track. */
+    @Test
+    public void audioTracksListedBeforeAnyTrackIsChosen() throws Exception {
+        activate("anna", "anna123");
+        MoviePlayerActivity activity = startLongRoad().get();
+        play("the tracks", () -> activity.player.getPlayer() != null && !activity.player.getTracks(C.TRACK_TYPE_AUDIO).isEmpty());
+        activity.popup.getMenu().performIdentifierAction(R.id.audio_tracks, 0);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, menu.getListView().getAdapter().getCount());
     }
 }
