@@ -304,6 +304,10 @@ public abstract class ShopCommonActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A late description of an item opened before is not shown on this one.
+                            if (!description_url.equals(item.url)) {
+                                return;
+                            }
                             // ByteArrayOutputStream.toString decodes using the platform default
                             // charset.
                             showDescription(output.toString());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,6 +22,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import tv.evtaro.android.transport.Storage;
 import tv.evtaro.android.transport.Store;
 
 /** Shop front, category pages and the item sheet; a tall screen so that all three rows show. */
@@ -188,5 +194,52 @@ public class ShopTest extends StubTest {
         CartActivity cart = Robolectric.buildActivity(CartActivity.class).setup().get();
         waitUntil("the failure", () -> "The order failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, cart.findViewById(R.id.recycler_view).getVisibility());
+    }
+
+    /** Keeps that many threads of the executor busy, as a slow server does, until the latch is counted down. */
+    static CountDownLatch hold(Executor executor, int threads) throws Exception {
+        CountDownLatch held = new CountDownLatch(threads), release = new CountDownLatch(1);
+        for (int i = 0; i < threads; i++)
+            executor.execute(() -> {
+                held.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                }
+            });
+        held.await();
+        return release;
+    }
+
+    /** Holds the app's two request threads; later requests wait in the queue. */
+    static CountDownLatch holdRequests() throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) Storage.executor;
+        waitUntil("two idle request threads", () -> pool.getPoolSize() <= 2 && pool.getActiveCount() == 0);
+        return hold(pool, 2);
+    }
+
+    /** Lets the held requests go, waits until they are done and runs the answers they posted. */
+    static void answer(CountDownLatch release) throws Exception {
+        release.countDown();
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) Storage.executor;
+        waitUntil("the requests", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A description that comes after the sheet moved on to another item stays off that item. */
+    @Test
+    public void lateDescriptionStaysOffTheNextItem() throws Exception {
+        activate("anna", "anna123");
+        ShopActivity shop = openShop();
+        final View sheet = shop.findViewById(R.id.bottom_sheet);
+        card(shop, "Sport package").performClick();
+        // The download thread is held once the first description is in, so the next one waits.
+        CountDownLatch release = hold(shop.handler::post, 1);
+        shop.onBackPressed();
+        card(shop, "Kids package").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, sheet.findViewById(R.id.description).getVisibility());
+        release.countDown();
+        waitUntil("the description", () -> text(sheet, R.id.description).equals("Cartoons and family shows without ads."));
     }
 }
