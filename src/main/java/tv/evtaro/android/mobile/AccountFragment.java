@@ -104,6 +104,10 @@ public class AccountFragment extends Fragment {
 
       @Override
       public void onReceived(Storage.PersonalAccountInfo info, List<Storage.Charge> charges, List<Storage.Payment> payments) {
+        // The user may have left the account screen before the answer came.
+        if (!isAdded()) {
+          return;
+        }
         loading.setVisibility(View.GONE);
         overview_panel.setVisibility(View.VISIBLE);
         last_payments_panel.setVisibility(View.VISIBLE);

@@ -138,6 +138,10 @@ public class ActivatePrepaidCardFragment extends Fragment {
                 Storage.activatePrepaidCard(card_series, card_number, card_pin, new Storage.CompletionListener() {
                     @Override
                     public void onSuccess() {
+                        // The user may have left the screen before the answer came.
+                        if (!isAdded()) {
+                            return;
+                        }
                         loading.setVisibility(View.GONE);
                         Toast.makeText(getContext(), getString(R.string.prepaid_card_success_activated), Toast.LENGTH_LONG).show();
                         // On success the whole host activity finishes, not just this fragment.
@@ -146,6 +150,9 @@ public class ActivatePrepaidCardFragment extends Fragment {
 
                     @Override
                     public void onError(String errorMessage) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         loading.setVisibility(View.GONE);
                         Toast.makeText(getContext(), errorMessage, Toast.LENGTH_LONG).show();
                     }

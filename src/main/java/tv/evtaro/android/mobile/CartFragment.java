@@ -133,6 +133,10 @@ public class CartFragment extends Fragment {
 
             @Override
             public void onReceived(List<Store.PaymentMethod> paymentMethodList) {
+                // The user may have left the cart before the methods arrived.
+                if (!isAdded()) {
+                    return;
+                }
                 paymentMethods = paymentMethodList;
                 // An empty list counts as an error. onError only shows a toast, so the loading
                 // view stays visible and the list stays hidden.
@@ -146,6 +150,9 @@ public class CartFragment extends Fragment {
 
             @Override
             public void onError(String error) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), getString(R.string.shop_cart_msg_order_failed), Toast.LENGTH_LONG).show();
             }
         });
@@ -172,13 +179,20 @@ public class CartFragment extends Fragment {
             @Override
             public void onResult(String status) {
                 // null, "error" and "unknown" count as failure. Any other status is success: the
-                // cart is cleared and the activity closes.
+                // cart is cleared and the activity closes. The user may have left the cart
+                // meanwhile; a placed order still empties the cart then.
                 if (status == null || status.equals("error") || status.equals("unknown")) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), getString(R.string.shop_cart_msg_order_failed), Toast.LENGTH_LONG).show();
                     loading.setVisibility(View.GONE);
                 } else {
-                    Toast.makeText(getActivity(), getString(R.string.shop_cart_msg_order_success), Toast.LENGTH_LONG).show();
                     Store.cart.clear();
+                    if (!isAdded()) {
+                        return;
+                    }
+                    Toast.makeText(getActivity(), getString(R.string.shop_cart_msg_order_success), Toast.LENGTH_LONG).show();
                     getActivity().finish();
                 }
             }

@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import eu.friendstv.android.mobile.R;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -170,5 +172,24 @@ public class AccountTest extends StubTest {
         assertEquals(card.getString(R.string.prepaid_card_incorrect_pin), ShadowToast.getTextOfLatestToast());
         assertNull(pin.getError());
         assertEquals(View.GONE, loading.getVisibility());
+    }
+
+    /** The account and the card form left before their answers: the answers are dropped, the card still counts. */
+    @Test
+    public void screensLeftBeforeTheirAnswers() throws Exception {
+        activate("anna", "anna123");
+        CountDownLatch held = ShopTest.holdRequests();
+        Robolectric.buildActivity(AccountActivity.class).setup().pause().stop().destroy();
+        ShopTest.answer(held);
+
+        StubMiddleware.addValidPrepaidCard(11, 22, 33, 5);
+        ActivityController<ActivatePrepaidCardActivity> card = Robolectric.buildActivity(ActivatePrepaidCardActivity.class,
+                new Intent().putExtra("ARG_BALANCE", "12.50 EUR")).setup();
+        held = ShopTest.holdRequests();
+        enter(card.get(), "11", "22", "33");
+        card.pause().stop().destroy();
+        ShopTest.answer(held);
+        AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+        waitUntil("the new balance", () -> text(account, R.id.balance_value).equals("17.50 EUR"));
     }
 }

@@ -10,6 +10,7 @@ import static tv.evtaro.android.mobile.ShopTest.text;
 
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -20,9 +21,12 @@ import eu.friendstv.android.mobile.R;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -119,5 +123,29 @@ public class CartTest extends StubTest {
         assertTrue(Store.cart.isEmpty());
         assertEquals(View.VISIBLE, cart.findViewById(R.id.empty_msg).getVisibility());
         assertEquals(View.GONE, cart.findViewById(R.id.checkout_toolbar).getVisibility());
+    }
+
+    /** The cart left before an answer: a placed order still empties the cart, a failed method list is dropped. */
+    @Test
+    public void cartLeftBeforeItsAnswers() throws Exception {
+        activate("anna", "anna123");
+        StubMiddleware.setPaid(true);
+        buy(ShopTest.openShop(), "HD option", 1);
+        ActivityController<CartActivity> cart = Robolectric.buildActivity(CartActivity.class).setup();
+        View list = cart.get().findViewById(R.id.recycler_view);
+        waitUntil("the cart lines", () -> list.getVisibility() == View.VISIBLE);
+        CountDownLatch held = ShopTest.holdRequests();
+        cart.get().findViewById(R.id.checkout_toolbar).performClick();
+        confirm();
+        cart.pause().stop().destroy();
+        ShopTest.answer(held);
+        assertTrue(Store.cart.isEmpty());
+        assertEquals(1, StubMiddleware.orders().size());
+
+        PreferenceManager.getDefaultSharedPreferences(list.getContext()).edit()
+                .putString("shop catalog url", "https://localhost/none/").commit();
+        held = ShopTest.holdRequests();
+        Robolectric.buildActivity(CartActivity.class).setup().pause().stop().destroy();
+        ShopTest.answer(held);
     }
 }
