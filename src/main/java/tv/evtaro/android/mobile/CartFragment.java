@@ -108,9 +108,12 @@ public class CartFragment extends Fragment {
                 paymentMethodLabel.setVisibility(View.GONE);
                 paymentMethodSpinner.setVisibility(View.GONE);
             }
-            ArrayAdapter arrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, paymentMethods);
-            arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            paymentMethodSpinner.setAdapter(arrayAdapter);
+            // The spinner is filled once, so a later call keeps the method the user chose.
+            if (paymentMethodSpinner.getAdapter() == null) {
+                ArrayAdapter arrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, paymentMethods);
+                arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                paymentMethodSpinner.setAdapter(arrayAdapter);
+            }
             // The adapter is created once. Later calls hand it the list and refresh it.
             CartFragmentAdapter adapter = (CartFragmentAdapter) recyclerView.getAdapter();
             if (adapter != null) {

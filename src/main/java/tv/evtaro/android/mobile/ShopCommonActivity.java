@@ -202,7 +202,7 @@ public abstract class ShopCommonActivity extends BaseActivity {
         bottomSheetBg = findViewById(R.id.bg);
 
         // Description downloads run on this background thread one at a time, in the order they
-        // were posted.
+        // were posted. onDestroy quits it.
         HandlerThread handlerThread = new HandlerThread("DescriptionHandlerThread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -450,6 +450,13 @@ public abstract class ShopCommonActivity extends BaseActivity {
     public void onCartToolbarClick(View view) {
         Intent intent = new Intent(this, CartActivity.class);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The description thread started in initBottomSheet ends with its activity.
+        handler.getLooper().quitSafely();
     }
 
     @Override

@@ -109,9 +109,8 @@ public class ShopFragment extends Fragment {
             }
         }
 
-        // Only a catalog with no entries at all shows the no-items message. If every entry is
-        // filtered out, the code still goes on to build the list.
-        if (items.isEmpty()) {
+        // A catalog with nothing left to show, after the filter above, shows the no-items message.
+        if (categories.isEmpty() && rootItems.isEmpty()) {
             loading.setVisibility(View.GONE);
             noItemsTextView.setVisibility(View.VISIBLE);
             return;
@@ -134,7 +133,8 @@ public class ShopFragment extends Fragment {
             Store.Catalog.download(getActivity(), category.url, new Store.Catalog.Listener() {
                 @Override
                 public void onCatalogReceived(String url, List<Item> items) {
-                    itemsMap.put(category, items);
+                    // A failed category download (null) shows as an empty row.
+                    itemsMap.put(category, items != null ? items : new ArrayList<Item>());
                     count++;
                     if (count == categories.size()) {
                         handleFinalItems(itemsMap, nonGroupItems, rootItems);
