@@ -108,9 +108,12 @@ public class CartFragment extends Fragment {
                 paymentMethodLabel.setVisibility(View.GONE);
                 paymentMethodSpinner.setVisibility(View.GONE);
             }
-            ArrayAdapter arrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, paymentMethods);
-            arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-            paymentMethodSpinner.setAdapter(arrayAdapter);
+            // The spinner is filled once, so a later call keeps the method the user chose.
+            if (paymentMethodSpinner.getAdapter() == null) {
+                ArrayAdapter arrayAdapter = new ArrayAdapter(getActivity(), android.R.layout.simple_spinner_item, paymentMethods);
+                arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                paymentMethodSpinner.setAdapter(arrayAdapter);
+            }
             // The adapter is created once. Later calls hand it the list and refresh it.
             CartFragmentAdapter adapter = (CartFragmentAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -133,6 +136,10 @@ public class CartFragment extends Fragment {
 
             @Override
             public void onReceived(List<Store.PaymentMethod> paymentMethodList) {
+                // The user may have left the cart before the methods arrived.
+                if (!isAdded()) {
+                    return;
+                }
                 paymentMethods = paymentMethodList;
                 // An empty list counts as an error. onError only shows a toast, so the loading
                 // view stays visible and the list stays hidden.
@@ -146,6 +153,9 @@ public class CartFragment extends Fragment {
 
             @Override
             public void onError(String error) {
+                if (!isAdded()) {
+                    return;
+                }
                 Toast.makeText(getActivity(), getString(R.string.shop_cart_msg_order_failed), Toast.LENGTH_LONG).show();
             }
         });
@@ -172,13 +182,20 @@ public class CartFragment extends Fragment {
             @Override
             public void onResult(String status) {
                 // null, "error" and "unknown" count as failure. Any other status is success: the
-                // cart is cleared and the activity closes.
+                // cart is cleared and the activity closes. The user may have left the cart
+                // meanwhile; a placed order still empties the cart then.
                 if (status == null || status.equals("error") || status.equals("unknown")) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getActivity(), getString(R.string.shop_cart_msg_order_failed), Toast.LENGTH_LONG).show();
                     loading.setVisibility(View.GONE);
                 } else {
-                    Toast.makeText(getActivity(), getString(R.string.shop_cart_msg_order_success), Toast.LENGTH_LONG).show();
                     Store.cart.clear();
+                    if (!isAdded()) {
+                        return;
+                    }
+                    Toast.makeText(getActivity(), getString(R.string.shop_cart_msg_order_success), Toast.LENGTH_LONG).show();
                     getActivity().finish();
                 }
             }

@@ -202,7 +202,7 @@ public abstract class ShopCommonActivity extends BaseActivity {
         bottomSheetBg = findViewById(R.id.bg);
 
         // Description downloads run on this background thread one at a time, in the order they
-        // were posted.
+        // were posted. onDestroy quits it.
         HandlerThread handlerThread = new HandlerThread("DescriptionHandlerThread");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -304,6 +304,10 @@ public abstract class ShopCommonActivity extends BaseActivity {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // A late description of an item opened before is not shown on this one.
+                            if (!description_url.equals(item.url)) {
+                                return;
+                            }
                             // ByteArrayOutputStream.toString decodes using the platform default
                             // charset.
                             showDescription(output.toString());
@@ -446,6 +450,13 @@ public abstract class ShopCommonActivity extends BaseActivity {
     public void onCartToolbarClick(View view) {
         Intent intent = new Intent(this, CartActivity.class);
         startActivity(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The description thread started in initBottomSheet ends with its activity.
+        handler.getLooper().quitSafely();
     }
 
     @Override
