@@ -608,15 +608,15 @@ public class Utils {
     }
 
     /**
-     * Any network type other than Wi-Fi counts as mobile. getActiveNetworkInfo returns null when
-     * there is no active network, so one must exist.
+     * Any network type other than Wi-Fi counts as mobile, and so does no active network
+     * (getActiveNetworkInfo returns null then).
      */
     public static boolean isMobileData()
     {
         ConnectivityManager conManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conManager.getActiveNetworkInfo();
-        boolean result = !(info.getType() == ConnectivityManager.TYPE_WIFI);
+        boolean result = !(info != null && info.getType() == ConnectivityManager.TYPE_WIFI);
         Log.d("Utils", "isMobileData()=" + result);
         return result;
     }

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import eu.friendstv.android.mobile.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -80,5 +82,19 @@ public class SettingsTest extends StubTest {
         network(settings, ConnectivityManager.TYPE_WIFI);
         channel[0].performClick();
         assertEquals(TVPlayerActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Mobile data off and no active network at all: a TV channel shows the popup too (it crashed). */
+    @Test
+    public void mobileDataOffAndNoNetworkShowsPopup() throws Exception {
+        activate("anna", "anna123");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_allow_use_mobile_data", false).commit();
+        TVActivity tv = Robolectric.buildActivity(TVActivity.class).setup().get();
+        shadowOf((ConnectivityManager) tv.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        View[] channel = new View[1];
+        waitUntil("a channel", () -> (channel[0] = channelRow(tv.getWindow().getDecorView())) != null);
+        channel[0].performClick();
+        assertEquals(tv.getString(R.string.mobile_data_popup), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(tv).getNextStartedActivity());
     }
 }
