@@ -70,6 +70,8 @@ public class EPGActivity extends BaseActivity {
             intentExtras = new Bundle();
             intentExtras.putLong(TV_GROUP_ID, selectedTVGroupId);
         }
+        // A group asked for by the intent starts selected in the spinner.
+        selectedTVGroupId = intentExtras.getLong(TV_GROUP_ID, selectedTVGroupId);
 
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             // Looked up by tag so a fragment restored after recreation is not added a second time.
@@ -402,10 +404,9 @@ public class EPGActivity extends BaseActivity {
         Bundle intentExtras = getIntent().getExtras();
         if (intentExtras == null) {
             intentExtras = new Bundle();
-            // selectedTVGroupId is used only when the intent has no extras. Otherwise the intent's
-            // own TV_GROUP_ID wins, and a spinner choice is not carried across rotation.
-            intentExtras.putLong(TV_GROUP_ID, selectedTVGroupId);
         }
+        // The spinner's choice (at first the intent's TV_GROUP_ID) is carried across rotation.
+        intentExtras.putLong(TV_GROUP_ID, selectedTVGroupId);
 
         FragmentManager fm = getSupportFragmentManager();
 

@@ -64,6 +64,8 @@ public class EPGActivitySearch extends BaseActivity {
     protected void onNewIntent(Intent intent) {
 
         super.onNewIntent(intent);
+        // Kept as the activity's intent, so a recreation applies this query and not the first.
+        setIntent(intent);
         handleIntent(intent);
 
     }

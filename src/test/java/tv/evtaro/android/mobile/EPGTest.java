@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
@@ -307,5 +308,43 @@ public class EPGTest extends StubTest {
                 .putExtra("media_url", "http://localhost/catchup/101/0.wav").putExtra("media_content_code", "101")).setup().get();
         waitUntil("closing", player::isFinishing);
         assertEquals(player.getString(R.string.session_limit_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Started with a group id, the spinner shows that group (its parent opened) and the list its channels; a choice then survives rotation. */
+    @Test
+    public void groupAskedForByIntentStaysSelectedAndFiltersGuide() throws Exception {
+        activate("anna", "anna123");
+        ActivityController<EPGActivity> controller = Robolectric.buildActivity(EPGActivity.class,
+                new Intent().putExtra(EPGActivity.TV_GROUP_ID, 2L)).setup();
+        activity = controller.get();
+        Spinner spinner = (Spinner) activity.findViewById(R.id.group_spinner);
+        RecyclerView list = list(activity);
+        waitUntil("the groups", () -> spinner.getOnItemSelectedListener() != null);
+        assertEquals("Local news", ((Storage.MediaGroup) spinner.getSelectedItem()).name);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("\u00a0\u00a02: City News", text(list.getChildAt(0), R.id.channel_name));
+
+        choose(spinner, "Kids", list, 1);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        grid();
+        assertTrue(drawn(epg).containsKey("Toon Time"));
+        assertFalse(drawn(epg).containsKey("City News"));
+    }
+
+    /** A second search, then a rotation (rebuilt from the activity's intent and saved state): the second search's result stays. */
+    @Test
+    public void secondSearchSurvivesRotation() throws Exception {
+        activate("anna", "anna123");
+        ActivityController<EPGActivitySearch> controller = Robolectric.buildActivity(EPGActivitySearch.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "news")).setup();
+        assertEquals(2, list(controller.get()).getAdapter().getItemCount());
+        controller.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "toon"));
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        RuntimeEnvironment.setQualifiers("+land");
+        RecyclerView list = list(Robolectric.buildActivity(EPGActivitySearch.class, controller.get().getIntent()).setup(state).get());
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("\u00a0\u00a05: Toon Time", text(list.getChildAt(0), R.id.channel_name));
     }
 }
