@@ -180,7 +180,9 @@ public class TVFragment extends Fragment {
         // query must be non-null. It is stored even before channels arrive, so
         // setTVFragmentAdapter can apply it later.
         this.query = query.toLowerCase();
-        if (filteredTvChannels == null)
+        // After the view is recreated, filteredTvChannels is still set but the new list has no
+        // adapter until the reload, which applies the query then.
+        if (filteredTvChannels == null || recyclerView.getAdapter() == null)
             return;
         List<Storage.TvChannel> searchResultChannels = new ArrayList<>();
         for (Storage.TvChannel tvChannel : filteredTvChannels) {
@@ -188,8 +190,7 @@ public class TVFragment extends Fragment {
                 searchResultChannels.add(tvChannel);
             }
         }
-        // A non-null filteredTvChannels means setTVFragmentAdapter already ran, so the adapter is
-        // a TVFragmentAdapter.
+        // setTVFragmentAdapter set this adapter, so it is a TVFragmentAdapter.
         TVFragmentAdapter adapter = (TVFragmentAdapter) recyclerView.getAdapter();
         adapter.updateChannels(searchResultChannels);
         notFoundView.setVisibility(searchResultChannels.isEmpty() ? View.VISIBLE : View.GONE);

@@ -252,4 +252,17 @@ public class TVTest extends StubTest {
         press(player, KeyEvent.KEYCODE_DPAD_RIGHT, "106", N6);
         press(player, KeyEvent.KEYCODE_DPAD_LEFT, "105", N5);
     }
+
+    /** The search list's view is built anew (as on a return from the back stack) and a search comes before its reload: the reload shows it. */
+    @Test
+    public void searchWhileListViewIsRebuiltShowsResultAfterReload() throws Exception {
+        activate("anna", "anna123");
+        ActivityController<TVActivitySearch> c = Robolectric.buildActivity(TVActivitySearch.class,
+                new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "news")).setup();
+        rows(c.get(), TVFragment.class, N1, N2);
+        c.get().getSupportFragmentManager().beginTransaction().detach(c.get().tvFragment).commitNow();
+        c.get().getSupportFragmentManager().beginTransaction().attach(c.get().tvFragment).commitNow();
+        c.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "toon"));
+        rows(c.get(), TVFragment.class, N5);
+    }
 }
