@@ -124,7 +124,11 @@ public class EPGFragmentLandscape extends Fragment
                                         }
 
                                         @Override
-                                        public void onTicketError(int error) { }
+                                        public void onTicketError(int error) {
+                                            Toast.makeText(getActivity(),
+                                                    R.string.error_video_is_not_available,
+                                                    Toast.LENGTH_SHORT).show();
+                                        }
 
                                         @Override
                                         public void onNetworkError() {

@@ -182,8 +182,9 @@ public class TVFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 public void onSuccess() {
                                     Storage.userSettings.put("favorites", newFavoritesStr);
                                     UserSettings.updateFavorites();
-                                    // Rebinds the row so the star icon and its click handler flip.
-                                    notifyItemChanged(position);
+                                    // Rebinds the rows so the star icon and its click handler flip
+                                    // wherever the row is now; the list may have changed since.
+                                    notifyDataSetChanged();
 
                                     UserSettings.notifySettingChange("favorites");
                                 }
@@ -204,9 +205,10 @@ public class TVFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     public void onClick(View v) {
                         String favoritesSetting = Storage.userSettings.get("favorites");
                         final String newFavoritesStr;
-                        // The first favorite becomes the whole value. Later ones are appended
-                        // after a comma, for example "a,b" becomes "a,b,c".
-                        if (favoritesSetting == null) {
+                        // The first favorite becomes the whole value (also when the last one was
+                        // removed, leaving ""). Later ones are appended after a comma, for example
+                        // "a,b" becomes "a,b,c".
+                        if (TextUtils.isEmpty(favoritesSetting)) {
                             newFavoritesStr = channel.media_content_code;
                         } else {
                             newFavoritesStr = favoritesSetting + "," + channel.media_content_code;
@@ -218,7 +220,7 @@ public class TVFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                 public void onSuccess() {
                                     Storage.userSettings.put("favorites", newFavoritesStr);
                                     UserSettings.updateFavorites();
-                                    notifyItemChanged(position);
+                                    notifyDataSetChanged();
 
                                     UserSettings.notifySettingChange("favorites");
                                 }
