@@ -201,7 +201,8 @@ public class EPGFragment extends Fragment implements EPGActivity.OnTVGroupChange
         // It is stored before the null check so a later load still applies it.
         this.query = query.toLowerCase();
 
-        if (filteredTvChannels == null) return;
+        // After the view is recreated the new list has no adapter until the reload applies the query.
+        if (filteredTvChannels == null || recyclerView.getAdapter() == null) return;
 
         List<Storage.TvChannel> list = new ArrayList<>();
 

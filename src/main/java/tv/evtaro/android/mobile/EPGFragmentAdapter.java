@@ -132,8 +132,9 @@ public class EPGFragmentAdapter extends RecyclerView.Adapter<EPGFragmentAdapter.
                         public void onSuccess() {
                             Storage.userSettings.put("favorites", newCodes);
                             UserSettings.updateFavorites();
-                            // Rebinds the row so the star shows the new state.
-                            notifyItemChanged(position);
+                            // Rebinds the rows so the star shows the new state wherever the row
+                            // is now; the list may have changed since.
+                            notifyDataSetChanged();
                             UserSettings.notifySettingChange("favorites");
                         }
 
@@ -152,9 +153,9 @@ public class EPGFragmentAdapter extends RecyclerView.Adapter<EPGFragmentAdapter.
                 @Override
                 public void onClick(View v) {
                     String codes = Storage.userSettings.get("favorites");
-                    // With no favorites stored yet, the list is this code alone. Otherwise the
-                    // code is appended after a comma.
-                    if (codes == null) codes = channel.media_content_code;
+                    // With no favorites stored (or the last one removed), the list is this code
+                    // alone. Otherwise the code is appended after a comma.
+                    if (TextUtils.isEmpty(codes)) codes = channel.media_content_code;
                     else codes += "," + channel.media_content_code;
                     final String newCodes = codes;
                     Storage.setUserSetting("favorites", newCodes, new Storage.CompletionListener() {
@@ -162,7 +163,7 @@ public class EPGFragmentAdapter extends RecyclerView.Adapter<EPGFragmentAdapter.
                         public void onSuccess() {
                             Storage.userSettings.put("favorites", newCodes);
                             UserSettings.updateFavorites();
-                            notifyItemChanged(position);
+                            notifyDataSetChanged();
                             UserSettings.notifySettingChange("favorites");
                         }
 

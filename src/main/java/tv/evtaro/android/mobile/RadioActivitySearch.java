@@ -69,6 +69,8 @@ public class RadioActivitySearch extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        // Kept as the activity's intent, so a recreation applies this query and not the first.
+        setIntent(intent);
         handleIntent(intent);
     }
 

@@ -155,8 +155,9 @@ public class RadioFragment extends Fragment {
         // The stored query is lowercased, and filterByQuery lowercases names too, so matching
         // ignores case.
         this.query = query.toLowerCase();
-        // Before channels load, the query is only remembered for later.
-        if (filteredRadioChannels == null) return;
+        // Before channels load, or before a recreated view's list has its adapter again, the query
+        // is only remembered for later.
+        if (filteredRadioChannels == null || recyclerView.getAdapter() == null) return;
         List<Storage.RadioChannel> newChannels = new ArrayList<>();
         for (Storage.RadioChannel channel : filteredRadioChannels) {
             if (filterByQuery(channel)) {
