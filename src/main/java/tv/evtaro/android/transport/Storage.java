@@ -90,7 +90,7 @@ public class Storage
 
 	public static DataSource dataSource;
 
-	public static Executor executor = new ThreadPoolExecutor(2, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(4), new ThreadPoolExecutor.DiscardOldestPolicy());
+	public static Executor executor = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	enum Entity
 	{
