@@ -1655,6 +1655,7 @@ public class Storage
 					ui_thread_handler.post(new Runnable(){ public void run() { listener.onChannelsReceived(channels); }});
 				} catch(Exception e) {
 					Log.d(TAG, "Can't get radio channels", e);
+					ui_thread_handler.post(new Runnable(){ public void run() { listener.onChannelsReceived(cachedRadioChannels); }});
 				}
 			}
 		};
@@ -1835,7 +1836,7 @@ public class Storage
 					entityUpdateTime.put(Entity.USER_SETTINGS, SystemClock.elapsedRealtime());
 				} catch (Exception e) {
 					Log.w(TAG, "downloadSettings exception", e);
-					done.run();
+					ui_thread_handler.post(done);
 				}
 			}
 		};
@@ -1883,6 +1884,7 @@ public class Storage
 					});
 				} catch(Exception e) {
 					Log.w(TAG, "downloadAvailableMovies exception", e);
+					ui_thread_handler.post(done);
 				}
 			}
 		};
@@ -2000,6 +2002,11 @@ public class Storage
 					});
 				} catch (Exception e) {
 					Log.w(TAG, "downloadEPG exception", e);
+					ui_thread_handler.post(new Runnable() {
+						public void run() {
+							listener.onReceived(new TvProgramMap());
+						}
+					});
 				}
 			}
 		};

@@ -308,4 +308,15 @@ public class EPGTest extends StubTest {
         waitUntil("closing", player::isFinishing);
         assertEquals(player.getString(R.string.session_limit_error), ShadowToast.getTextOfLatestToast());
     }
+
+    /** The guide unreachable (channels loaded before): the TV list still ends its loading and shows its channels. */
+    @Test
+    public void tvListShowsChannelsWhenTheGuideCannotBeLoaded() throws Exception {
+        start();
+        list(activity);
+        StorageTest.middlewareUnreachable(() -> {
+            TVActivity tv = Robolectric.buildActivity(TVActivity.class).setup().get();
+            TVTest.rows(tv, TVFragment.class, TVTest.N1, TVTest.N3, TVTest.N2, TVTest.N4, TVTest.N5, TVTest.N6);
+        });
+    }
 }

@@ -331,4 +331,17 @@ public class MoviesTest extends StubTest {
         assertEquals(activity.getString(R.string.error_video_is_not_available), ShadowToast.getTextOfLatestToast());
         assertNull(activity.player.getPlayer());
     }
+
+    /** The middleware unreachable: the movies screen still ends its loading and shows the shop catalogue's rows. */
+    @Test
+    public void moviesEndLoadingWhenTheMiddlewareIsUnreachable() throws Exception {
+        activate("anna", "anna123");
+        StorageTest.middlewareUnreachable(() -> {
+            MoviesActivity movies = Robolectric.buildActivity(MoviesActivity.class, new Intent()).setup().get();
+            View loading = movies.findViewById(R.id.loading);
+            waitUntil("the loading ended", () -> loading.getVisibility() == View.GONE);
+            int rows = ((RecyclerView) movies.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
+            assertEquals("Kids", text(row(movies, rows - 1), R.id.title));
+        });
+    }
 }

@@ -273,4 +273,18 @@ public class RadioTest extends StubTest {
         assertEquals(View.GONE, radio.findViewById(R.id.radio_player).getVisibility());
         assertNull(RadioPlayer.mMediaBrowser);
     }
+
+    /** The middleware unreachable on a first load: the stations list still ends its loading, empty. */
+    @Test
+    public void stationsEndLoadingWhenTheMiddlewareIsUnreachable() throws Exception {
+        activate("anna", "anna123");
+        Storage.clearMemoryCache(); // nothing loaded yet, as in a new process
+        StorageTest.middlewareUnreachable(() -> {
+            RadioActivity radio = Robolectric.buildActivity(RadioActivity.class, new Intent(app, RadioActivity.class)).setup().get();
+            waitUntil("the stations page", () -> page(radio, 2) != null);
+            View loading = ((View) page(radio, 2).getParent()).findViewById(R.id.loading);
+            waitUntil("the loading ended", () -> loading.getVisibility() == View.GONE);
+            assertEquals(0, page(radio, 2).getAdapter().getItemCount());
+        });
+    }
 }

@@ -81,4 +81,16 @@ public class SettingsTest extends StubTest {
         channel[0].performClick();
         assertEquals(TVPlayerActivity.class.getName(), shadowOf(tv).getNextStartedActivity().getComponent().getClassName());
     }
+
+    /** Settings that cannot be downloaded still call back on the main thread, where the screens' callbacks work. */
+    @Test
+    public void settingsDownloadFailingCallsBackOnTheMainThread() throws Exception {
+        activate("anna", "anna123");
+        StorageTest.middlewareUnreachable(() -> {
+            Thread[] ran = new Thread[1];
+            UserSettings.downloadUserSettings(() -> ran[0] = Thread.currentThread(), tv.evtaro.android.transport.CacheManager.Type.WEB);
+            waitUntil("the callback", () -> ran[0] != null);
+            assertEquals(Looper.getMainLooper().getThread(), ran[0]);
+        });
+    }
 }
