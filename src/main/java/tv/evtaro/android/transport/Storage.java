@@ -1757,9 +1757,9 @@ public class Storage
 					if (IptvProvider.NO_PROVIDER.equals(providerId))
 						iptvProviderConfigURL = "asset://iptv-provider.xml";
 					else if (IptvProvider.LOCAL_PROVIDER.equals(providerId))
-						iptvProviderConfigURL = "http://mw.iptv/android/iptv-provider.xml";
+						iptvProviderConfigURL = "https://mw.iptv/android/iptv-provider.xml";
 					else
-						iptvProviderConfigURL = "http://provider.example/iptv-providers/" + providerId + ".xml";
+						iptvProviderConfigURL = "https://provider.example/iptv-providers/" + providerId + ".xml";
 
 					Log.d(TAG, "Loading IPTV Provider config @ " + iptvProviderConfigURL);
 
