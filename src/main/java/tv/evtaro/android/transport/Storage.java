@@ -102,7 +102,7 @@ public class Storage
 		VOD_GROUPS,
 		USER_SETTINGS,
 	}
-	private static Map<Entity,Long> entityUpdateTime = new HashMap<Entity,Long>();
+	private static Map<Entity,Long> entityUpdateTime = Collections.synchronizedMap(new HashMap<Entity,Long>());
 
 	public static List<RadioChannel> cachedRadioChannels = null;
 
@@ -901,6 +901,8 @@ public class Storage
 		}
 		try {
 			byte[] mac = iface.getHardwareAddress();
+			if (mac == null)
+				return "";
 			String result = "";
 			for (byte b : mac)
 				result += String.format(Locale.ROOT, "%02X:", b);
@@ -1257,6 +1259,7 @@ public class Storage
 							apps.add(app);
 						}
 					}
+					is.close();
 				} catch(Exception e) {
 					Log.e(TAG, "Cant'load appfolder",e);
 				}
@@ -1359,6 +1362,7 @@ public class Storage
 							items.add(new LauncherMenuItem(index++, id, name, menuTitle, activity, application, iconURL, logoURL, options, data));
 						}
 					}
+					is.close();
 					// загружаем локализацию меню и записываем имена и заголовки пунктов
 					if (menu_locale_url != null) {
 						try {
@@ -1401,6 +1405,7 @@ public class Storage
 										if(eventType == XmlPullParser.START_TAG) i++;
 									}
 							}
+							is.close();
 						} catch (FileNotFoundException e) {
 						} catch (Exception e) {
 							Log.w(TAG, "Can't load menu localization", e);
@@ -1772,8 +1777,11 @@ public class Storage
 							new URL(iptvProviderConfigURL).openConnection().getInputStream();
 					}
 
-					bestProvider = parseIptvProviders(inputStream, providerId);
-					inputStream.close();
+					try {
+						bestProvider = parseIptvProviders(inputStream, providerId);
+					} finally {
+						inputStream.close();
+					}
 				}
 				catch (FileNotFoundException fne) {
 					// no config: reported below as NO_SUCH_PROVIDER
@@ -2337,17 +2345,19 @@ public class Storage
 				}
 			}
 		}
-		InputStream is = connection.getInputStream();
-
 		// вычитываем поток ответа сервера и отображаем в логе
 		final StringBuilder sb = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
+		try {
+			InputStream is = connection.getInputStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+			is.close();
+		} finally {
+			connection.disconnect();
 		}
-		is.close();
-		connection.disconnect();
 		final long transport_real_time_end_ms = SystemClock.elapsedRealtime();
 		final long transport_cpu_time_end_ms = SystemClock.currentThreadTimeMillis();
 		final String response = sb.toString();
