@@ -90,7 +90,7 @@ public class Storage
 
 	public static DataSource dataSource;
 
-	public static Executor executor = new ThreadPoolExecutor(2, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(4), new ThreadPoolExecutor.DiscardOldestPolicy());
+	public static Executor executor = new ThreadPoolExecutor(4, 4, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
 
 	enum Entity
 	{
@@ -102,7 +102,7 @@ public class Storage
 		VOD_GROUPS,
 		USER_SETTINGS,
 	}
-	private static Map<Entity,Long> entityUpdateTime = new HashMap<Entity,Long>();
+	private static Map<Entity,Long> entityUpdateTime = Collections.synchronizedMap(new HashMap<Entity,Long>());
 
 	public static List<RadioChannel> cachedRadioChannels = null;
 
@@ -901,6 +901,8 @@ public class Storage
 		}
 		try {
 			byte[] mac = iface.getHardwareAddress();
+			if (mac == null)
+				return "";
 			String result = "";
 			for (byte b : mac)
 				result += String.format(Locale.ROOT, "%02X:", b);
@@ -1257,6 +1259,7 @@ public class Storage
 							apps.add(app);
 						}
 					}
+					is.close();
 				} catch(Exception e) {
 					Log.e(TAG, "Cant'load appfolder",e);
 				}
@@ -1359,6 +1362,7 @@ public class Storage
 							items.add(new LauncherMenuItem(index++, id, name, menuTitle, activity, application, iconURL, logoURL, options, data));
 						}
 					}
+					is.close();
 					// загружаем локализацию меню и записываем имена и заголовки пунктов
 					if (menu_locale_url != null) {
 						try {
@@ -1401,6 +1405,7 @@ public class Storage
 										if(eventType == XmlPullParser.START_TAG) i++;
 									}
 							}
+							is.close();
 						} catch (FileNotFoundException e) {
 						} catch (Exception e) {
 							Log.w(TAG, "Can't load menu localization", e);
@@ -1655,6 +1660,7 @@ public class Storage
 					ui_thread_handler.post(new Runnable(){ public void run() { listener.onChannelsReceived(channels); }});
 				} catch(Exception e) {
 					Log.d(TAG, "Can't get radio channels", e);
+					ui_thread_handler.post(new Runnable(){ public void run() { listener.onChannelsReceived(cachedRadioChannels); }});
 				}
 			}
 		};
@@ -1756,9 +1762,9 @@ public class Storage
 					if (IptvProvider.NO_PROVIDER.equals(providerId))
 						iptvProviderConfigURL = "asset://iptv-provider.xml";
 					else if (IptvProvider.LOCAL_PROVIDER.equals(providerId))
-						iptvProviderConfigURL = "http://mw.iptv/android/iptv-provider.xml";
+						iptvProviderConfigURL = "https://mw.iptv/android/iptv-provider.xml";
 					else
-						iptvProviderConfigURL = "http://provider.example/iptv-providers/" + providerId + ".xml";
+						iptvProviderConfigURL = "https://provider.example/iptv-providers/" + providerId + ".xml";
 
 					Log.d(TAG, "Loading IPTV Provider config @ " + iptvProviderConfigURL);
 
@@ -1771,8 +1777,11 @@ public class Storage
 							new URL(iptvProviderConfigURL).openConnection().getInputStream();
 					}
 
-					bestProvider = parseIptvProviders(inputStream, providerId);
-					inputStream.close();
+					try {
+						bestProvider = parseIptvProviders(inputStream, providerId);
+					} finally {
+						inputStream.close();
+					}
 				}
 				catch (FileNotFoundException fne) {
 					// no config: reported below as NO_SUCH_PROVIDER
@@ -1835,7 +1844,7 @@ public class Storage
 					entityUpdateTime.put(Entity.USER_SETTINGS, SystemClock.elapsedRealtime());
 				} catch (Exception e) {
 					Log.w(TAG, "downloadSettings exception", e);
-					done.run();
+					ui_thread_handler.post(done);
 				}
 			}
 		};
@@ -1883,6 +1892,7 @@ public class Storage
 					});
 				} catch(Exception e) {
 					Log.w(TAG, "downloadAvailableMovies exception", e);
+					ui_thread_handler.post(done);
 				}
 			}
 		};
@@ -2000,6 +2010,11 @@ public class Storage
 					});
 				} catch (Exception e) {
 					Log.w(TAG, "downloadEPG exception", e);
+					ui_thread_handler.post(new Runnable() {
+						public void run() {
+							listener.onReceived(new TvProgramMap());
+						}
+					});
 				}
 			}
 		};
@@ -2330,17 +2345,19 @@ public class Storage
 				}
 			}
 		}
-		InputStream is = connection.getInputStream();
-
 		// вычитываем поток ответа сервера и отображаем в логе
 		final StringBuilder sb = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
-		String line;
-		while ((line = reader.readLine()) != null) {
-			sb.append(line);
+		try {
+			InputStream is = connection.getInputStream();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF8"));
+			String line;
+			while ((line = reader.readLine()) != null) {
+				sb.append(line);
+			}
+			is.close();
+		} finally {
+			connection.disconnect();
 		}
-		is.close();
-		connection.disconnect();
 		final long transport_real_time_end_ms = SystemClock.elapsedRealtime();
 		final long transport_cpu_time_end_ms = SystemClock.currentThreadTimeMillis();
 		final String response = sb.toString();

@@ -339,6 +339,7 @@ public class MoviesTest extends StubTest {
         assertNull(activity.player.getPlayer());
     }
 
+<<<<<<< HEAD
     /** A tap on rent before the details have arrived is ignored; once they are there it asks to confirm. */
     @Test
     public void rentTappedBeforeTheDetailsArriveIsIgnored() throws Exception {
@@ -429,5 +430,18 @@ public class MoviesTest extends StubTest {
         activity.popup.getMenu().performIdentifierAction(R.id.audio_tracks, 0);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, menu.getListView().getAdapter().getCount());
+=======
+    /** The middleware unreachable: the movies screen still ends its loading and shows the shop catalogue's rows. */
+    @Test
+    public void moviesEndLoadingWhenTheMiddlewareIsUnreachable() throws Exception {
+        activate("anna", "anna123");
+        StorageTest.middlewareUnreachable(() -> {
+            MoviesActivity movies = Robolectric.buildActivity(MoviesActivity.class, new Intent()).setup().get();
+            View loading = movies.findViewById(R.id.loading);
+            waitUntil("the loading ended", () -> loading.getVisibility() == View.GONE);
+            int rows = ((RecyclerView) movies.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
+            assertEquals("Kids", text(row(movies, rows - 1), R.id.title));
+        });
+>>>>>>> h-storage
     }
 }
