@@ -310,7 +310,6 @@ public class EPGTest extends StubTest {
         assertEquals(player.getString(R.string.session_limit_error), ShadowToast.getTextOfLatestToast());
     }
 
-<<<<<<< HEAD
     /** Started with a group id, the spinner shows that group (its parent opened) and the list its channels; a choice then survives rotation. */
     @Test
     public void groupAskedForByIntentStaysSelectedAndFiltersGuide() throws Exception {
@@ -347,7 +346,8 @@ public class EPGTest extends StubTest {
         RecyclerView list = list(Robolectric.buildActivity(EPGActivitySearch.class, controller.get().getIntent()).setup(state).get());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("\u00a0\u00a05: Toon Time", text(list.getChildAt(0), R.id.channel_name));
-=======
+    }
+
     /** The guide unreachable (channels loaded before): the TV list still ends its loading and shows its channels. */
     @Test
     public void tvListShowsChannelsWhenTheGuideCannotBeLoaded() throws Exception {
@@ -357,6 +357,5 @@ public class EPGTest extends StubTest {
             TVActivity tv = Robolectric.buildActivity(TVActivity.class).setup().get();
             TVTest.rows(tv, TVFragment.class, TVTest.N1, TVTest.N3, TVTest.N2, TVTest.N4, TVTest.N5, TVTest.N6);
         });
->>>>>>> h-storage
     }
 }

@@ -339,7 +339,6 @@ public class MoviesTest extends StubTest {
         assertNull(activity.player.getPlayer());
     }
 
-<<<<<<< HEAD
     /** A tap on rent before the details have arrived is ignored; once they are there it asks to confirm. */
     @Test
     public void rentTappedBeforeTheDetailsArriveIsIgnored() throws Exception {
@@ -430,7 +429,8 @@ public class MoviesTest extends StubTest {
         activity.popup.getMenu().performIdentifierAction(R.id.audio_tracks, 0);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(1, menu.getListView().getAdapter().getCount());
-=======
+    }
+
     /** The middleware unreachable: the movies screen still ends its loading and shows the shop catalogue's rows. */
     @Test
     public void moviesEndLoadingWhenTheMiddlewareIsUnreachable() throws Exception {
@@ -442,6 +442,5 @@ public class MoviesTest extends StubTest {
             int rows = ((RecyclerView) movies.findViewById(R.id.recycler_view)).getAdapter().getItemCount();
             assertEquals("Kids", text(row(movies, rows - 1), R.id.title));
         });
->>>>>>> h-storage
     }
 }
