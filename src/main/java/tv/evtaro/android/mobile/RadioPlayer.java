@@ -61,8 +61,9 @@ public class RadioPlayer {
 
     /**
      * Registered only after the media session connects, and unregistered when the connection is
-     * suspended. When the network returns, it restarts the current channel unless playback is
-     * already playing or paused.
+     * suspended or the player stops. When the network returns, it restarts the current channel
+     * unless playback is already playing or paused. The sticky broadcast delivered at registration
+     * tells of no change, so it restarts nothing.
      */
     public static class NetworkStateReceiver extends BroadcastReceiver {
         @Override
@@ -89,7 +90,7 @@ public class RadioPlayer {
 
                     // Restarts only from other states, so a pause made by the user stays paused
                     // after the network returns.
-                    if (state != PlaybackStateCompat.STATE_PLAYING && state != PlaybackStateCompat.STATE_PAUSED) {
+                    if (!isInitialStickyBroadcast() && state != PlaybackStateCompat.STATE_PLAYING && state != PlaybackStateCompat.STATE_PAUSED) {
                         playChannel(currentChannel);
                     }
                 }
@@ -161,7 +162,7 @@ public class RadioPlayer {
 
                         // Registered after playback is requested, so network callbacks find
                         // mediaController already set.
-                        context.registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+                        context.getApplicationContext().registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                     }
                     catch (RemoteException e) {
                         Log.e(TAG, "Failed to connect to MediaController", e);
@@ -178,7 +179,7 @@ public class RadioPlayer {
                     Log.d(TAG, "onConnectionSuspended");
                     // Assumes onConnected ran first, because unregisterReceiver throws
                     // IllegalArgumentException for a receiver that is not registered.
-                    context.unregisterReceiver(networkStateReceiver);
+                    context.getApplicationContext().unregisterReceiver(networkStateReceiver);
                     // The Service has crashed. Disable transport controls until it automatically reconnects
 
                     if (mediaController != null) {
@@ -234,8 +235,9 @@ public class RadioPlayer {
 
     /**
      * Hides and forgets all player views, drops the controller callback and disconnects the
-     * browser. mMediaBrowser must be non-null on entry and is null afterwards, so the next
-     * createPlayer connects again and showRadioPlayerView does nothing.
+     * browser. mMediaBrowser is null afterwards (and already on entry when the player is closed
+     * before a ticket came), so the next createPlayer connects again and showRadioPlayerView does
+     * nothing.
      */
     static void handleStopped() {
         for (View view : radioPlayerViews) {
@@ -248,8 +250,13 @@ public class RadioPlayer {
         if (mediaController != null)
             mediaController.unregisterCallback(mControllerCallback);
 
-        mMediaBrowser.disconnect();
-        mMediaBrowser = null;
+        if (mMediaBrowser != null) {
+            // disconnect() does not call onConnectionSuspended, so the receiver goes here.
+            if (mMediaBrowser.isConnected())
+                context.getApplicationContext().unregisterReceiver(networkStateReceiver);
+            mMediaBrowser.disconnect();
+            mMediaBrowser = null;
+        }
 
         releaseKeepScreenOn();
 
@@ -279,6 +286,8 @@ public class RadioPlayer {
             BitmapManager.loadImageInto(currentChannel.logo_url, new BitmapManager.LoadingListener() {
                 @Override
                 public void onLoadBitmapComplete(Bitmap bitmap) {
+                    if (currentChannel == null)
+                        return; // Closed while the logo loaded
                     Bundle bundle = new Bundle();
                     bundle.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentChannel.name);
                     bundle.putParcelable(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON, bitmap);
@@ -324,7 +333,9 @@ public class RadioPlayer {
                             }
 
                             Log.d(TAG, String.format(Locale.ROOT, "PLAY OTT RADIO '%s' @ %s", channel.name, url));
-                            createPlayer(url, channel);
+                            // No views left: the player was closed while the ticket was requested.
+                            if (!radioPlayerViews.isEmpty())
+                                createPlayer(url, channel);
                             // Resets the status after use, so this ticket is not treated as valid
                             // again.
                             channel.ticket.status = Storage.Ticket.Status.NO_TICKET;
@@ -347,10 +358,12 @@ public class RadioPlayer {
         RadioPlayer.url = url;
         RadioPlayer.currentChannel = currentChannel;
 
-        // An existing connection is reused. Otherwise connecting starts MusicService, and
-        // onConnected requests playback.
+        // An existing connection is reused; while it connects or is suspended there is no
+        // controller yet, and onConnected requests playback. Otherwise connecting starts
+        // MusicService, and onConnected requests playback.
         if (mMediaBrowser != null) {
-            playFromMediaId();
+            if (mediaController != null)
+                playFromMediaId();
         }
         else {
             mMediaBrowser = new MediaBrowserCompat(
@@ -473,7 +486,10 @@ public class RadioPlayer {
             @Override
             public void onClick(View v) {
                 // Looks up the controller through the activity at click time, because
-                // mediaController may not exist yet when this listener is set.
+                // mediaController may not exist yet when this listener is set, and is gone while
+                // the connection is suspended.
+                if (MediaControllerCompat.getMediaController(activity) == null)
+                    return;
                 if (MediaControllerCompat
                         .getMediaController(activity)
                         .getPlaybackState()
@@ -550,6 +566,8 @@ public class RadioPlayer {
         playPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (mediaController == null)
+                    return; // Suspended connection
                 if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                     mediaController.getTransportControls().pause();
                 }
@@ -559,7 +577,7 @@ public class RadioPlayer {
             }
         });
 
-        if (mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+        if (mediaController != null && mediaController.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
             playPauseButton.setImageResource(R.drawable.ic_stop_black_48dp);
         }
         else {

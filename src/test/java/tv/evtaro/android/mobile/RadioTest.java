@@ -11,9 +11,11 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaMetadata;
 import android.media.session.MediaController;
 import android.media.session.MediaSession;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -34,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -272,5 +276,108 @@ public class RadioTest extends StubTest {
         assertEquals(app.getString(R.string.session_limit_error), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, radio.findViewById(R.id.radio_player).getVisibility());
         assertNull(RadioPlayer.mMediaBrowser);
+    }
+
+    @Test
+    public void stickyNetworkBroadcastDoesNotAskForTheStationTwice() throws Exception {
+        // As on a device, the last connectivity broadcast is sticky and reaches a new receiver at once.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        MusicService service = bindMusic();
+        RadioActivity radio = openRadio();
+        row(page(radio, 2), "Jazz FM").performClick();
+        final View player = radio.findViewById(R.id.radio_player);
+        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING
+                && player.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(1, ShadowLog.getLogsForTag("MusicService").stream().filter(l -> l.msg.startsWith("onPlayFromMediaId")).count());
+    }
+
+    @Test
+    public void closeUnregistersTheNetworkReceiver() throws Exception {
+        MusicService service = bindMusic();
+        RadioActivity radio = openRadio();
+        row(page(radio, 2), "Jazz FM").performClick();
+        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING);
+        Intent network = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertEquals(Arrays.asList(RadioPlayer.networkStateReceiver), shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(network));
+
+        radio.findViewById(R.id.radio_player).findViewById(R.id.close_button).performClick();
+        waitTicking("stopped", () -> state(service) == PlaybackStateCompat.STATE_STOPPED);
+        assertEquals(Collections.emptyList(), shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(network));
+    }
+
+    /** Runs the main looper one task at a time until the condition holds, so nothing posted after that has run. */
+    static void stepUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) Thread.sleep(10);
+            else shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
+    @Test
+    public void closeWhileTicketPendingClosesThePlayer() throws Exception {
+        bindMusic();
+        RadioActivity radio = openRadio();
+        View row = row(page(radio, 2), "World Talk");
+        final Storage.OttRadioChannel station = (Storage.OttRadioChannel) row.findViewById(R.id.channel_name).getTag();
+        row.performClick();
+        // The mini player shows before the OTT station's ticket comes.
+        final View player = radio.findViewById(R.id.radio_player);
+        stepUntil(() -> player.getVisibility() == View.VISIBLE);
+        assertEquals(Storage.Ticket.Status.WAITING_TICKET, station.ticket.status);
+        player.findViewById(R.id.close_button).performClick();
+        assertEquals(View.GONE, player.getVisibility());
+
+        // The ticket that comes after the close starts nothing.
+        waitUntil("the ticket", () -> station.ticket.status != Storage.Ticket.Status.WAITING_TICKET);
+        assertNull(RadioPlayer.mMediaBrowser);
+    }
+
+    @Test
+    public void stationAndScreensWhileServiceConnectionLost() throws Exception {
+        MusicService service = bindMusic();
+        RadioActivity radio = openRadio();
+        row(page(radio, 2), "Jazz FM").performClick();
+        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING);
+        // The service's process dies: the system tells the connection, which waits for it to come back.
+        List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        ServiceConnection connection = bound.get(bound.size() - 1);
+        ComponentName name = new ComponentName(app, MusicService.class);
+        connection.onServiceDisconnected(name);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(RadioPlayer.mediaController);
+
+        // Meanwhile: the stop button, another screen and its stop button, another station.
+        final View player = radio.findViewById(R.id.radio_player);
+        player.findViewById(R.id.play_pause_button).performClick();
+        RadioActivitySearch other = Robolectric.buildActivity(RadioActivitySearch.class, new Intent(app, RadioActivitySearch.class)).setup().get();
+        final View otherPlayer = other.findViewById(R.id.radio_player);
+        assertEquals("Jazz FM", ((TextView) otherPlayer.findViewById(R.id.channel_name)).getText().toString());
+        otherPlayer.findViewById(R.id.play_pause_button).performClick();
+        row(page(radio, 2), "Rock Wave").performClick();
+        waitUntil("Rock Wave in the mini player", () -> ((TextView) player.findViewById(R.id.channel_name)).getText().toString().equals("Rock Wave"));
+
+        // The service comes back and plays the station picked last.
+        connection.onServiceConnected(name, service.onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
+        waitTicking("Rock Wave playing", () -> notification().contains("Rock Wave")
+                && otherPlayer.findViewById(R.id.loading).getVisibility() == View.GONE);
+        assertEquals(R.drawable.ic_stop_black_48dp, icon(otherPlayer));
+    }
+
+    @Test
+    public void closeWhileStationLogoLoadsClosesThePlayer() throws Exception {
+        MusicService service = bindMusic();
+        RadioActivity radio = openRadio();
+        row(page(radio, 2), "Jazz FM").performClick();
+        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING);
+        row(page(radio, 2), "Rock Wave").performClick();
+        // Closed as soon as the mini player names the new station, while its logo still loads.
+        final View player = radio.findViewById(R.id.radio_player);
+        stepUntil(() -> ((TextView) player.findViewById(R.id.channel_name)).getText().toString().equals("Rock Wave"));
+        player.findViewById(R.id.close_button).performClick();
+        waitTicking("stopped", () -> state(service) == PlaybackStateCompat.STATE_STOPPED);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaybackStateCompat.STATE_STOPPED, state(service));
     }
 }
