@@ -183,9 +183,9 @@ public class RadioFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                 @Override
                 public void onClick(View v) {
                     String favorites = Storage.userSettings.get( "favorites_radio" );
-                    // With no stored setting, the code alone becomes the list. Otherwise it is
-                    // appended after a comma, e.g. "a,b" becomes "a,b,c".
-                    final String favoritesTo = favorites == null ? radioChannel.media_content_code : favorites + "," + radioChannel.media_content_code;
+                    // With no or an empty stored setting, the code alone becomes the list. Otherwise
+                    // it is appended after a comma, e.g. "a,b" becomes "a,b,c".
+                    final String favoritesTo = TextUtils.isEmpty(favorites) ? radioChannel.media_content_code : favorites + "," + radioChannel.media_content_code;
                     // As with removal, the local copy and the star update only on success.
                     Storage.CompletionListener completionListener = new Storage.CompletionListener() {
                         @Override
