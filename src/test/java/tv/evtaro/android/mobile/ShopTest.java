@@ -211,11 +211,11 @@ public class ShopTest extends StubTest {
         return release;
     }
 
-    /** Holds the app's two request threads; later requests wait in the queue. */
+    /** Holds the app's request threads; later requests wait in the queue. */
     static CountDownLatch holdRequests() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) Storage.executor;
-        waitUntil("two idle request threads", () -> pool.getPoolSize() <= 2 && pool.getActiveCount() == 0);
-        return hold(pool, 2);
+        waitUntil("idle request threads", () -> pool.getActiveCount() == 0);
+        return hold(pool, pool.getCorePoolSize());
     }
 
     /** Lets the held requests go, waits until they are done and runs the answers they posted. */
