@@ -162,9 +162,9 @@ public class RadioFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         public void onSuccess() {
                             Storage.userSettings.put( "favorites_radio", favoritesTo );
                             UserSettings.updateFavoritesRadio();
-                            // The position was captured at bind time. Rebinding this row flips the
-                            // star and installs the opposite click action.
-                            notifyItemChanged(position);
+                            // Rebinding the rows flips the star and installs the opposite click
+                            // action wherever the row is now; the list may have changed since.
+                            notifyDataSetChanged();
                             UserSettings.notifySettingChange( "favorites_radio" );
                         }
 
@@ -192,7 +192,7 @@ public class RadioFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                         public void onSuccess() {
                             Storage.userSettings.put( "favorites_radio", favoritesTo );
                             UserSettings.updateFavoritesRadio();
-                            notifyItemChanged(position);
+                            notifyDataSetChanged();
                             UserSettings.notifySettingChange( "favorites_radio" );
                         }
 
