@@ -86,6 +86,7 @@ public class EPGFragmentLandscape extends Fragment
 
                                 @Override
                                 public void onNetworkError() {
+                                    if (!isAdded()) return;
                                     Toast.makeText(getActivity(), R.string.network_error,
                                             Toast.LENGTH_LONG).show();
                                     showDialog(epgEvent, false);
@@ -102,6 +103,8 @@ public class EPGFragmentLandscape extends Fragment
             // Shows the program's title and info. Play requests a fresh ticket when clicked and
             // starts catch-up playback with the ticket's url.
             private void showDialog(final Storage.TvProgram epgEvent, boolean isPlayable) {
+                // A ticket's answer may come after the user left the grid.
+                if (!isAdded()) return;
                 android.support.v7.app.AlertDialog.Builder builder =
                         new android.support.v7.app.AlertDialog.Builder(getActivity());
                 builder.setTitle(epgEvent.title);
@@ -119,12 +122,15 @@ public class EPGFragmentLandscape extends Fragment
                                     new Storage.VodTicketListener() {
                                         @Override
                                         public void onTicketReceived(Storage.Ticket ticket) {
+                                            // The user may have left the grid meanwhile.
+                                            if (!isAdded()) return;
                                             Utils.startCatchupPlayer(epgEvent.media_content_code,
                                                     ticket.url, getActivity());
                                         }
 
                                         @Override
                                         public void onTicketError(int error) {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity(),
                                                     R.string.error_video_is_not_available,
                                                     Toast.LENGTH_SHORT).show();
@@ -132,6 +138,7 @@ public class EPGFragmentLandscape extends Fragment
 
                                         @Override
                                         public void onNetworkError() {
+                                            if (!isAdded()) return;
                                             Toast.makeText(getActivity(),
                                                     R.string.network_error,
                                                     Toast.LENGTH_LONG).show();

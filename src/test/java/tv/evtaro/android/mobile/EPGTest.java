@@ -3,6 +3,7 @@ package tv.evtaro.android.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -346,5 +347,18 @@ public class EPGTest extends StubTest {
         RecyclerView list = list(Robolectric.buildActivity(EPGActivitySearch.class, controller.get().getIntent()).setup(state).get());
         assertEquals(1, list.getAdapter().getItemCount());
         assertEquals("\u00a0\u00a05: Toon Time", text(list.getChildAt(0), R.id.channel_name));
+    }
+
+    /** Play tapped in the grid, then the grid left before the catch-up ticket came: the answer finds it detached. */
+    @Test
+    @Config(qualifiers = "land")
+    public void catchupPlayLeftBeforeItsTicketCame() throws Exception {
+        ActivityController<EPGActivity> controller = start();
+        grid();
+        tapPastProgramme("News One").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        controller.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
