@@ -3,6 +3,7 @@ package tv.evtaro.android.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -357,5 +358,18 @@ public class EPGTest extends StubTest {
             TVActivity tv = Robolectric.buildActivity(TVActivity.class).setup().get();
             TVTest.rows(tv, TVFragment.class, TVTest.N1, TVTest.N3, TVTest.N2, TVTest.N4, TVTest.N5, TVTest.N6);
         });
+    }
+
+    /** Play tapped in the grid, then the grid left before the catch-up ticket came: the answer finds it detached. */
+    @Test
+    @Config(qualifiers = "land")
+    public void catchupPlayLeftBeforeItsTicketCame() throws Exception {
+        ActivityController<EPGActivity> controller = start();
+        grid();
+        tapPastProgramme("News One").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        controller.pause().stop().destroy();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
