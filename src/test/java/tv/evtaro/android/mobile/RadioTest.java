@@ -106,6 +106,15 @@ public class RadioTest extends StubTest {
         return music.get();
     }
 
+    /** Binds the service, opens radio and plays Jazz FM. */
+    RadioActivity playJazz() throws Exception {
+        MusicService service = bindMusic();
+        RadioActivity radio = openRadio();
+        row(page(radio, 2), "Jazz FM").performClick();
+        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING);
+        return radio;
+    }
+
     RadioActivity openRadio() throws Exception {
         activate("anna", "anna123");
         final RadioActivity radio = Robolectric.buildActivity(RadioActivity.class, new Intent(app, RadioActivity.class)).setup().get();
@@ -250,10 +259,8 @@ public class RadioTest extends StubTest {
 
     @Test
     public void ottStationPlaysThroughTicket() throws Exception {
-        MusicService service = bindMusic();
-        RadioActivity radio = openRadio();
-        row(page(radio, 2), "Jazz FM").performClick();
-        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING);
+        RadioActivity radio = playJazz();
+        MusicService service = music.get();
 
         // Switching on the open connection; the OTT station has no URL of its own.
         row(page(radio, 2), "World Talk").performClick();
@@ -307,10 +314,8 @@ public class RadioTest extends StubTest {
 
     @Test
     public void closeUnregistersTheNetworkReceiver() throws Exception {
-        MusicService service = bindMusic();
-        RadioActivity radio = openRadio();
-        row(page(radio, 2), "Jazz FM").performClick();
-        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING);
+        RadioActivity radio = playJazz();
+        MusicService service = music.get();
         Intent network = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
         assertEquals(Arrays.asList(RadioPlayer.networkStateReceiver), shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(network));
 
@@ -349,10 +354,8 @@ public class RadioTest extends StubTest {
 
     @Test
     public void stationAndScreensWhileServiceConnectionLost() throws Exception {
-        MusicService service = bindMusic();
-        RadioActivity radio = openRadio();
-        row(page(radio, 2), "Jazz FM").performClick();
-        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING);
+        RadioActivity radio = playJazz();
+        MusicService service = music.get();
         // The service's process dies: the system tells the connection, which waits for it to come back.
         List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
         ServiceConnection connection = bound.get(bound.size() - 1);
@@ -380,10 +383,8 @@ public class RadioTest extends StubTest {
 
     @Test
     public void closeWhileStationLogoLoadsClosesThePlayer() throws Exception {
-        MusicService service = bindMusic();
-        RadioActivity radio = openRadio();
-        row(page(radio, 2), "Jazz FM").performClick();
-        waitTicking("playing", () -> state(service) == PlaybackStateCompat.STATE_PLAYING);
+        RadioActivity radio = playJazz();
+        MusicService service = music.get();
         row(page(radio, 2), "Rock Wave").performClick();
         // Closed as soon as the mini player names the new station, while its logo still loads.
         final View player = radio.findViewById(R.id.radio_player);
