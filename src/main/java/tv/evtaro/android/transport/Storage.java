@@ -1458,17 +1458,17 @@ public class Storage
 	{
 		Entity entity = null;
 		String typeLog = null;
-		if(group_type == 6553616)
+		if(group_type == Dictionary.TYPE_IPTV_TV)
 		{
 			entity = Entity.TV_GROUPS;
 			typeLog = "downloadTVGroups";
 		}
-		else if(group_type == 6553617)
+		else if(group_type == Dictionary.TYPE_IPTV_VOD)
 		{
 			entity = Entity.VOD_GROUPS;
 			typeLog = "downloadVODGroups";
 		}
-		else if(group_type == 6553741)
+		else if(group_type == Dictionary.TYPE_IPTV_RADIO)
 		{
 			entity = Entity.RADIO_GROUPS;
 			typeLog = "downloadRadioGroups";
@@ -1493,11 +1493,11 @@ public class Storage
 					rpcCall(requestUrl, reply);
 					Log.d(TAG, finalTypeLog + " rpcCall media_groups count " + reply.media_groups.size());
 
-					if(group_type == 6553616)
+					if(group_type == Dictionary.TYPE_IPTV_TV)
 						cachedTVGroups = reply.media_groups;
-					else if(group_type == 6553617)
+					else if(group_type == Dictionary.TYPE_IPTV_VOD)
 						cachedVODGroups = reply.media_groups;
-					else if(group_type == 6553741)
+					else if(group_type == Dictionary.TYPE_IPTV_RADIO)
 						cachedRadioGroups = reply.media_groups;
 					
 					if(!reply.media_groups.isEmpty())
@@ -2530,7 +2530,7 @@ public class Storage
 						if(reply.error_code == 0) {
 							listener.onSuccess(reply.password, reply.keystore);
 						} else {
-							String message = context.getString(reply.error_code == 262209 ? R.string.username_or_password_incorrect : R.string.network_error);
+							String message = context.getString(reply.error_code == Dictionary.ERROR_NOT_FOUND ? R.string.username_or_password_incorrect : R.string.network_error);
 							listener.onError(message);
 						}
 					}});
