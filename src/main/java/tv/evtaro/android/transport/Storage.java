@@ -2526,7 +2526,7 @@ public class Storage
 					rpcCall(requestUrl, reply, false);
 					ui_thread_handler.post(new Runnable(){ public void run()
 					{
-						Log.d(TAG, "[ADDITION] activateUser ui_thread_handler.post reply.error_code=" + reply.error_code);
+						Log.d(TAG, "activateUser ui_thread_handler.post reply.error_code=" + reply.error_code);
 						if(reply.error_code == 0) {
 							listener.onSuccess(reply.password, reply.keystore);
 						} else {
