@@ -2667,12 +2667,12 @@ public class Storage
 				try {
 					String url = String.format(Locale.ROOT, "https://%s/android/rpc/content-watching", middlewareUrl.getHost());
 					final String params = String.format(Locale.ROOT, "%s?action=%s&media_content_code=%s&service_type=%s&id=%s", url, action.name().toLowerCase(), media_content_code, service_type.name().toLowerCase(Locale.ENGLISH), id);
-					final String params2 = service_type == ServiceType.VOD || service_type == ServiceType.CATCHUP
+					final String requestUrl = service_type == ServiceType.VOD || service_type == ServiceType.CATCHUP
 						? String.format(Locale.ROOT, "%s&position=%s", params, position)
 						: params;
 					class Reply { public int error_code; }
 					final Reply reply = new Reply();
-					rpcCall(params2, reply);
+					rpcCall(requestUrl, reply);
 					ui_thread_handler.post(new Runnable() {
 						public void run() {
 							if((reply.error_code == 0)) {
