@@ -20,10 +20,10 @@ public class BinaryTransactionParser {
 	
 	public BinaryTransactionParser(InputStream stream) throws IOException {
 		inputStream=new DataInputStream(stream);
-		if (inputStream.readInt()!=0x72A95002) throw new RuntimeException("Invalid transaction");
+		if (inputStream.readInt()!=Dictionary.TRANSACTION_HEADER_SIGNATURE_V2) throw new RuntimeException("Invalid transaction");
 		transactionLength=inputStream.readInt();
 		inputStream.readInt();
-		if (inputStream.readInt()!=0x2087E002) throw new RuntimeException("Invalid transaction");
+		if (inputStream.readInt()!=Dictionary.ROUTE_HEADER_SIGNATURE_V2) throw new RuntimeException("Invalid transaction");
 		int headerAreaLength=inputStream.readInt();
 		inputStream.skipBytes(headerAreaLength-8);
 		transactionPosition=headerAreaLength+12;
@@ -36,7 +36,7 @@ public class BinaryTransactionParser {
 		}
 
 		if (transactionPosition>=transactionLength) return false;
-		if (inputStream.readInt()!=0xE3E97002) throw new RuntimeException("Invalid event signature");
+		if (inputStream.readInt()!=Dictionary.EVENT_HEADER_SIGNATURE_V2) throw new RuntimeException("Invalid event signature");
 		eventLength=inputStream.readInt();
 		eventName=inputStream.readInt();
 		eventFamily=inputStream.readInt();
@@ -51,32 +51,32 @@ public class BinaryTransactionParser {
 	
 	public boolean moveToNextParameter() throws IOException{
 		if (eventPosition>=eventLength) return false;
-		if (inputStream.readInt()!=0xDA7A0002) throw new RuntimeException("Invalid data signature in transaction");
+		if (inputStream.readInt()!=Dictionary.DATA_HEADER_SIGNATURE_V2) throw new RuntimeException("Invalid data signature in transaction");
 		int parameterLength=inputStream.readInt();
 		if (parameterLength<16 || parameterLength>eventLength-eventPosition) throw new RuntimeException("Invalid parameter length in transaction");
 		parameterName=inputStream.readInt();
 		int parameterType=inputStream.readInt();
 		
 		switch (parameterType){
-			case 1:
+			case Dictionary.BINARY_TRANSPORT_TYPE_INT:
 				parameterValue=inputStream.readInt();
 				break;
-			case 2:
+			case Dictionary.BINARY_TRANSPORT_TYPE_LONG:
 				parameterValue=inputStream.readLong();
 				break;
-			case 3:
+			case Dictionary.BINARY_TRANSPORT_TYPE_WORD_ID:
 				parameterValue=inputStream.readInt();
 				break;
-			case 4:
+			case Dictionary.BINARY_TRANSPORT_TYPE_DOUBLE:
 				parameterValue=inputStream.readDouble();
 				break;
-			case 5:
+			case Dictionary.BINARY_TRANSPORT_TYPE_STRING:
 				int charsData = parameterLength - 16;
 				byte[] charsValue=new byte[charsData];
 				inputStream.readFully(charsValue);
 				parameterValue=new String(charsValue, 0, charsData, "utf8");
 				break;
-			case 6:
+			case Dictionary.BINARY_TRANSPORT_TYPE_BINARY:
 				byte[] binaryValue=new byte[parameterLength-16];
 				inputStream.readFully(binaryValue);
 				parameterValue=binaryValue;

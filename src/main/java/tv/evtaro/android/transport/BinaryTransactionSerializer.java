@@ -13,12 +13,12 @@ public class BinaryTransactionSerializer {
 		// header 12 + header area 8 + event 28
 		byte[] data = new byte[12 + 8 + 28];
 		ByteBuffer buffer = ByteBuffer.wrap(data);
-		buffer.putInt(0x72A95002);
+		buffer.putInt(Dictionary.TRANSACTION_HEADER_SIGNATURE_V2);
 		buffer.putInt(data.length);// dataSize
 		buffer.putInt(0x100);
-		buffer.putInt(0x2087E002);
+		buffer.putInt(Dictionary.ROUTE_HEADER_SIGNATURE_V2);
 		buffer.putInt(8);// headerAreaSize
-		buffer.putInt(0xE3E97002);
+		buffer.putInt(Dictionary.EVENT_HEADER_SIGNATURE_V2);
 		buffer.putInt(28);// event data size
 		buffer.putInt(eventName);
 		buffer.putInt(eventFamily);
@@ -31,14 +31,14 @@ public class BinaryTransactionSerializer {
 	public static byte[] serialize(int eventName, int eventFamily, int eventVersion, Map<Integer, Object> parameters) {
 		try {
 			ByteArrayDataOutputStream stream = new ByteArrayDataOutputStream();
-			stream.writeInt(0x72A95002);
+			stream.writeInt(Dictionary.TRANSACTION_HEADER_SIGNATURE_V2);
 			int dataSizePosition = stream.getDataLength();
 			stream.writeInt(0);
 			stream.writeInt(0x100);
-			stream.writeInt(0x2087E002);
+			stream.writeInt(Dictionary.ROUTE_HEADER_SIGNATURE_V2);
 			stream.writeInt(8);// headerAreaSize
 			int eventSizePosition = stream.getDataLength();
-			stream.writeInt(0xE3E97002);
+			stream.writeInt(Dictionary.EVENT_HEADER_SIGNATURE_V2);
 			int eventStartPosition = stream.getDataLength();
 			stream.writeInt(0);// event data size
 			stream.writeInt(eventName);
@@ -48,25 +48,25 @@ public class BinaryTransactionSerializer {
 			stream.writeInt(0);
 			for (Map.Entry<Integer, Object> pair : parameters.entrySet()) {
 				int parameterSizePosition = stream.getDataLength();
-				stream.writeInt(0xDA7A0002);
+				stream.writeInt(Dictionary.DATA_HEADER_SIGNATURE_V2);
 				int parameterStartPosition = stream.getDataLength();
 				stream.writeInt(0);// parameter data size
 				stream.writeInt(pair.getKey());
 				Object value = pair.getValue();
 				if (value instanceof Integer) {
-					stream.writeInt(1);
+					stream.writeInt(Dictionary.BINARY_TRANSPORT_TYPE_INT);
 					stream.writeInt((Integer) value);
 				} else if (value instanceof Long) {
-					stream.writeInt(2);
+					stream.writeInt(Dictionary.BINARY_TRANSPORT_TYPE_LONG);
 					stream.writeLong((Long) value);
 				} else if (value instanceof String) {
-					stream.writeInt(5);
+					stream.writeInt(Dictionary.BINARY_TRANSPORT_TYPE_STRING);
 					stream.write(((String) value).getBytes("utf8"));
 				} else if (value instanceof Double) {
-					stream.writeInt(4);
+					stream.writeInt(Dictionary.BINARY_TRANSPORT_TYPE_DOUBLE);
 					stream.writeDouble((Double) value);
 				} else if (value instanceof byte[]) {
-					stream.writeInt(6);
+					stream.writeInt(Dictionary.BINARY_TRANSPORT_TYPE_BINARY);
 					stream.write((byte[]) value);
 				} else
 					throw new RuntimeException("unknown parameter type " + value.getClass().getName());

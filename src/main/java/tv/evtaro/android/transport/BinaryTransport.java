@@ -91,7 +91,7 @@ public class BinaryTransport
         Log.d(TAG, "SSL Socket created");
 
         ByteBuffer buf = ByteBuffer.allocate(12);
-        buf.putInt(0x19170002);   // hello
+        buf.putInt(Dictionary.INITIALIZATION_SIGNATURE);   // hello
         buf.putInt(12);           // size
         buf.putInt(0x00640101);   // version
         send(buf.array());
@@ -142,7 +142,7 @@ public class BinaryTransport
 
             Log.d(TAG, "reading transaction header");
 
-            int mark = is.readInt(); if (mark != 0x72A95002) throw new Exception("Invalid transaction");
+            int mark = is.readInt(); if (mark != Dictionary.TRANSACTION_HEADER_SIGNATURE_V2) throw new Exception("Invalid transaction");
 
             Log.d(TAG, "got transaction header");
 

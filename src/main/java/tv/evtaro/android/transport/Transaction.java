@@ -12,7 +12,7 @@ class Transaction {
 	public Transaction() {
 		try {
 			
-			output.writeInt(1923698690);
+			output.writeInt(Dictionary.TRANSACTION_HEADER_SIGNATURE_V2);
 			
 			// Offset of the total-length field. toByteArray fills it with the full data length, so
 			// it stays correct after further events.
@@ -22,7 +22,7 @@ class Transaction {
 			
 			output.writeInt(256);
 			
-			output.writeInt(545775618);
+			output.writeInt(Dictionary.ROUTE_HEADER_SIGNATURE_V2);
 			
 			output.writeInt(8);
 			
@@ -37,7 +37,7 @@ class Transaction {
 			// 28 bytes, plus a 20-byte Integer parameter, giving 48.
 			final int start = output.getDataLength();
 			
-			output.writeInt(-471240702);
+			output.writeInt(Dictionary.EVENT_HEADER_SIGNATURE_V2);
 			
 			int position = output.getDataLength();
 			
@@ -54,7 +54,7 @@ class Transaction {
 			if (parameters!=null) {
 				for(Map.Entry<Integer,Object> entry: parameters.entrySet()) {
 					if (entry.getValue() instanceof TemplateParameter) {
-						templateCount = 0x00640082;
+						templateCount = Dictionary.TYPE_TEMPLATE;
 					}
 				}
 			}
@@ -68,26 +68,26 @@ class Transaction {
 				// from its own marker, so an Integer record is 5 ints, or 20 bytes.
 				for(Map.Entry<Integer,Object> entry: parameters.entrySet()) {
 					int position2 = output.getDataLength();
-					output.writeInt(-629538814);
+					output.writeInt(Dictionary.DATA_HEADER_SIGNATURE_V2);
 					int position3 = output.getDataLength();
 					output.writeInt(0);
 					output.writeInt(entry.getKey());
 					Object value = entry.getValue();
 					if (value instanceof Integer) {	
-						output.writeInt(1);
+						output.writeInt(Dictionary.BINARY_TRANSPORT_TYPE_INT);
 						output.writeInt((Integer)value);
 					} else if (value instanceof Long) {
-						output.writeInt(2);
+						output.writeInt(Dictionary.BINARY_TRANSPORT_TYPE_LONG);
 						output.writeLong((Long)value);
 					} else if (value instanceof String) {
-						output.writeInt(5);
+						output.writeInt(Dictionary.BINARY_TRANSPORT_TYPE_STRING);
 						// A string carries no length or terminator of its own. Its end is given
 						// only by the record length.
 						byte[] bytes = ((String)value).getBytes("utf8");
 						output.write(bytes);
 					} else if (value instanceof TemplateParameter) {
 						TemplateParameter p = (TemplateParameter)value;
-						output.writeInt(11);
+						output.writeInt(Dictionary.BINARY_TRANSPORT_TYPE_TEMPLATE);
 						output.writeInt(p.returnIndex);
 						output.writeInt(p.eventName);
 						output.writeInt(p.eventGroup); 
