@@ -81,112 +81,112 @@ public class BinaryTransactionSerializer {
 	}
 
 	public final static byte[] requiredOttTvChannelsTransaction = BinaryTransactionSerializer.serialize(
-		0x208C7,
-			0x20290,
-			0x20D64);
+		Dictionary.EVENT_REQUIRED_TV_CHANNELS,
+			Dictionary.EVENT_EVTARO_IPTV,
+			Dictionary.EVENT_OTT);
 
 	public final static byte[] requiredTvChannelsTransaction = BinaryTransactionSerializer.serialize(
-		0x2090E,
-			0x20290,
-			0x2090A,
-				Collections.singletonMap(0x20198, (Object) 0x640010));
+		Dictionary.EVENT_UPLOADING_TV_CHANNELS,
+			Dictionary.EVENT_EVTARO_IPTV,
+			Dictionary.EVENT_MIDDLEWARE,
+				Collections.singletonMap(Dictionary.EVENT_TYPE, (Object) Dictionary.TYPE_IPTV_TV));
 
 	public final static byte[] requiredRadioChannelsTransaction = BinaryTransactionSerializer.serialize(
-		0x20929,
-			0x20290,
-			0x2090A,
-				Collections.singletonMap(0x20198, (Object) 0x64008D));
+		Dictionary.EVENT_UPLOADING_RADIO_CHANNELS,
+			Dictionary.EVENT_EVTARO_IPTV,
+			Dictionary.EVENT_MIDDLEWARE,
+				Collections.singletonMap(Dictionary.EVENT_TYPE, (Object) Dictionary.TYPE_IPTV_RADIO));
 
 	public final static byte[] connectTransaction = BinaryTransactionSerializer.serialize(
-		0x200B4,
-			0x200A9,
-			0x200AE);
+		Dictionary.EVENT_CONNECT,
+			Dictionary.EVENT_EVTARO_SYS,
+			Dictionary.EVENT_1_0);
 
 	public final static byte[] requiredVodFilmsTransaction = BinaryTransactionSerializer.serialize(
-		0x2091F,
-			0x20290,
-			0x2090A);
+		Dictionary.EVENT_REQUIRED_VOD_FILMS,
+			Dictionary.EVENT_EVTARO_IPTV,
+			Dictionary.EVENT_MIDDLEWARE);
 
 	public final static byte[] requiredBuyableMediaContentsTransaction = BinaryTransactionSerializer.serialize(
-		0x20351,
-			0x20290,
-			0x20547,
-				Collections.singletonMap(0x2008D, (Object) 0x640011));
+		Dictionary.EVENT_REQUIRED_MEDIA_CONTENTS,
+			Dictionary.EVENT_EVTARO_IPTV,
+			Dictionary.EVENT_1_BILLING,
+				Collections.singletonMap(Dictionary.EVENT_SERVICE_TYPE, (Object) Dictionary.TYPE_IPTV_VOD));
 
 	public final static byte[] checkSettlementAccountTransaction = BinaryTransactionSerializer.serialize(
-		0x208C5,
-			0x200A7,
-			0x200AE);
+		Dictionary.EVENT_CHECK_SETTLEMENT_ACCOUNT,
+			Dictionary.EVENT_EVTARO_BUSINESS,
+			Dictionary.EVENT_1_0);
 
 	public final static byte[] requiredSettlementAccountsTransaction = BinaryTransactionSerializer.serialize(
-		0x20127,
-			0x201E8,
-			0x200AE);
+		Dictionary.EVENT_REQUIRED_SETTLEMENT_ACCOUNTS,
+			Dictionary.EVENT_EVTARO_CUSTOMER,
+			Dictionary.EVENT_1_0);
 
 	public final static byte[] requiredAccountingPeriodsTransaction = BinaryTransactionSerializer.serialize(
-		0x201B3,
-			0x201E8,
-			0x200AE);
+		Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS,
+			Dictionary.EVENT_EVTARO_CUSTOMER,
+			Dictionary.EVENT_1_0);
 
 	public final static byte[] requiredTariffPlansTransaction = BinaryTransactionSerializer.serialize(
-		0x201E1,
-			0x200A7,
-			0x200AE);
+		Dictionary.EVENT_REQUIRED_TARIFF_PLANS,
+			Dictionary.EVENT_EVTARO_BUSINESS,
+			Dictionary.EVENT_1_0);
 
 	public final static byte[] requiredMediaGroupsTransaction = BinaryTransactionSerializer.serialize(
-		0x203E5,
-			0x20290,
-			0x200AE);
+		Dictionary.EVENT_REQUIRED_MEDIA_GROUPS,
+			Dictionary.EVENT_EVTARO_IPTV,
+			Dictionary.EVENT_1_0);
 
 	public final static byte[] requiredPersonalAccountsTransaction;
 	static {
-		TemplateParameter databaseParameterTemplate = new TemplateParameter(1, 0x20115, 0x201E8, 0x200AE, 0x20050);
-		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, 0x20186, 0x201E8, 0x200AE, 0x20050);
-		TemplateParameter tariffPlanAccountTypeTemplate = new TemplateParameter(3, 0x201FE, 0x200A7, 0x20185, 0x20099,
+		TemplateParameter databaseParameterTemplate = new TemplateParameter(1, Dictionary.EVENT_PERSONAL_ACCOUNT, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
+		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
+		TemplateParameter tariffPlanAccountTypeTemplate = new TemplateParameter(3, Dictionary.EVENT_ACTIVATED_TARIFF_PLAN, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_CURRENT, Dictionary.EVENT_TARIFF_PLAN_ID,
 				1);
-		TemplateParameter visavisAccountTypeTemplate = new TemplateParameter(4, 0x201FE, 0x200A7, 0x20187, 0x20099, 1);
+		TemplateParameter visavisAccountTypeTemplate = new TemplateParameter(4, Dictionary.EVENT_ACTIVATED_TARIFF_PLAN, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_NEXT, Dictionary.EVENT_TARIFF_PLAN_ID, 1);
 		Transaction transaction = new Transaction();
-		transaction.addEvent(0x20118, 0x201E8, 0x200AE, null, 1);
-		transaction.addEvent(0x201B3, 0x201E8, 0x200AE, Collections.singletonMap(0x20092, (Object) 0x1F40001), 2);
-		transaction.addEvent(0x208C5, 0x200A7, 0x200AE, Collections.singletonMap(0x20116, (Object) databaseParameterTemplate), 0);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_PERSONAL_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, null, 1);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, (Object) Dictionary.STATE_CURRENT), 2);
+		transaction.addEvent(Dictionary.EVENT_CHECK_SETTLEMENT_ACCOUNT, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, (Object) databaseParameterTemplate), 0);
 		Map<Integer, Object> getPersonalAccountsParameters = new HashMap<Integer, Object>();
-		getPersonalAccountsParameters.put(0x20116, databaseParameterTemplate);
-		getPersonalAccountsParameters.put(0x201AB, propertiesParameterTemplate);
-		transaction.addEvent(0x20127, 0x201E8, 0x200AE, getPersonalAccountsParameters, 0);
-		transaction.addEvent(0x20202, 0x200A7, 0x20185, Collections.singletonMap(0x20116, (Object) databaseParameterTemplate), 3);
-		transaction.addEvent(0x20202, 0x200A7, 0x20187, Collections.singletonMap(0x20116, (Object) databaseParameterTemplate), 4);
-		transaction.addEvent(0x201E1, 0x200A7, 0x200AE, Collections.singletonMap(0x20050, (Object) tariffPlanAccountTypeTemplate), 0);
-		transaction.addEvent(0x201E1, 0x200A7, 0x200AE, Collections.singletonMap(0x20050, (Object) visavisAccountTypeTemplate), 0);
+		getPersonalAccountsParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate);
+		getPersonalAccountsParameters.put(Dictionary.EVENT_ACCOUNTING_PERIOD_ID, propertiesParameterTemplate);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_SETTLEMENT_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, getPersonalAccountsParameters, 0);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACTIVATED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_CURRENT, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, (Object) databaseParameterTemplate), 3);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACTIVATED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_NEXT, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, (Object) databaseParameterTemplate), 4);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_ID, (Object) tariffPlanAccountTypeTemplate), 0);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_ID, (Object) visavisAccountTypeTemplate), 0);
 		requiredPersonalAccountsTransaction = transaction.toByteArray();
 	}
 
 	public final static byte[] requiredPaymentsTransaction;
 	static {
-		TemplateParameter databaseParameterTemplate = new TemplateParameter(1, 0x20115, 0x201E8, 0x200AE, 0x20050);
-		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, 0x20186, 0x201E8, 0x200AE, 0x20149);
+		TemplateParameter databaseParameterTemplate = new TemplateParameter(1, Dictionary.EVENT_PERSONAL_ACCOUNT, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
+		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_SINCE);
 		Transaction transaction = new Transaction();
-		transaction.addEvent(0x20118, 0x201E8, 0x200AE, null, 1);
-		transaction.addEvent(0x201B3, 0x201E8, 0x200AE, Collections.singletonMap(0x20092, (Object) 0x1F40001), 2);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_PERSONAL_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, null, 1);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, (Object) Dictionary.STATE_CURRENT), 2);
 		
 		Map<Integer, Object> getPaymentsParameters = new HashMap<Integer, Object>();
-		getPaymentsParameters.put(0x20116, databaseParameterTemplate);
-		getPaymentsParameters.put(0x20149, propertiesParameterTemplate);
-		transaction.addEvent(0x200F2, 0x200A7, 0x200AE, getPaymentsParameters, 0);
+		getPaymentsParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate);
+		getPaymentsParameters.put(Dictionary.EVENT_SINCE, propertiesParameterTemplate);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_PAYMENTS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, getPaymentsParameters, 0);
 		requiredPaymentsTransaction = transaction.toByteArray();
 	}
 
 	public final static byte[] requiredChargesTransaction;
 	static {
-		TemplateParameter databaseParameterTemplate = new TemplateParameter(1, 0x20115, 0x201E8, 0x200AE, 0x20050);
-		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, 0x20186, 0x201E8, 0x200AE, 0x20149);
+		TemplateParameter databaseParameterTemplate = new TemplateParameter(1, Dictionary.EVENT_PERSONAL_ACCOUNT, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
+		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_SINCE);
 		Transaction transaction = new Transaction();
-		transaction.addEvent(0x20118, 0x201E8, 0x200AE, null, 1);
-		transaction.addEvent(0x201B3, 0x201E8, 0x200AE, Collections.singletonMap(0x20092, (Object) 0x1F40001), 2);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_PERSONAL_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, null, 1);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, (Object) Dictionary.STATE_CURRENT), 2);
 		
 		Map<Integer, Object> getInvoicesParameters = new HashMap<Integer, Object>();
-		getInvoicesParameters.put(0x20116, databaseParameterTemplate);
-		getInvoicesParameters.put(0x20149, propertiesParameterTemplate);
-		transaction.addEvent(0x202AB, 0x200A7, 0x200AE, getInvoicesParameters, 0);
+		getInvoicesParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate);
+		getInvoicesParameters.put(Dictionary.EVENT_SINCE, propertiesParameterTemplate);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_CHARGES, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, getInvoicesParameters, 0);
 		requiredChargesTransaction = transaction.toByteArray();
 	}
 }
