@@ -101,8 +101,8 @@ public class BinaryTransport
         // auth device
         send(
             BinaryTransactionSerializer.serialize(
-                131688, 131561, 131246,
-                Collections.singletonMap(Integer.valueOf(131607), Storage.getMacAddress())
+                Dictionary.EVENT_CONNECTION, Dictionary.EVENT_EVTARO_INFORMATION, Dictionary.EVENT_1_0,
+                Collections.singletonMap(Dictionary.EVENT_MAC, Storage.getMacAddress())
             )
         );
     }

@@ -141,14 +141,14 @@ public class BinaryTransportDataSource implements Storage.DataSource {
             String mark = "mark-" + markCounter.incrementAndGet();
             int urlInt = Integer.parseInt(url);
             final Map<Integer, Object> params = new HashMap<>();
-            params.put(131923, urlInt);
+            params.put(Dictionary.EVENT_MEDIA_CONTENT_CODE, urlInt);
             // Zero means "not given", and the parameter is left out of the request.
             if (since != 0)
-                params.put(131401, since);
+                params.put(Dictionary.EVENT_SINCE, since);
             if (till != 0)
-                params.put(131402, till);
-            params.put(131173, mark);
-            byte[] requestData = BinaryTransactionSerializer.serialize(132119, 131728, mode, params);
+                params.put(Dictionary.EVENT_TILL, till);
+            params.put(Dictionary.EVENT_MARK, mark);
+            byte[] requestData = BinaryTransactionSerializer.serialize(Dictionary.EVENT_NEW_SESSION, Dictionary.EVENT_EVTARO_IPTV, mode, params);
             transport.send(requestData);
             // Waits across several transactions until the ticket event arrives. A 10-second gap
             // with no transaction is a NetworkException.
@@ -160,34 +160,34 @@ public class BinaryTransportDataSource implements Storage.DataSource {
                 for (final NbsEvent event : transaction) {
                     // Only errors carrying this request's mark are raised; other requests' errors
                     // are ignored.
-                    if (event.name == 131259 && mark.equals(event.get(131173)))
-                        throw new NbsErrorException("nbs error " + event.get(131134), (Integer) event.get(131133),
-                                (String) event.get(131134));
+                    if (event.name == Dictionary.EVENT_ERROR && mark.equals(event.get(Dictionary.EVENT_MARK)))
+                        throw new NbsErrorException("nbs error " + event.get(Dictionary.EVENT_ERROR_DESCRIPTION), (Integer) event.get(Dictionary.EVENT_ERROR_CODE),
+                                (String) event.get(Dictionary.EVENT_ERROR_DESCRIPTION));
                     // Keys apply only once the ticket exists. A key event that comes before the
                     // ticket event is skipped, while one after it in the same transaction is kept.
-                    if (result != null && event.name == 133981 && event.family == 131728 && event.version == 131246) {
+                    if (result != null && event.name == Dictionary.EVENT_SYMMETRIC_KEY && event.family == Dictionary.EVENT_EVTARO_IPTV && event.version == Dictionary.EVENT_1_0) {
                         Storage.DRMSymmetricKey drmKey = new Storage.DRMSymmetricKey();
-                        final int keyType = (Integer) event.get(131218);
-                        drmKey.since = (Long) event.get(131401);
-                        if (event.containsKey(131402))
-                            drmKey.till = (Long) event.get(131402);
-                        drmKey.key = (byte[]) event.get(131709);
-                        if (keyType == 32768001) {
+                        final int keyType = (Integer) event.get(Dictionary.EVENT_STATE);
+                        drmKey.since = (Long) event.get(Dictionary.EVENT_SINCE);
+                        if (event.containsKey(Dictionary.EVENT_TILL))
+                            drmKey.till = (Long) event.get(Dictionary.EVENT_TILL);
+                        drmKey.key = (byte[]) event.get(Dictionary.EVENT_KEY);
+                        if (keyType == Dictionary.STATE_CURRENT) {
                             result.current_drm_key = drmKey;
-                        } else if (keyType == 32768002) {
+                        } else if (keyType == Dictionary.STATE_NEXT) {
                             result.next_drm_key = drmKey;
                         }
                     }
                     // session ticket parameters
-                    if (event.name == 132123) {
-                        final long ticket = (Long) event.get(132421);
-                        final String address = (String) event.get(132089);
-                        final Integer port = (Integer) event.get(131625);
-                        final Integer httpPort = (Integer) event.get(134579);
-                        final Long since2 = (Long) event.get(131401);
+                    if (event.name == Dictionary.EVENT_SESSION) {
+                        final long ticket = (Long) event.get(Dictionary.EVENT_SESSION_TICKET);
+                        final String address = (String) event.get(Dictionary.EVENT_HOST);
+                        final Integer port = (Integer) event.get(Dictionary.EVENT_PORT);
+                        final Integer httpPort = (Integer) event.get(Dictionary.EVENT_HTTP_PORT);
+                        final Long since2 = (Long) event.get(Dictionary.EVENT_SINCE);
                         result = new Storage.Ticket();
                         result.media_content_code = url;
-                        if (mode == 133427 && httpPort != null && httpPort != 0) {
+                        if (mode == Dictionary.EVENT_TVOD && httpPort != null && httpPort != 0) {
                             result.url = String.format(Locale.ROOT, "http://%s:%d/?session_ticket=%d",
                                     address, httpPort, ticket);
                         } else {
@@ -225,20 +225,20 @@ public class BinaryTransportDataSource implements Storage.DataSource {
         try {
             String mark = "mark-" + markCounter.incrementAndGet();
             final Map<Integer, Object> params = new HashMap<>();
-            params.put(131923, Integer.parseInt(url));
-            params.put(131173, mark);
-            byte[] requestData = BinaryTransactionSerializer.serialize(134494, 131728, 131246, params);
+            params.put(Dictionary.EVENT_MEDIA_CONTENT_CODE, Integer.parseInt(url));
+            params.put(Dictionary.EVENT_MARK, mark);
+            byte[] requestData = BinaryTransactionSerializer.serialize(Dictionary.EVENT_NEW_SESSION_TICKET, Dictionary.EVENT_EVTARO_IPTV, Dictionary.EVENT_1_0, params);
             transport.send(requestData);
             while (result == null) {
                 final NbsTransaction transaction = customListener.queue.poll(10, TimeUnit.SECONDS);
                 for (final NbsEvent event : transaction) {
-                    if (event.name == 131259 && mark.equals(event.get(131173))) {
-                        throw new Exception("nbs error " + event.get(131134));
+                    if (event.name == Dictionary.EVENT_ERROR && mark.equals(event.get(Dictionary.EVENT_MARK))) {
+                        throw new Exception("nbs error " + event.get(Dictionary.EVENT_ERROR_DESCRIPTION));
                     }
                     // session ticket parameters
-                    if (event.name == 132421) {
+                    if (event.name == Dictionary.EVENT_SESSION_TICKET) {
                         result = new Storage.Ticket();
-                        result.url = (String) event.get(131907);
+                        result.url = (String) event.get(Dictionary.EVENT_URL);
                     }
                 }
             }
@@ -266,30 +266,30 @@ public class BinaryTransportDataSource implements Storage.DataSource {
         transactionListeners.add(customListener);
         try {
             final Map<Integer, Object> params = new HashMap<>();
-            params.put(131703, channel.ip);
+            params.put(Dictionary.EVENT_IP, channel.ip);
             // This unexplained long stays as it stands.
-            params.put(131402, 9223372036854775L);
-            byte[] requestData = BinaryTransactionSerializer.serialize(133980, 131728, 131246, params);
+            params.put(Dictionary.EVENT_TILL, 9223372036854775L);
+            byte[] requestData = BinaryTransactionSerializer.serialize(Dictionary.EVENT_REQUIRED_SYMMETRIC_KEYS, Dictionary.EVENT_EVTARO_IPTV, Dictionary.EVENT_1_0, params);
             transport.send(requestData);
             Storage.DRMSymmetricKey currentKey = null;
             Storage.DRMSymmetricKey nextKey = null;
             while (currentKey == null) {
                 final NbsTransaction transaction = customListener.queue.poll(10, TimeUnit.SECONDS);
                 for (final NbsEvent event : transaction) {
-                    if (event.name == 133981) {
+                    if (event.name == Dictionary.EVENT_SYMMETRIC_KEY) {
                         Storage.DRMSymmetricKey drmKey = new Storage.DRMSymmetricKey();
-                        final int keyType = (Integer) event.get(131218);
-                        final int ip = (Integer) event.get(131703);
-                        drmKey.since = (Long) event.get(131401);
-                        if (event.containsKey(131402))
-                            drmKey.till = (Long) event.get(131402);
-                        drmKey.key = (byte[]) event.get(131709);
+                        final int keyType = (Integer) event.get(Dictionary.EVENT_STATE);
+                        final int ip = (Integer) event.get(Dictionary.EVENT_IP);
+                        drmKey.since = (Long) event.get(Dictionary.EVENT_SINCE);
+                        if (event.containsKey(Dictionary.EVENT_TILL))
+                            drmKey.till = (Long) event.get(Dictionary.EVENT_TILL);
+                        drmKey.key = (byte[]) event.get(Dictionary.EVENT_KEY);
                         // Replies to other pending key requests also reach this listener, so the
                         // ip decides which keys belong here.
                         if (ip == channel.ip) {
-                            if (keyType == 32768001) {
+                            if (keyType == Dictionary.STATE_CURRENT) {
                                 currentKey = drmKey;
-                            } else if (keyType == 32768002) {
+                            } else if (keyType == Dictionary.STATE_NEXT) {
                                 nextKey = drmKey;
                             }
                         }
@@ -317,24 +317,24 @@ public class BinaryTransportDataSource implements Storage.DataSource {
         transactionListeners.add(customListener);
         try {
             final Map<Integer, Object> params = new HashMap<>();
-            params.put(131402, 9223372036854775L);
-            byte[] requestData = BinaryTransactionSerializer.serialize(133980, 131728, 131246, params);
+            params.put(Dictionary.EVENT_TILL, 9223372036854775L);
+            byte[] requestData = BinaryTransactionSerializer.serialize(Dictionary.EVENT_REQUIRED_SYMMETRIC_KEYS, Dictionary.EVENT_EVTARO_IPTV, Dictionary.EVENT_1_0, params);
             transport.send(requestData);
             Storage.DRMSymmetricKey currentKey = null;
             Storage.DRMSymmetricKey nextKey = null;
             while (currentKey == null) {
                 final NbsTransaction transaction = customListener.queue.poll(10, TimeUnit.SECONDS);
                 for (final NbsEvent event : transaction) {
-                    if (event.name == 133981) {
+                    if (event.name == Dictionary.EVENT_SYMMETRIC_KEY) {
                         Storage.DRMSymmetricKey drmKey = new Storage.DRMSymmetricKey();
-                        final int keyType = (Integer) event.get(131218);
-                        drmKey.since = (Long) event.get(131401);
-                        if (event.containsKey(131402))
-                            drmKey.till = (Long) event.get(131402);
-                        drmKey.key = (byte[]) event.get(131709);
-                        if (keyType == 32768001) {
+                        final int keyType = (Integer) event.get(Dictionary.EVENT_STATE);
+                        drmKey.since = (Long) event.get(Dictionary.EVENT_SINCE);
+                        if (event.containsKey(Dictionary.EVENT_TILL))
+                            drmKey.till = (Long) event.get(Dictionary.EVENT_TILL);
+                        drmKey.key = (byte[]) event.get(Dictionary.EVENT_KEY);
+                        if (keyType == Dictionary.STATE_CURRENT) {
                             currentKey = drmKey;
-                        } else if (keyType == 32768002) {
+                        } else if (keyType == Dictionary.STATE_NEXT) {
                             nextKey = drmKey;
                         }
                     }
@@ -361,22 +361,22 @@ public class BinaryTransportDataSource implements Storage.DataSource {
         try {
             String mark = "mark-" + markCounter.incrementAndGet();
             final Map<Integer, Object> params = new HashMap<>();
-            params.put(131923, serviceId);
-            params.put(131401, from);
-            params.put(131402, till);
-            params.put(131173, mark);
-            byte[] requestData = BinaryTransactionSerializer.serialize(132838, 131728, 131246, params);
+            params.put(Dictionary.EVENT_MEDIA_CONTENT_CODE, serviceId);
+            params.put(Dictionary.EVENT_SINCE, from);
+            params.put(Dictionary.EVENT_TILL, till);
+            params.put(Dictionary.EVENT_MARK, mark);
+            byte[] requestData = BinaryTransactionSerializer.serialize(Dictionary.EVENT_REQUIRED_BROADCAST_SCHEDULES, Dictionary.EVENT_EVTARO_IPTV, Dictionary.EVENT_1_0, params);
             transport.send(requestData);
             result = new ArrayList<>();
             final NbsTransaction transaction = customListener.queue.poll(10, TimeUnit.SECONDS);
             for (final NbsEvent event : transaction) {
-                if (event.name == 132839) {
+                if (event.name == Dictionary.EVENT_BROADCAST_SCHEDULE) {
                     Storage.BroadcastSchedule nvodSeance = new Storage.BroadcastSchedule();
-                    nvodSeance.id = (Long) event.get(131152);
-                    nvodSeance.media_content_code = (Integer) event.get(131923);
-                    nvodSeance.since = (Long) event.get(131401);
-                    nvodSeance.cycle = (Long) event.get(132843);
-                    nvodSeance.shows = (Integer) event.get(133864);
+                    nvodSeance.id = (Long) event.get(Dictionary.EVENT_ID);
+                    nvodSeance.media_content_code = (Integer) event.get(Dictionary.EVENT_MEDIA_CONTENT_CODE);
+                    nvodSeance.since = (Long) event.get(Dictionary.EVENT_SINCE);
+                    nvodSeance.cycle = (Long) event.get(Dictionary.EVENT_CYCLE);
+                    nvodSeance.shows = (Integer) event.get(Dictionary.EVENT_SHOWS);
                     result.add(nvodSeance);
                 }
             }
@@ -400,20 +400,20 @@ public class BinaryTransportDataSource implements Storage.DataSource {
         try {
             String mark = "mark-" + markCounter.incrementAndGet();
             final Map<Integer, Object> params = new HashMap<>();
-            params.put(133206, nvodSeanceId);
-            params.put(131401, nvodShowId);
-            params.put(131173, mark);
-            byte[] requestData = BinaryTransactionSerializer.serialize(132112, 131728, 131703, params);
+            params.put(Dictionary.EVENT_BROADCAST_SCHEDULE_ID, nvodSeanceId);
+            params.put(Dictionary.EVENT_SINCE, nvodShowId);
+            params.put(Dictionary.EVENT_MARK, mark);
+            byte[] requestData = BinaryTransactionSerializer.serialize(Dictionary.EVENT_REQUIRED_MEDIA_STREAM_CONTENTS, Dictionary.EVENT_EVTARO_IPTV, Dictionary.EVENT_IP, params);
             transport.send(requestData);
             while (result == null) {
                 final NbsTransaction transaction = customListener.queue.poll(10, TimeUnit.SECONDS);
                 for (final NbsEvent event : transaction) {
-                    if (event.name == 131259 && mark.equals(event.get(131173)))
-                        throw new Exception("nbs error " + event.get(131134));
+                    if (event.name == Dictionary.EVENT_ERROR && mark.equals(event.get(Dictionary.EVENT_MARK)))
+                        throw new Exception("nbs error " + event.get(Dictionary.EVENT_ERROR_DESCRIPTION));
                     // nvod multicast address parameters
-                    if (event.name == 131970) {
-                        final int multicastAddress = (Integer) event.get(132153);
-                        final int multicastPort = (Integer) event.get(133865);
+                    if (event.name == Dictionary.EVENT_MEDIA_STREAM_CONTENT) {
+                        final int multicastAddress = (Integer) event.get(Dictionary.EVENT_MEDIA_STREAM_IP);
+                        final int multicastPort = (Integer) event.get(Dictionary.EVENT_MEDIA_STREAM_PORT);
                         result = new Storage.MediaStreamContent();
                         result.media_stream_ip = multicastAddress;
                         result.media_stream_port = multicastPort;
@@ -432,7 +432,7 @@ public class BinaryTransportDataSource implements Storage.DataSource {
      * Fire-and-forget: there is no reply, and an IOException is only logged.
      */
     public void sendRemoteCommandStatus(final Map<Integer, Object> parameters) {
-        byte[] requestData = BinaryTransactionSerializer.serialize(131366, 131728, 133321, parameters);
+        byte[] requestData = BinaryTransactionSerializer.serialize(Dictionary.EVENT_STATUS, Dictionary.EVENT_EVTARO_IPTV, Dictionary.EVENT_STB, parameters);
         try {
             transport.send(requestData);
         } catch (IOException e) {
@@ -441,7 +441,7 @@ public class BinaryTransportDataSource implements Storage.DataSource {
     }
 
     public void sendContentWatchingStatistics(final Map<Integer, Object> parameters) {
-        byte[] requestData = BinaryTransactionSerializer.serialize(134431, 131728, 131246, parameters);
+        byte[] requestData = BinaryTransactionSerializer.serialize(Dictionary.EVENT_CONTENT_WATCHING_DATUM, Dictionary.EVENT_EVTARO_IPTV, Dictionary.EVENT_1_0, parameters);
         try {
             transport.send(requestData);
         } catch (IOException e) {
@@ -450,7 +450,7 @@ public class BinaryTransportDataSource implements Storage.DataSource {
     }
 
     public void sendRemoteLog(final Map<Integer, Object> parameters) {
-        byte[] requestData = BinaryTransactionSerializer.serialize(133468, 131728, 133321, parameters);
+        byte[] requestData = BinaryTransactionSerializer.serialize(Dictionary.EVENT_LOG, Dictionary.EVENT_EVTARO_IPTV, Dictionary.EVENT_STB, parameters);
         try {
             transport.send(requestData);
         } catch (IOException e) {
@@ -525,22 +525,22 @@ public class BinaryTransportDataSource implements Storage.DataSource {
         @Override
         public void onTransaction(final NbsTransaction transaction) {
             for (final NbsEvent event : transaction) {
-                if (event.name == 134006) {
-                    String message = (String) event.get(131448);
-                    int duration = (Integer) event.get(133553);
+                if (event.name == Dictionary.EVENT_ADVERTISING) {
+                    String message = (String) event.get(Dictionary.EVENT_BODY);
+                    int duration = (Integer) event.get(Dictionary.EVENT_TIMEOUT);
                     Intent intent = new Intent("tv.evtaro.android.ADVERTISING").
                             putExtra("MESSAGE", message).
                             putExtra("DURATION", duration);
                     Log.d(TAG, "advertising message received: " + intent);
                     Storage.context.sendBroadcast(intent);
                 } else
-                if (event.name == 133601) {
-                    String urlPlayback = (String) event.get(131907);
+                if (event.name == Dictionary.EVENT_PLAY) {
+                    String urlPlayback = (String) event.get(Dictionary.EVENT_URL);
                     Log.d(TAG, "EVENT_PLAY received: " + urlPlayback);
                     Application.playURL(event, urlPlayback);
-                } else if (event.name == 134619) {
+                } else if (event.name == Dictionary.EVENT_REQUIRED_LOGS) {
                     // The feature id is sent back with the logs.
-                    final int featureId = (Integer) event.get(132183);
+                    final int featureId = (Integer) event.get(Dictionary.EVENT_SID);
                     Log.d(TAG, "EVENT_REQUIRED_LOGS received");
                     try {
                         final Process process = Runtime.getRuntime().exec("logcat -v time -d");
@@ -571,8 +571,8 @@ public class BinaryTransportDataSource implements Storage.DataSource {
                         }
                         byte[] dataToSend = baos.toByteArray();
                         final Map<Integer, Object> parameters = new HashMap<>();
-                        parameters.put(132183, featureId);
-                        parameters.put(132418, dataToSend);
+                        parameters.put(Dictionary.EVENT_SID, featureId);
+                        parameters.put(Dictionary.EVENT_BINARY_VALUE, dataToSend);
                         Storage.sendRemoteLog(parameters);
                     } catch (IOException e) {
                         Log.e(TAG, e.getMessage(), e);
