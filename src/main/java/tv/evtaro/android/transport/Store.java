@@ -538,9 +538,9 @@ public class Store {
 		 */
 		String getPriceUnit(Context context) {
 			if (price_unit!=null && !price_unit.equals("")) {
-				if (price_unit.equals(String.valueOf(917507))) {
+				if (price_unit.equals(String.valueOf(Dictionary.UNIT_DAY))) {
 					return context.getString(R.string.unit_day);
-				} else if (price_unit.equals(String.valueOf(917508))) {
+				} else if (price_unit.equals(String.valueOf(Dictionary.UNIT_MONTH))) {
 					return context.getString(R.string.unit_month);
 				}									
 			} 
