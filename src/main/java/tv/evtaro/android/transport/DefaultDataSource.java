@@ -203,9 +203,8 @@ public class DefaultDataSource implements Storage.DataSource {
                 out.write(buf, 0, read);
             }
 
-            InputStream inp = new ByteArrayInputStream(out.toByteArray());
             // The uri without lang is the base for resolving relative urls in the catalog.
-            result = parseShopXml(uri, inp);
+            result = parseShopXml(uri, new ByteArrayInputStream(out.toByteArray()));
         } catch (Exception e) {
             Log.d(TAG, "failed to load shop xml", e);
         } finally {
@@ -363,8 +362,7 @@ public class DefaultDataSource implements Storage.DataSource {
                 }
                 value = parser.getAttributeValue(null, "media-content-code");
                 if (value != null) {
-                    String code = value;
-                    item.mediaContentCode = Integer.parseInt(code);
+                    item.mediaContentCode = Integer.parseInt(value);
                 }
                 // position is the item's index in document order.
                 item.position = items.size();

@@ -61,8 +61,7 @@ public class Store {
 					// Listeners are always called on the UI thread, never on the executor thread.
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							Catalog.Listener spl = listener;
-							spl.onCatalogReceived(url, shopCatalogFinal);
+							listener.onCatalogReceived(url, shopCatalogFinal);
 						}
 					});																							
 				}
