@@ -89,13 +89,13 @@ public class BinaryTransactionSerializer {
 		Dictionary.EVENT_UPLOADING_TV_CHANNELS,
 			Dictionary.EVENT_EVTARO_IPTV,
 			Dictionary.EVENT_MIDDLEWARE,
-				Collections.singletonMap(Dictionary.EVENT_TYPE, (Object) Dictionary.TYPE_IPTV_TV));
+				Collections.singletonMap(Dictionary.EVENT_TYPE, Dictionary.TYPE_IPTV_TV));
 
 	public final static byte[] requiredRadioChannelsTransaction = BinaryTransactionSerializer.serialize(
 		Dictionary.EVENT_UPLOADING_RADIO_CHANNELS,
 			Dictionary.EVENT_EVTARO_IPTV,
 			Dictionary.EVENT_MIDDLEWARE,
-				Collections.singletonMap(Dictionary.EVENT_TYPE, (Object) Dictionary.TYPE_IPTV_RADIO));
+				Collections.singletonMap(Dictionary.EVENT_TYPE, Dictionary.TYPE_IPTV_RADIO));
 
 	public final static byte[] connectTransaction = BinaryTransactionSerializer.serialize(
 		Dictionary.EVENT_CONNECT,
@@ -111,7 +111,7 @@ public class BinaryTransactionSerializer {
 		Dictionary.EVENT_REQUIRED_MEDIA_CONTENTS,
 			Dictionary.EVENT_EVTARO_IPTV,
 			Dictionary.EVENT_1_BILLING,
-				Collections.singletonMap(Dictionary.EVENT_SERVICE_TYPE, (Object) Dictionary.TYPE_IPTV_VOD));
+				Collections.singletonMap(Dictionary.EVENT_SERVICE_TYPE, Dictionary.TYPE_IPTV_VOD));
 
 	public final static byte[] checkSettlementAccountTransaction = BinaryTransactionSerializer.serialize(
 		Dictionary.EVENT_CHECK_SETTLEMENT_ACCOUNT,
@@ -147,16 +147,16 @@ public class BinaryTransactionSerializer {
 		TemplateParameter visavisAccountTypeTemplate = new TemplateParameter(4, Dictionary.EVENT_ACTIVATED_TARIFF_PLAN, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_NEXT, Dictionary.EVENT_TARIFF_PLAN_ID, 1);
 		Transaction transaction = new Transaction();
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_PERSONAL_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, null, 1);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, (Object) Dictionary.STATE_CURRENT), 2);
-		transaction.addEvent(Dictionary.EVENT_CHECK_SETTLEMENT_ACCOUNT, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, (Object) databaseParameterTemplate), 0);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, Dictionary.STATE_CURRENT), 2);
+		transaction.addEvent(Dictionary.EVENT_CHECK_SETTLEMENT_ACCOUNT, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate), 0);
 		Map<Integer, Object> getPersonalAccountsParameters = new HashMap<Integer, Object>();
 		getPersonalAccountsParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate);
 		getPersonalAccountsParameters.put(Dictionary.EVENT_ACCOUNTING_PERIOD_ID, propertiesParameterTemplate);
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_SETTLEMENT_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, getPersonalAccountsParameters, 0);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACTIVATED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_CURRENT, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, (Object) databaseParameterTemplate), 3);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACTIVATED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_NEXT, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, (Object) databaseParameterTemplate), 4);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_ID, (Object) tariffPlanAccountTypeTemplate), 0);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_ID, (Object) visavisAccountTypeTemplate), 0);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACTIVATED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_CURRENT, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate), 3);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACTIVATED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_NEXT, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate), 4);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_ID, tariffPlanAccountTypeTemplate), 0);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_ID, visavisAccountTypeTemplate), 0);
 		requiredPersonalAccountsTransaction = transaction.toByteArray();
 	}
 
@@ -166,7 +166,7 @@ public class BinaryTransactionSerializer {
 		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_SINCE);
 		Transaction transaction = new Transaction();
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_PERSONAL_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, null, 1);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, (Object) Dictionary.STATE_CURRENT), 2);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, Dictionary.STATE_CURRENT), 2);
 		
 		Map<Integer, Object> getPaymentsParameters = new HashMap<Integer, Object>();
 		getPaymentsParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate);
@@ -181,7 +181,7 @@ public class BinaryTransactionSerializer {
 		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_SINCE);
 		Transaction transaction = new Transaction();
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_PERSONAL_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, null, 1);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, (Object) Dictionary.STATE_CURRENT), 2);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, Dictionary.STATE_CURRENT), 2);
 		
 		Map<Integer, Object> getInvoicesParameters = new HashMap<Integer, Object>();
 		getInvoicesParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate);

@@ -228,7 +228,7 @@ public class BinaryTransport
             }
 
         	CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-            X509Certificate[] certificates = (X509Certificate[]) certFactory.generateCertificates(certInput).toArray(new X509Certificate[0]);
+            X509Certificate[] certificates = certFactory.generateCertificates(certInput).toArray(new X509Certificate[0]);
 
             for (X509Certificate certificate : certificates) {
             	try {
