@@ -37,9 +37,9 @@ public class BinaryTransactionSerializer {
 			stream.writeInt(0x100);
 			stream.writeInt(Dictionary.ROUTE_HEADER_SIGNATURE_V2);
 			stream.writeInt(8);// headerAreaSize
-			int eventSizePosition = stream.getDataLength();
-			stream.writeInt(Dictionary.EVENT_HEADER_SIGNATURE_V2);
 			int eventStartPosition = stream.getDataLength();
+			stream.writeInt(Dictionary.EVENT_HEADER_SIGNATURE_V2);
+			int eventSizePosition = stream.getDataLength();
 			stream.writeInt(0);// event data size
 			stream.writeInt(eventName);
 			stream.writeInt(eventFamily);
@@ -47,9 +47,9 @@ public class BinaryTransactionSerializer {
 			stream.writeInt(0);
 			stream.writeInt(0);
 			for (Map.Entry<Integer, Object> pair : parameters.entrySet()) {
-				int parameterSizePosition = stream.getDataLength();
-				stream.writeInt(Dictionary.DATA_HEADER_SIGNATURE_V2);
 				int parameterStartPosition = stream.getDataLength();
+				stream.writeInt(Dictionary.DATA_HEADER_SIGNATURE_V2);
+				int parameterSizePosition = stream.getDataLength();
 				stream.writeInt(0);// parameter data size
 				stream.writeInt(pair.getKey());
 				Object value = pair.getValue();
@@ -70,9 +70,9 @@ public class BinaryTransactionSerializer {
 					stream.write((byte[]) value);
 				} else
 					throw new RuntimeException("unknown parameter type " + value.getClass().getName());
-				stream.writeInt(parameterStartPosition, stream.getDataLength() - parameterSizePosition);
+				stream.writeInt(parameterSizePosition, stream.getDataLength() - parameterStartPosition);
 			}
-			stream.writeInt(eventStartPosition, stream.getDataLength() - eventSizePosition);
+			stream.writeInt(eventSizePosition, stream.getDataLength() - eventStartPosition);
 			stream.writeInt(dataSizePosition, stream.getDataLength());
 			return stream.toByteArray();
 		} catch (IOException e) {
