@@ -31,7 +31,7 @@ class Transaction {
 		}	
 	}	
 	
-	public void addEvent(int eventName, int eventGroup, int eventVersion, Map<Integer,Object> parameters, int event_timeout) {							
+	public void addEvent(int eventName, int eventGroup, int eventVersion, Map<Integer,Object> parameters, int returnIndex) {							
 		try {
 			// The event length counts from its leading marker. For example, the 7 header ints take
 			// 28 bytes, plus a 20-byte Integer parameter, giving 48.
@@ -39,7 +39,7 @@ class Transaction {
 			
 			output.writeInt(Dictionary.EVENT_HEADER_SIGNATURE_V2);
 			
-			int position = output.getDataLength();
+			int eventLengthPosition = output.getDataLength();
 			
 			output.writeInt(0);
 			
@@ -50,26 +50,26 @@ class Transaction {
 			output.writeInt(eventVersion);
 			
 			// non-zero when any parameter is a template
-			int templateCount = 0;
+			int templateType = 0;
 			if (parameters!=null) {
 				for(Map.Entry<Integer,Object> entry: parameters.entrySet()) {
 					if (entry.getValue() instanceof TemplateParameter) {
-						templateCount = Dictionary.TYPE_TEMPLATE;
+						templateType = Dictionary.TYPE_TEMPLATE;
 					}
 				}
 			}
 			
-			output.writeInt(templateCount);
+			output.writeInt(templateType);
 						
-			output.writeInt(event_timeout);			
+			output.writeInt(returnIndex);			
 	        
 			if (parameters!=null) {
 				// Parameters are written in the map's iteration order. Each record's length counts
 				// from its own marker, so an Integer record is 5 ints, or 20 bytes.
 				for(Map.Entry<Integer,Object> entry: parameters.entrySet()) {
-					int position2 = output.getDataLength();
+					int parameterStart = output.getDataLength();
 					output.writeInt(Dictionary.DATA_HEADER_SIGNATURE_V2);
-					int position3 = output.getDataLength();
+					int parameterLengthPosition = output.getDataLength();
 					output.writeInt(0);
 					output.writeInt(entry.getKey());
 					Object value = entry.getValue();
@@ -99,14 +99,14 @@ class Transaction {
 						// output.
 						throw new RuntimeException("unknown parameter type " + value.getClass().getName());
 					}
-					int len = output.getDataLength() - position2;
-					output.writeInt(position3, len);									
+					int len = output.getDataLength() - parameterStart;
+					output.writeInt(parameterLengthPosition, len);									
 				}			
 			}
 			
 			int len = output.getDataLength() - start;
 			
-			output.writeInt(position, len);
+			output.writeInt(eventLengthPosition, len);
 			
 			
 	        
