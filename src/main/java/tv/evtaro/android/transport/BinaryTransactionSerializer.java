@@ -140,52 +140,52 @@ public class BinaryTransactionSerializer {
 
 	public final static byte[] requiredPersonalAccountsTransaction;
 	static {
-		TemplateParameter databaseParameterTemplate = new TemplateParameter(1, Dictionary.EVENT_PERSONAL_ACCOUNT, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
-		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
-		TemplateParameter tariffPlanAccountTypeTemplate = new TemplateParameter(3, Dictionary.EVENT_ACTIVATED_TARIFF_PLAN, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_CURRENT, Dictionary.EVENT_TARIFF_PLAN_ID,
+		TemplateParameter personalAccountIdTemplate = new TemplateParameter(1, Dictionary.EVENT_PERSONAL_ACCOUNT, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
+		TemplateParameter accountingPeriodIdTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
+		TemplateParameter currentTariffPlanIdTemplate = new TemplateParameter(3, Dictionary.EVENT_ACTIVATED_TARIFF_PLAN, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_CURRENT, Dictionary.EVENT_TARIFF_PLAN_ID,
 				1);
-		TemplateParameter visavisAccountTypeTemplate = new TemplateParameter(4, Dictionary.EVENT_ACTIVATED_TARIFF_PLAN, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_NEXT, Dictionary.EVENT_TARIFF_PLAN_ID, 1);
+		TemplateParameter nextTariffPlanIdTemplate = new TemplateParameter(4, Dictionary.EVENT_ACTIVATED_TARIFF_PLAN, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_NEXT, Dictionary.EVENT_TARIFF_PLAN_ID, 1);
 		Transaction transaction = new Transaction();
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_PERSONAL_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, null, 1);
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, Dictionary.STATE_CURRENT), 2);
-		transaction.addEvent(Dictionary.EVENT_CHECK_SETTLEMENT_ACCOUNT, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate), 0);
+		transaction.addEvent(Dictionary.EVENT_CHECK_SETTLEMENT_ACCOUNT, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, personalAccountIdTemplate), 0);
 		Map<Integer, Object> getPersonalAccountsParameters = new HashMap<Integer, Object>();
-		getPersonalAccountsParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate);
-		getPersonalAccountsParameters.put(Dictionary.EVENT_ACCOUNTING_PERIOD_ID, propertiesParameterTemplate);
+		getPersonalAccountsParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, personalAccountIdTemplate);
+		getPersonalAccountsParameters.put(Dictionary.EVENT_ACCOUNTING_PERIOD_ID, accountingPeriodIdTemplate);
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_SETTLEMENT_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, getPersonalAccountsParameters, 0);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACTIVATED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_CURRENT, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate), 3);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACTIVATED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_NEXT, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate), 4);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_ID, tariffPlanAccountTypeTemplate), 0);
-		transaction.addEvent(Dictionary.EVENT_REQUIRED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_ID, visavisAccountTypeTemplate), 0);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACTIVATED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_CURRENT, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, personalAccountIdTemplate), 3);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACTIVATED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_NEXT, Collections.singletonMap(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, personalAccountIdTemplate), 4);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_ID, currentTariffPlanIdTemplate), 0);
+		transaction.addEvent(Dictionary.EVENT_REQUIRED_TARIFF_PLANS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_ID, nextTariffPlanIdTemplate), 0);
 		requiredPersonalAccountsTransaction = transaction.toByteArray();
 	}
 
 	public final static byte[] requiredPaymentsTransaction;
 	static {
-		TemplateParameter databaseParameterTemplate = new TemplateParameter(1, Dictionary.EVENT_PERSONAL_ACCOUNT, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
-		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_SINCE);
+		TemplateParameter personalAccountIdTemplate = new TemplateParameter(1, Dictionary.EVENT_PERSONAL_ACCOUNT, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
+		TemplateParameter accountingPeriodSinceTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_SINCE);
 		Transaction transaction = new Transaction();
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_PERSONAL_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, null, 1);
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, Dictionary.STATE_CURRENT), 2);
 		
 		Map<Integer, Object> getPaymentsParameters = new HashMap<Integer, Object>();
-		getPaymentsParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate);
-		getPaymentsParameters.put(Dictionary.EVENT_SINCE, propertiesParameterTemplate);
+		getPaymentsParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, personalAccountIdTemplate);
+		getPaymentsParameters.put(Dictionary.EVENT_SINCE, accountingPeriodSinceTemplate);
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_PAYMENTS, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, getPaymentsParameters, 0);
 		requiredPaymentsTransaction = transaction.toByteArray();
 	}
 
 	public final static byte[] requiredChargesTransaction;
 	static {
-		TemplateParameter databaseParameterTemplate = new TemplateParameter(1, Dictionary.EVENT_PERSONAL_ACCOUNT, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
-		TemplateParameter propertiesParameterTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_SINCE);
+		TemplateParameter personalAccountIdTemplate = new TemplateParameter(1, Dictionary.EVENT_PERSONAL_ACCOUNT, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_ID);
+		TemplateParameter accountingPeriodSinceTemplate = new TemplateParameter(2, Dictionary.EVENT_ACCOUNTING_PERIOD, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Dictionary.EVENT_SINCE);
 		Transaction transaction = new Transaction();
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_PERSONAL_ACCOUNTS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, null, 1);
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_ACCOUNTING_PERIODS, Dictionary.EVENT_EVTARO_CUSTOMER, Dictionary.EVENT_1_0, Collections.singletonMap(Dictionary.EVENT_STATE, Dictionary.STATE_CURRENT), 2);
 		
 		Map<Integer, Object> getInvoicesParameters = new HashMap<Integer, Object>();
-		getInvoicesParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, databaseParameterTemplate);
-		getInvoicesParameters.put(Dictionary.EVENT_SINCE, propertiesParameterTemplate);
+		getInvoicesParameters.put(Dictionary.EVENT_PERSONAL_ACCOUNT_ID, personalAccountIdTemplate);
+		getInvoicesParameters.put(Dictionary.EVENT_SINCE, accountingPeriodSinceTemplate);
 		transaction.addEvent(Dictionary.EVENT_REQUIRED_CHARGES, Dictionary.EVENT_EVTARO_BUSINESS, Dictionary.EVENT_1_0, getInvoicesParameters, 0);
 		requiredChargesTransaction = transaction.toByteArray();
 	}
