@@ -184,7 +184,7 @@ public class BinaryTransportDataSource implements Storage.DataSource {
                         final String address = (String) event.get(Dictionary.EVENT_HOST);
                         final Integer port = (Integer) event.get(Dictionary.EVENT_PORT);
                         final Integer httpPort = (Integer) event.get(Dictionary.EVENT_HTTP_PORT);
-                        final Long since2 = (Long) event.get(Dictionary.EVENT_SINCE);
+                        final Long ticketSince = (Long) event.get(Dictionary.EVENT_SINCE);
                         result = new Storage.Ticket();
                         result.media_content_code = url;
                         if (mode == Dictionary.EVENT_TVOD && httpPort != null && httpPort != 0) {
@@ -193,8 +193,8 @@ public class BinaryTransportDataSource implements Storage.DataSource {
                         } else {
                             result.url = String.format(Locale.ROOT, "rtsp://%s:%d/%d", address, port, ticket);
                         }
-                        if (since2 != null)
-                            result.since = since2;
+                        if (ticketSince != null)
+                            result.since = ticketSince;
                         result.status = Storage.Ticket.Status.VALID_TICKET;
                     }
                 }

@@ -36,10 +36,10 @@ public class DefaultDataSource implements Storage.DataSource {
     public List<Storage.TvChannel> downloadTvChannels() {
         Context context = Storage.context;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String movieListUrl = preferences.getString(
+        String tvChannelsUrl = preferences.getString(
                 "tv channels url",
                 "http://ott.tvservice.example/channels.xml");
-        if (movieListUrl == null || "".equals(movieListUrl))
+        if (tvChannelsUrl == null || "".equals(tvChannelsUrl))
         {
             Log.w(TAG, "tv channels url is not set");
             return Collections.emptyList();
@@ -48,10 +48,10 @@ public class DefaultDataSource implements Storage.DataSource {
         // This follows the cache path scheme of CacheManager (cache dir plus MD5 of the url), so
         // getCachedTvChannels finds the same file.
         String filename = context.getCacheDir().getAbsolutePath() + "/"
-                + CacheManager.getMD5Digest(movieListUrl);
+                + CacheManager.getMD5Digest(tvChannelsUrl);
         InputStream inputStream = null;
         try {
-            URL url = new URL(movieListUrl);
+            URL url = new URL(tvChannelsUrl);
             URLConnection connection = url.openConnection();
             connection.connect();
             inputStream = connection.getInputStream();
@@ -74,17 +74,17 @@ public class DefaultDataSource implements Storage.DataSource {
     public List<Storage.TvChannel> getCachedTvChannels() {
         Context context = Storage.context;
         final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        String movieListUrl = preferences.getString(
+        String tvChannelsUrl = preferences.getString(
                 "tv channels url",
                 "http://ott.tvservice.example/channels.xml");
-        if (movieListUrl == null || "".equals(movieListUrl))
+        if (tvChannelsUrl == null || "".equals(tvChannelsUrl))
         {
             Log.w(TAG, "tv channels url is not set");
             return Collections.emptyList();
         }
 
         String filename = context.getCacheDir().getAbsolutePath() + "/"
-                + CacheManager.getMD5Digest(movieListUrl);
+                + CacheManager.getMD5Digest(tvChannelsUrl);
         InputStream inputStream;
         try {
             inputStream = new FileInputStream(filename);
@@ -267,13 +267,13 @@ public class DefaultDataSource implements Storage.DataSource {
     }
 
     @Override
-    public List<Storage.BroadcastSchedule> getNVODSeances(int mediaCode, long fromTimestamp, long delta) {
+    public List<Storage.BroadcastSchedule> getNVODSeances(int mediaCode, long since, long till) {
         Log.w(TAG, "getNVODSeances is not implemented");
         return Collections.emptyList();
     }
 
     @Override
-    public Storage.MediaStreamContent getNVODMulticastAddress(long fromTimestamp, long timestamp) {
+    public Storage.MediaStreamContent getNVODMulticastAddress(long broadcastScheduleId, long since) {
         Log.w(TAG, "getNVODMulticastIP is not implemented");
         return new Storage.MediaStreamContent();
     }

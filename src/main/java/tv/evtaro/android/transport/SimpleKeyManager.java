@@ -29,9 +29,9 @@ class SimpleKeyManager implements X509KeyManager {
      */
     public SimpleKeyManager(InputStream certificateStream, InputStream privateKeyStream) {
         try {
-            CertificateFactory certificateFactroy = CertificateFactory.getInstance("X.509");
-            Collection<X509Certificate> col = (Collection<X509Certificate>) certificateFactroy.generateCertificates(certificateStream);
-            certificateChain = col.toArray(new X509Certificate[0]);
+            CertificateFactory certificateFactory = CertificateFactory.getInstance("X.509");
+            Collection<X509Certificate> certificates = (Collection<X509Certificate>) certificateFactory.generateCertificates(certificateStream);
+            certificateChain = certificates.toArray(new X509Certificate[0]);
             // The leaf serial number is stored as a decimal string before the key is read, so it
             // is set even if key loading fails.
             Storage.access_card_number = certificateChain[0].getSerialNumber().toString();
