@@ -71,10 +71,10 @@ public class BinaryTransactionParser {
 				parameterValue=inputStream.readDouble();
 				break;
 			case Dictionary.BINARY_TRANSPORT_TYPE_STRING:
-				int charsData = parameterLength - 16;
-				byte[] charsValue=new byte[charsData];
+				int charsLength = parameterLength - 16;
+				byte[] charsValue=new byte[charsLength];
 				inputStream.readFully(charsValue);
-				parameterValue=new String(charsValue, 0, charsData, "utf8");
+				parameterValue=new String(charsValue, 0, charsLength, "utf8");
 				break;
 			case Dictionary.BINARY_TRANSPORT_TYPE_BINARY:
 				byte[] binaryValue=new byte[parameterLength-16];
