@@ -174,7 +174,7 @@ public class Store {
 						}
 					} else if ("trailer_url".equals(tag)) {
 						movie.trailer_url = uri.resolve(xpp.nextText()).toString();
-						movie.trailer_url = movie.trailer_url.replaceFirst("https://", "http://");;
+						movie.trailer_url = movie.trailer_url.replaceFirst("https://", "http://");
 					} else if ("poster_url".equals(tag)) {
 						movie.poster_url = uri.resolve(xpp.nextText()).toString();						
 					}																		
