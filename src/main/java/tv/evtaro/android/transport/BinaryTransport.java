@@ -91,7 +91,7 @@ public class BinaryTransport
         Log.d(TAG, "SSL Socket created");
 
         ByteBuffer buf = ByteBuffer.allocate(12);
-        buf.putInt(0x19170002);   // hello
+        buf.putInt(Dictionary.INITIALIZATION_SIGNATURE);   // hello
         buf.putInt(12);           // size
         buf.putInt(0x00640101);   // version
         send(buf.array());
@@ -101,8 +101,8 @@ public class BinaryTransport
         // auth device
         send(
             BinaryTransactionSerializer.serialize(
-                131688, 131561, 131246,
-                Collections.singletonMap(Integer.valueOf(131607), Storage.getMacAddress())
+                Dictionary.EVENT_CONNECTION, Dictionary.EVENT_EVTARO_INFORMATION, Dictionary.EVENT_1_0,
+                Collections.singletonMap(Dictionary.EVENT_MAC, Storage.getMacAddress())
             )
         );
     }
@@ -142,7 +142,7 @@ public class BinaryTransport
 
             Log.d(TAG, "reading transaction header");
 
-            int mark = is.readInt(); if (mark != 0x72A95002) throw new Exception("Invalid transaction");
+            int mark = is.readInt(); if (mark != Dictionary.TRANSACTION_HEADER_SIGNATURE_V2) throw new Exception("Invalid transaction");
 
             Log.d(TAG, "got transaction header");
 
@@ -228,7 +228,7 @@ public class BinaryTransport
             }
 
         	CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-            X509Certificate[] certificates = (X509Certificate[]) certFactory.generateCertificates(certInput).toArray(new X509Certificate[0]);
+            X509Certificate[] certificates = certFactory.generateCertificates(certInput).toArray(new X509Certificate[0]);
 
             for (X509Certificate certificate : certificates) {
             	try {

@@ -61,8 +61,7 @@ public class Store {
 					// Listeners are always called on the UI thread, never on the executor thread.
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
-							Catalog.Listener spl = listener;
-							spl.onCatalogReceived(url, shopCatalogFinal);
+							listener.onCatalogReceived(url, shopCatalogFinal);
 						}
 					});																							
 				}
@@ -175,7 +174,7 @@ public class Store {
 						}
 					} else if ("trailer_url".equals(tag)) {
 						movie.trailer_url = uri.resolve(xpp.nextText()).toString();
-						movie.trailer_url = movie.trailer_url.replaceFirst("https://", "http://");;
+						movie.trailer_url = movie.trailer_url.replaceFirst("https://", "http://");
 					} else if ("poster_url".equals(tag)) {
 						movie.poster_url = uri.resolve(xpp.nextText()).toString();						
 					}																		
@@ -538,9 +537,9 @@ public class Store {
 		 */
 		String getPriceUnit(Context context) {
 			if (price_unit!=null && !price_unit.equals("")) {
-				if (price_unit.equals(String.valueOf(917507))) {
+				if (price_unit.equals(String.valueOf(Dictionary.UNIT_DAY))) {
 					return context.getString(R.string.unit_day);
-				} else if (price_unit.equals(String.valueOf(917508))) {
+				} else if (price_unit.equals(String.valueOf(Dictionary.UNIT_MONTH))) {
 					return context.getString(R.string.unit_month);
 				}									
 			} 
