@@ -133,9 +133,9 @@ public class Utils {
     public static void startMainActivity()
     {
         Intent mainActivityStartIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Log.d("Utils", "[ADDITION] before startMainActivity intent=" + mainActivityStartIntent);
+        Log.d("Utils", "before startMainActivity intent=" + mainActivityStartIntent);
         context.startActivity(mainActivityStartIntent);
-        Log.d("Utils", "[ADDITION] after startMainActivity");
+        Log.d("Utils", "after startMainActivity");
     }
 
     public static void setImageButtonEnabled(boolean isEnabled, ImageButton item, int iconResId)
