@@ -520,7 +520,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
                 Track.deserializeFromString(videoStreams.optString(media_content_code, ""));
         if (selectedVideoTrack == null) {
             // With no saved choice, the video track falls back to an "auto" entry with -1 indices.
-            selectedVideoTrack = new Track(C.TRACK_TYPE_VIDEO, -1, -1, "auto");
+            selectedVideoTrack = new Track(C.TRACK_TYPE_VIDEO, Player.GROUP_INDEX_AUTO, Player.TRACK_INDEX_AUTO, Player.TRACK_NAME_AUTO);
         }
         // Polls the player state every 100 ms off the main thread until it is READY, then applies
         // the chosen tracks on the main thread through handler. Track selection before READY would

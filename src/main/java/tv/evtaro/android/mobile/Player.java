@@ -294,7 +294,7 @@ public class Player implements SurfaceHolder.Callback {
 
         // The pair -1/-1 is the "auto" entry appended by getTracks. Clearing overrides returns
         // video to adaptive selection.
-        if (rendererType == C.TRACK_TYPE_VIDEO && (groupIndex == -1 && trackIndex == -1)) {
+        if (rendererType == C.TRACK_TYPE_VIDEO && (groupIndex == GROUP_INDEX_AUTO && trackIndex == TRACK_INDEX_AUTO)) {
             trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides(rendererIndex));
             return;
         }
