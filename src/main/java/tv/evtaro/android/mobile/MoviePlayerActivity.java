@@ -529,7 +529,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 while (!isInterrupted()) {
-                    if (player.getPlaybackState() == com.google.android.exoplayer2.ExoPlayer.STATE_READY) {
+                    if (player.getPlaybackState() == ExoPlayer.STATE_READY) {
 
                         handler.post(new Runnable() {
                             @Override
@@ -649,18 +649,18 @@ public class MoviePlayerActivity extends AppCompatActivity {
 
             // The screen is kept on only while ready and actually playing. Pause, buffering and
             // end let it turn off.
-            if (playbackState == com.google.android.exoplayer2.ExoPlayer.STATE_READY && player.isPlaying()) {
+            if (playbackState == ExoPlayer.STATE_READY && player.isPlaying()) {
                 acquireKeepScreenOn();
             } else {
                 releaseKeepScreenOn();
             }
-            if (playbackState == com.google.android.exoplayer2.ExoPlayer.STATE_READY) {
+            if (playbackState == ExoPlayer.STATE_READY) {
                 loadingPlayer.setVisibility(View.GONE);
             }
-            if (playbackState == com.google.android.exoplayer2.ExoPlayer.STATE_ENDED && finishOnEnd) {
+            if (playbackState == ExoPlayer.STATE_ENDED && finishOnEnd) {
                 finish();
             }
-            if (playbackState == com.google.android.exoplayer2.ExoPlayer.STATE_ENDED) {
+            if (playbackState == ExoPlayer.STATE_ENDED) {
                 // An ended movie stores 0, so reopening it will not offer to resume.
                 saveMoviePosition(0);
             }
@@ -808,7 +808,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
             mProgress.setMax(1000);
         }
 
-        mEndTime = (TextView) findViewById(android.support.v4.R.id.time);
+        mEndTime = (TextView) findViewById(R.id.time);
         mCurrentTime = (TextView) findViewById(R.id.time_current);
         mFormatBuilder = new StringBuilder();
         mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
