@@ -800,9 +800,8 @@ public class MoviePlayerActivity extends AppCompatActivity {
         mProgress = (SeekBar) findViewById(R.id.mediacontroller_progress);
         if (mProgress != null) {
             if (mProgress instanceof SeekBar) {
-                SeekBar seeker = (SeekBar) mProgress;
-                seeker.setOnSeekBarChangeListener(mSeekListener);
-                seeker.getProgressDrawable();
+                mProgress.setOnSeekBarChangeListener(mSeekListener);
+                mProgress.getProgressDrawable();
             }
             // 1000 matches the per-mille scale used by setProgress and the seek listener.
             mProgress.setMax(1000);

@@ -789,7 +789,7 @@ public class Player implements SurfaceHolder.Callback {
         }
 
         public CustomHttpDataSourceFactory(String userAgent, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
-            this(userAgent, (TransferListener)null, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects);
+            this(userAgent, null, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects);
         }
 
         public CustomHttpDataSourceFactory(String userAgent, @Nullable TransferListener listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
@@ -803,7 +803,7 @@ public class Player implements SurfaceHolder.Callback {
         @Override
         protected DefaultHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
             // The null predicate means no response is rejected because of its content type.
-            CustomHttpDataSource dataSource = new CustomHttpDataSource(this.userAgent, (Predicate) null, this.connectTimeoutMillis, this.readTimeoutMillis, this.allowCrossProtocolRedirects, defaultRequestProperties);
+            CustomHttpDataSource dataSource = new CustomHttpDataSource(this.userAgent, null, this.connectTimeoutMillis, this.readTimeoutMillis, this.allowCrossProtocolRedirects, defaultRequestProperties);
             if (this.listener != null) {
                 dataSource.addTransferListener(this.listener);
             }
