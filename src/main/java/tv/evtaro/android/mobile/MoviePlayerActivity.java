@@ -457,8 +457,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
             Storage.getVodTicket(media_content_code, new Storage.VodTicketListener() {
                 @Override
                 public void onTicketReceived(Storage.Ticket ticket) {
-                    String playerUrl = ticket.url;
-                    immediatelyPlay(playerUrl);
+                    immediatelyPlay(ticket.url);
                 }
 
                 @Override

@@ -336,8 +336,7 @@ public class Player implements SurfaceHolder.Callback {
                     trackSelector.setParameters(trackSelector.buildUponParameters()
                             .setSelectionOverride(rendererIndex, tracks, override));
                     String trackName = buildTrackName(trackGroup.getFormat(trackIndex));
-                    Track track = new Track(C.TRACK_TYPE_AUDIO, groupIndex, trackIndex, trackName);
-                    return track;
+                    return new Track(C.TRACK_TYPE_AUDIO, groupIndex, trackIndex, trackName);
                 }
             }
         }

@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.StringRes;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -717,8 +716,7 @@ public class Utils {
     private static String getMovieUrl(String media_content_code) {
         // Locale.ROOT keeps the formatting independent of the device locale. getHost() drops any
         // port from the middleware URL.
-        String movieUrl = String.format(Locale.ROOT, "http://%s/media-content/%s/playlist.m3u8", Storage.middlewareUrl.getHost(), media_content_code);
-        return movieUrl;
+        return String.format(Locale.ROOT, "http://%s/media-content/%s/playlist.m3u8", Storage.middlewareUrl.getHost(), media_content_code);
     }
 
     /**
@@ -759,8 +757,7 @@ public class Utils {
         // show as written.
         if (tvChannel.number != 0) {
             String channelText = String.format("%3d", tvChannel.number).replace(" ", "&nbsp;");
-            Spanned nameChannelSpanned = Html.fromHtml("<tt>" + channelText + "</tt>: " + TextUtils.htmlEncode(tvChannel.name));
-            result = nameChannelSpanned;
+            result = Html.fromHtml("<tt>" + channelText + "</tt>: " + TextUtils.htmlEncode(tvChannel.name));
         }
         return result;
     }
