@@ -88,8 +88,8 @@ public class Player implements SurfaceHolder.Callback {
             surfaceHolder.addCallback(this);
     }
 
-    public void setUpdateTicket(boolean b) {
-        this.updateTicket = b;
+    public void setUpdateTicket(boolean updateTicket) {
+        this.updateTicket = updateTicket;
     }
 
     public void setHttpForbiddenCallback(HttpForbiddenCallback cb) {
@@ -239,7 +239,7 @@ public class Player implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
