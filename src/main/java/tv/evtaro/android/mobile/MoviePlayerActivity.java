@@ -178,7 +178,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
     private List<Storage.Subtitle> subtitles = new ArrayList<>();
     private Handler subtitleDisplayHandler = new Handler();
     private TimedTextObject currentSrt;
-    private Runnable subtitle = new Runnable() {
+    private Runnable subtitleRunnable = new Runnable() {
         @Override
         public void run() {
             if (currentSrt == null) {
@@ -364,7 +364,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
                 public void onReceived(List<Storage.Subtitle> response) {
                     subtitles = response;
                     if (!subtitles.isEmpty()) {
-                        subtitleDisplayHandler.post(subtitle);
+                        subtitleDisplayHandler.post(subtitleRunnable);
                         // Restores the subtitle language last chosen in showSubtitles. The first
                         // subtitle with that language wins.
                         String lastLanguage = PreferenceManager.getDefaultSharedPreferences(MoviePlayerActivity.this).getString("subtitle language", "");
@@ -573,7 +573,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        subtitleDisplayHandler.removeCallbacks(subtitle);
+        subtitleDisplayHandler.removeCallbacks(subtitleRunnable);
         handler.removeCallbacks(positionRunnable);
         handler.removeCallbacks(titleRunnable);
         releasePlayer();

@@ -120,8 +120,8 @@ public class Utils {
         int result = -1;
         for (int i = 0; i < programList.size(); i++) {
             Storage.TvProgram currentProgram = programList.get(i);
-            long currSince = currentProgram.since.getTime() / 1000 + currentProgram.duration;
-            if (currSince > currentSec) {
+            long programEndSec = currentProgram.since.getTime() / 1000 + currentProgram.duration;
+            if (programEndSec > currentSec) {
                 result = i;
                 break;
             }
@@ -692,16 +692,16 @@ public class Utils {
         // played as is, the player finishes at the end, and audio streams are offered.
         if (mediaContentCode != null) {
             String movieUrl = getMovieUrl(mediaContentCode);
-            Intent movieDataActivityIntent = new Intent(context, MoviePlayerActivity.class);
-            movieDataActivityIntent.putExtra("movie_url", movieUrl);
-            movieDataActivityIntent.putExtra("media_content_code", mediaContentCode);
-            activity.startActivity(movieDataActivityIntent);
+            Intent moviePlayerActivityIntent = new Intent(context, MoviePlayerActivity.class);
+            moviePlayerActivityIntent.putExtra("movie_url", movieUrl);
+            moviePlayerActivityIntent.putExtra("media_content_code", mediaContentCode);
+            activity.startActivity(moviePlayerActivityIntent);
         } else {
-            Intent movieDataActivityIntent = new Intent(context, MoviePlayerActivity.class);
-            movieDataActivityIntent.putExtra("movie_url", url);
-            movieDataActivityIntent.putExtra("finish_on_end", true);
-            movieDataActivityIntent.putExtra("show_audio_streams", true);
-            activity.startActivity(movieDataActivityIntent);
+            Intent moviePlayerActivityIntent = new Intent(context, MoviePlayerActivity.class);
+            moviePlayerActivityIntent.putExtra("movie_url", url);
+            moviePlayerActivityIntent.putExtra("finish_on_end", true);
+            moviePlayerActivityIntent.putExtra("show_audio_streams", true);
+            activity.startActivity(moviePlayerActivityIntent);
         }
     }
 
