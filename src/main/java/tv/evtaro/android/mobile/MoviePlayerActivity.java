@@ -178,7 +178,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
     private List<Storage.Subtitle> subtitles = new ArrayList<>();
     private Handler subtitleDisplayHandler = new Handler();
     private TimedTextObject currentSrt;
-    private Runnable subtitle = new Runnable() {
+    private Runnable subtitleRunnable = new Runnable() {
         @Override
         public void run() {
             if (currentSrt == null) {
@@ -364,7 +364,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
                 public void onReceived(List<Storage.Subtitle> response) {
                     subtitles = response;
                     if (!subtitles.isEmpty()) {
-                        subtitleDisplayHandler.post(subtitle);
+                        subtitleDisplayHandler.post(subtitleRunnable);
                         // Restores the subtitle language last chosen in showSubtitles. The first
                         // subtitle with that language wins.
                         String lastLanguage = PreferenceManager.getDefaultSharedPreferences(MoviePlayerActivity.this).getString("subtitle language", "");
@@ -457,8 +457,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
             Storage.getVodTicket(media_content_code, new Storage.VodTicketListener() {
                 @Override
                 public void onTicketReceived(Storage.Ticket ticket) {
-                    String playerUrl = ticket.url;
-                    immediatelyPlay(playerUrl);
+                    immediatelyPlay(ticket.url);
                 }
 
                 @Override
@@ -520,7 +519,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
                 Track.deserializeFromString(videoStreams.optString(media_content_code, ""));
         if (selectedVideoTrack == null) {
             // With no saved choice, the video track falls back to an "auto" entry with -1 indices.
-            selectedVideoTrack = new Track(C.TRACK_TYPE_VIDEO, -1, -1, "auto");
+            selectedVideoTrack = new Track(C.TRACK_TYPE_VIDEO, Player.GROUP_INDEX_AUTO, Player.TRACK_INDEX_AUTO, Player.TRACK_NAME_AUTO);
         }
         // Polls the player state every 100 ms off the main thread until it is READY, then applies
         // the chosen tracks on the main thread through handler. Track selection before READY would
@@ -529,7 +528,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
             @Override
             public void run() {
                 while (!isInterrupted()) {
-                    if (player.getPlaybackState() == com.google.android.exoplayer2.ExoPlayer.STATE_READY) {
+                    if (player.getPlaybackState() == ExoPlayer.STATE_READY) {
 
                         handler.post(new Runnable() {
                             @Override
@@ -574,7 +573,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        subtitleDisplayHandler.removeCallbacks(subtitle);
+        subtitleDisplayHandler.removeCallbacks(subtitleRunnable);
         handler.removeCallbacks(positionRunnable);
         handler.removeCallbacks(titleRunnable);
         releasePlayer();
@@ -649,18 +648,18 @@ public class MoviePlayerActivity extends AppCompatActivity {
 
             // The screen is kept on only while ready and actually playing. Pause, buffering and
             // end let it turn off.
-            if (playbackState == com.google.android.exoplayer2.ExoPlayer.STATE_READY && player.isPlaying()) {
+            if (playbackState == ExoPlayer.STATE_READY && player.isPlaying()) {
                 acquireKeepScreenOn();
             } else {
                 releaseKeepScreenOn();
             }
-            if (playbackState == com.google.android.exoplayer2.ExoPlayer.STATE_READY) {
+            if (playbackState == ExoPlayer.STATE_READY) {
                 loadingPlayer.setVisibility(View.GONE);
             }
-            if (playbackState == com.google.android.exoplayer2.ExoPlayer.STATE_ENDED && finishOnEnd) {
+            if (playbackState == ExoPlayer.STATE_ENDED && finishOnEnd) {
                 finish();
             }
-            if (playbackState == com.google.android.exoplayer2.ExoPlayer.STATE_ENDED) {
+            if (playbackState == ExoPlayer.STATE_ENDED) {
                 // An ended movie stores 0, so reopening it will not offer to resume.
                 saveMoviePosition(0);
             }
@@ -800,15 +799,14 @@ public class MoviePlayerActivity extends AppCompatActivity {
         mProgress = (SeekBar) findViewById(R.id.mediacontroller_progress);
         if (mProgress != null) {
             if (mProgress instanceof SeekBar) {
-                SeekBar seeker = (SeekBar) mProgress;
-                seeker.setOnSeekBarChangeListener(mSeekListener);
-                seeker.getProgressDrawable();
+                mProgress.setOnSeekBarChangeListener(mSeekListener);
+                mProgress.getProgressDrawable();
             }
             // 1000 matches the per-mille scale used by setProgress and the seek listener.
             mProgress.setMax(1000);
         }
 
-        mEndTime = (TextView) findViewById(android.support.v4.R.id.time);
+        mEndTime = (TextView) findViewById(R.id.time);
         mCurrentTime = (TextView) findViewById(R.id.time_current);
         mFormatBuilder = new StringBuilder();
         mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());

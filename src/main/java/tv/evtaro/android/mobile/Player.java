@@ -88,8 +88,8 @@ public class Player implements SurfaceHolder.Callback {
             surfaceHolder.addCallback(this);
     }
 
-    public void setUpdateTicket(boolean b) {
-        this.updateTicket = b;
+    public void setUpdateTicket(boolean updateTicket) {
+        this.updateTicket = updateTicket;
     }
 
     public void setHttpForbiddenCallback(HttpForbiddenCallback cb) {
@@ -239,7 +239,7 @@ public class Player implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
 
     }
 
@@ -294,7 +294,7 @@ public class Player implements SurfaceHolder.Callback {
 
         // The pair -1/-1 is the "auto" entry appended by getTracks. Clearing overrides returns
         // video to adaptive selection.
-        if (rendererType == C.TRACK_TYPE_VIDEO && (groupIndex == -1 && trackIndex == -1)) {
+        if (rendererType == C.TRACK_TYPE_VIDEO && (groupIndex == GROUP_INDEX_AUTO && trackIndex == TRACK_INDEX_AUTO)) {
             trackSelector.setParameters(trackSelector.buildUponParameters().clearSelectionOverrides(rendererIndex));
             return;
         }
@@ -336,8 +336,7 @@ public class Player implements SurfaceHolder.Callback {
                     trackSelector.setParameters(trackSelector.buildUponParameters()
                             .setSelectionOverride(rendererIndex, tracks, override));
                     String trackName = buildTrackName(trackGroup.getFormat(trackIndex));
-                    Track track = new Track(C.TRACK_TYPE_AUDIO, groupIndex, trackIndex, trackName);
-                    return track;
+                    return new Track(C.TRACK_TYPE_AUDIO, groupIndex, trackIndex, trackName);
                 }
             }
         }
@@ -789,7 +788,7 @@ public class Player implements SurfaceHolder.Callback {
         }
 
         public CustomHttpDataSourceFactory(String userAgent, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
-            this(userAgent, (TransferListener)null, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects);
+            this(userAgent, null, connectTimeoutMillis, readTimeoutMillis, allowCrossProtocolRedirects);
         }
 
         public CustomHttpDataSourceFactory(String userAgent, @Nullable TransferListener listener, int connectTimeoutMillis, int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
@@ -803,7 +802,7 @@ public class Player implements SurfaceHolder.Callback {
         @Override
         protected DefaultHttpDataSource createDataSourceInternal(HttpDataSource.RequestProperties defaultRequestProperties) {
             // The null predicate means no response is rejected because of its content type.
-            CustomHttpDataSource dataSource = new CustomHttpDataSource(this.userAgent, (Predicate) null, this.connectTimeoutMillis, this.readTimeoutMillis, this.allowCrossProtocolRedirects, defaultRequestProperties);
+            CustomHttpDataSource dataSource = new CustomHttpDataSource(this.userAgent, null, this.connectTimeoutMillis, this.readTimeoutMillis, this.allowCrossProtocolRedirects, defaultRequestProperties);
             if (this.listener != null) {
                 dataSource.addTransferListener(this.listener);
             }

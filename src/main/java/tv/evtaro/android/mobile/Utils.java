@@ -20,7 +20,6 @@ import android.preference.PreferenceManager;
 import android.support.annotation.DrawableRes;
 import android.support.annotation.StringRes;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -121,8 +120,8 @@ public class Utils {
         int result = -1;
         for (int i = 0; i < programList.size(); i++) {
             Storage.TvProgram currentProgram = programList.get(i);
-            long currSince = currentProgram.since.getTime() / 1000 + currentProgram.duration;
-            if (currSince > currentSec) {
+            long programEndSec = currentProgram.since.getTime() / 1000 + currentProgram.duration;
+            if (programEndSec > currentSec) {
                 result = i;
                 break;
             }
@@ -133,9 +132,9 @@ public class Utils {
     public static void startMainActivity()
     {
         Intent mainActivityStartIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Log.d("Utils", "[ADDITION] before startMainActivity intent=" + mainActivityStartIntent);
+        Log.d("Utils", "before startMainActivity intent=" + mainActivityStartIntent);
         context.startActivity(mainActivityStartIntent);
-        Log.d("Utils", "[ADDITION] after startMainActivity");
+        Log.d("Utils", "after startMainActivity");
     }
 
     public static void setImageButtonEnabled(boolean isEnabled, ImageButton item, int iconResId)
@@ -693,16 +692,16 @@ public class Utils {
         // played as is, the player finishes at the end, and audio streams are offered.
         if (mediaContentCode != null) {
             String movieUrl = getMovieUrl(mediaContentCode);
-            Intent movieDataActivityIntent = new Intent(context, MoviePlayerActivity.class);
-            movieDataActivityIntent.putExtra("movie_url", movieUrl);
-            movieDataActivityIntent.putExtra("media_content_code", mediaContentCode);
-            activity.startActivity(movieDataActivityIntent);
+            Intent moviePlayerActivityIntent = new Intent(context, MoviePlayerActivity.class);
+            moviePlayerActivityIntent.putExtra("movie_url", movieUrl);
+            moviePlayerActivityIntent.putExtra("media_content_code", mediaContentCode);
+            activity.startActivity(moviePlayerActivityIntent);
         } else {
-            Intent movieDataActivityIntent = new Intent(context, MoviePlayerActivity.class);
-            movieDataActivityIntent.putExtra("movie_url", url);
-            movieDataActivityIntent.putExtra("finish_on_end", true);
-            movieDataActivityIntent.putExtra("show_audio_streams", true);
-            activity.startActivity(movieDataActivityIntent);
+            Intent moviePlayerActivityIntent = new Intent(context, MoviePlayerActivity.class);
+            moviePlayerActivityIntent.putExtra("movie_url", url);
+            moviePlayerActivityIntent.putExtra("finish_on_end", true);
+            moviePlayerActivityIntent.putExtra("show_audio_streams", true);
+            activity.startActivity(moviePlayerActivityIntent);
         }
     }
 
@@ -717,8 +716,7 @@ public class Utils {
     private static String getMovieUrl(String media_content_code) {
         // Locale.ROOT keeps the formatting independent of the device locale. getHost() drops any
         // port from the middleware URL.
-        String movieUrl = String.format(Locale.ROOT, "http://%s/media-content/%s/playlist.m3u8", Storage.middlewareUrl.getHost(), media_content_code);
-        return movieUrl;
+        return String.format(Locale.ROOT, "http://%s/media-content/%s/playlist.m3u8", Storage.middlewareUrl.getHost(), media_content_code);
     }
 
     /**
@@ -759,8 +757,7 @@ public class Utils {
         // show as written.
         if (tvChannel.number != 0) {
             String channelText = String.format("%3d", tvChannel.number).replace(" ", "&nbsp;");
-            Spanned nameChannelSpanned = Html.fromHtml("<tt>" + channelText + "</tt>: " + TextUtils.htmlEncode(tvChannel.name));
-            result = nameChannelSpanned;
+            result = Html.fromHtml("<tt>" + channelText + "</tt>: " + TextUtils.htmlEncode(tvChannel.name));
         }
         return result;
     }
