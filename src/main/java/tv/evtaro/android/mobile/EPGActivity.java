@@ -26,6 +26,7 @@ import java.util.Map;
 import java.util.Set;
 
 import tv.evtaro.android.transport.CacheManager;
+import tv.evtaro.android.transport.Dictionary;
 import tv.evtaro.android.transport.Storage;
 
 /**
@@ -175,7 +176,7 @@ public class EPGActivity extends BaseActivity {
                         spinner.setOnItemSelectedListener(new TvGroupsItemSelectedListener());
 
                     }
-                }, CacheManager.Type.CACHE_OR_WEB, 6553616);
+                }, CacheManager.Type.CACHE_OR_WEB, Dictionary.TYPE_IPTV_TV);
             }
         });
 
