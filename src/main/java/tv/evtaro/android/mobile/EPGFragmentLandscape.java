@@ -154,9 +154,8 @@ public class EPGFragmentLandscape extends Fragment
                 epg.recalculateAndRedraw(true);
             }
         });
-        loading = (View) view.findViewById(R.id.loading);
+        loading = view.findViewById(R.id.loading);
         downloadChannels(group_all);
-        getString(R.string.first_time_epg_landscape_pinch);
         firstTimeDialog = Utils.showFirstTimeDialog("first_time.epg_landscape_pinch",
                 R.string.first_time_epg_landscape_pinch, getActivity(), R.drawable.pinch);
         return view;
