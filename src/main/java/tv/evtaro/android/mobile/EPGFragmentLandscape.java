@@ -213,7 +213,7 @@ public class EPGFragmentLandscape extends Fragment
                         loading.setVisibility(View.GONE);
                         EPGFragmentLandscape.this.epgData = epgData;
                         // tv_group_id must be in the arguments. -1 selects every channel.
-                        Long groupId = (Long) getArguments().get("tv_group_id");
+                        Long groupId = (Long) getArguments().get(EPGActivity.TV_GROUP_ID);
                         List<Storage.TvChannel> channels = getFilteredTvChannels(groupId);
                         EPGDataImpl data = new EPGDataImpl(channels, epgData);
                         epg.setEPGData(data);
