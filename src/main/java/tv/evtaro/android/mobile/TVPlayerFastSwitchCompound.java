@@ -181,8 +181,7 @@ public class TVPlayerFastSwitchCompound {
                     if (currentIndex != -1) {
                         Storage.TvProgram currentProgram = tvPrograms.get(currentIndex);
 
-                        String summaryProgramNameString = currentProgramFormat.format(currentProgram.since) + " " + currentProgram.title;
-                        summaryProgramName.setText(summaryProgramNameString);
+                        summaryProgramName.setText(currentProgramFormat.format(currentProgram.since) + " " + currentProgram.title);
 
                         double elapsed = new Date().getTime() - currentProgram.since.getTime();
                         // since is a Date and duration is in seconds, so duration is scaled to ms.
