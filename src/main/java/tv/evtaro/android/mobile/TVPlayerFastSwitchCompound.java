@@ -1,6 +1,7 @@
 package tv.evtaro.android.mobile;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -65,7 +66,7 @@ public class TVPlayerFastSwitchCompound {
         // Only a LayerDrawable has its background layer replaced. Any other drawable keeps its
         // own.
         if (progressDrawable instanceof LayerDrawable){
-            ((LayerDrawable) progressDrawable).setDrawableByLayerId(android.R.id.background, new ColorDrawable(0x00000000));
+            ((LayerDrawable) progressDrawable).setDrawableByLayerId(android.R.id.background, new ColorDrawable(Color.TRANSPARENT));
         }
 
         // fastSwitchRecyclerView initialization
