@@ -1,6 +1,7 @@
 package tv.evtaro.android.mobile;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -65,7 +66,7 @@ public class TVPlayerFastSwitchCompound {
         // Only a LayerDrawable has its background layer replaced. Any other drawable keeps its
         // own.
         if (progressDrawable instanceof LayerDrawable){
-            ((LayerDrawable) progressDrawable).setDrawableByLayerId(android.R.id.background, new ColorDrawable(0x00000000));
+            ((LayerDrawable) progressDrawable).setDrawableByLayerId(android.R.id.background, new ColorDrawable(Color.TRANSPARENT));
         }
 
         // fastSwitchRecyclerView initialization
@@ -181,8 +182,7 @@ public class TVPlayerFastSwitchCompound {
                     if (currentIndex != -1) {
                         Storage.TvProgram currentProgram = tvPrograms.get(currentIndex);
 
-                        String summaryProgramNameString = currentProgramFormat.format(currentProgram.since) + " " + currentProgram.title;
-                        summaryProgramName.setText(summaryProgramNameString);
+                        summaryProgramName.setText(currentProgramFormat.format(currentProgram.since) + " " + currentProgram.title);
 
                         double elapsed = new Date().getTime() - currentProgram.since.getTime();
                         // since is a Date and duration is in seconds, so duration is scaled to ms.
