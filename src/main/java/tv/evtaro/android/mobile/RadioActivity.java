@@ -28,7 +28,7 @@ public class RadioActivity extends BaseActivity implements UserSettings.Listener
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log.d(TAG, "[ADDITION] onCreate");
+        Log.d(TAG, "onCreate");
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle(R.string.navigation_item_radio);
 

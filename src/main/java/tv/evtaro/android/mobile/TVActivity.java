@@ -28,7 +28,7 @@ public class TVActivity extends BaseActivity implements UserSettings.Listener {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        Log.d(TAG, "[ADDITION] onCreate");
+        Log.d(TAG, "onCreate");
 
         super.onCreate(savedInstanceState);
 
