@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.evtaro.android.transport.CacheManager;
+import tv.evtaro.android.transport.Dictionary;
 import tv.evtaro.android.transport.Storage;
 import tv.evtaro.android.transport.Storage.MediaGroup;
 import tv.evtaro.android.transport.Storage.RadioChannel;
@@ -72,7 +73,7 @@ public class RadioGroupsFragment extends Fragment {
                         RadioGroupsFragmentAdapter radioGroupsFragmentAdapter = new RadioGroupsFragmentAdapter(radioGroups);
                         recyclerView.setAdapter(radioGroupsFragmentAdapter);
                     }
-                }, CacheManager.Type.CACHE_OR_WEB, 6553741);
+                }, CacheManager.Type.CACHE_OR_WEB, Dictionary.TYPE_IPTV_RADIO);
             }
         });
     }

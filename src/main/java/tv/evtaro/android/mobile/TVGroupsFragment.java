@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import tv.evtaro.android.transport.CacheManager;
+import tv.evtaro.android.transport.Dictionary;
 import tv.evtaro.android.transport.Storage;
 
 /**
@@ -78,7 +79,7 @@ public class TVGroupsFragment extends Fragment {
                         TVGroupsFragmentAdapter adapter = new TVGroupsFragmentAdapter(tvGroups);
                         recyclerView.setAdapter(adapter);
                     }
-                }, CacheManager.Type.CACHE_OR_WEB, 6553616);
+                }, CacheManager.Type.CACHE_OR_WEB, Dictionary.TYPE_IPTV_TV);
             }
         });
     }
