@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemViewHolder;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 
@@ -117,10 +118,10 @@ public class RadioFavoritesFragmentAdapter extends RadioFragmentAdapter
         final int dragState = channelFavoriteViewHolder.getDragStateFlags();
 
         // 0x80000000: drag state updated, 2: item is being dragged
-        if (((dragState & 0x80000000) != 0)) {
+        if (((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0)) {
             // Act only when the drag state has changed. A dragged row turns gray, and any other
             // row gets its original background back.
-            if ((dragState & 2) != 0) {
+            if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 channelFavoriteViewHolder.container.setBackgroundColor(Color.LTGRAY);
             } else {
                 channelFavoriteViewHolder

@@ -12,6 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemViewHolder;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
 
@@ -106,8 +107,8 @@ public class TVFavoritesFragmentAdapter extends TVFragmentAdapter implements Dra
         final int dragState = vh.getDragStateFlags();
 
         // drag state flags: updated (0x80000000), active (2)
-        if (((dragState & 0x80000000) != 0)) {
-            if ((dragState & 2) != 0) {
+        if (((dragState & DraggableItemConstants.STATE_FLAG_IS_UPDATED) != 0)) {
+            if ((dragState & DraggableItemConstants.STATE_FLAG_IS_ACTIVE) != 0) {
                 vh.container.setBackgroundColor(Color.LTGRAY);
             } else {
                 vh.container.setBackground(vh.originalBackground);
