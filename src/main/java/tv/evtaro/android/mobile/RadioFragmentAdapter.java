@@ -229,8 +229,7 @@ public class RadioFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
         TextView titleView;
         public TitleHolder(View itemView) {
             super(itemView);
-            // The layout has to use the support library's title id here, not an app id.
-            titleView = (TextView) itemView.findViewById(android.support.v4.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
         }
     }
 

@@ -135,7 +135,7 @@ public class TVFavoritesFragmentAdapter extends TVFragmentAdapter implements Dra
 
         public ChannelFavoriteViewHolder(View itemView, Context context) {
             super(itemView, context);
-            container = (RelativeLayout) itemView.findViewById(android.support.design.R.id.container);
+            container = (RelativeLayout) itemView.findViewById(R.id.container);
             originalBackground = container.getBackground();
         }
 

@@ -298,7 +298,7 @@ public class TVFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         public TitleHolder(View itemView) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(android.support.v4.R.id.title);
+            titleView = (TextView) itemView.findViewById(R.id.title);
         }
     }
 }
