@@ -50,10 +50,10 @@ public class RadioGroupsFragment extends Fragment {
 
     protected void downloadRadioGroups(){
         loading.setVisibility(View.VISIBLE);
-        String serverTimezone = "ALL";
+        String group = "ALL";
         // Groups are requested only after the channels arrive, and the list is built only after
         // both steps finish.
-        Storage.downloadRadioChannels(serverTimezone, new Storage.RadioChannelsListener() {
+        Storage.downloadRadioChannels(group, new Storage.RadioChannelsListener() {
             @Override
             public void onChannelsReceived(List<RadioChannel> radioChannels) {
                 Storage.downloadMediaGroups(new Runnable() {
@@ -63,9 +63,9 @@ public class RadioGroupsFragment extends Fragment {
                         loading.setVisibility(View.GONE);
                         // Only top-level groups are listed
                         List<MediaGroup> radioGroups = new ArrayList<>();
-                        for (MediaGroup tmp : Utils.getAvailableGroupsRadio()) {
-                            if (tmp.parent_id == 0)
-                                radioGroups.add(tmp);
+                        for (MediaGroup mediaGroup : Utils.getAvailableGroupsRadio()) {
+                            if (mediaGroup.parent_id == 0)
+                                radioGroups.add(mediaGroup);
                         }
 
                         // Each completed download installs a fresh adapter rather than updating
