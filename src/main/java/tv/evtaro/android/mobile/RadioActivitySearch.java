@@ -112,12 +112,12 @@ public class RadioActivitySearch extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Puts the current query back into the expanded search field without submitting it.
         // Clearing focus leaves the input unfocused.
-        boolean b = super.onCreateOptionsMenu(menu);
+        boolean result = super.onCreateOptionsMenu(menu);
         //set search view
         searchView.setQuery(query, false);
         searchView.setIconified(false);
         searchView.clearFocus();
 
-        return b;
+        return result;
     }
 }

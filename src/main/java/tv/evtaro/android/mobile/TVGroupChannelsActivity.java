@@ -94,10 +94,10 @@ public class TVGroupChannelsActivity extends BaseActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean isCustomizedMenu = super.onCreateOptionsMenu(menu);
+        boolean result = super.onCreateOptionsMenu(menu);
         // Search is hidden on this screen.
         menuItemActionSearch.setVisible(false);
-        return isCustomizedMenu;
+        return result;
     }
 
 }
