@@ -219,7 +219,7 @@ public class AccountFragment extends Fragment {
     while (count++ < 10 && iterator.hasNext()) {
       final Storage.Charge charge = iterator.next();
       TableRow row1 = (TableRow) layoutInflater.inflate(R.layout.charges_table_row_first, chargesTable, false);
-      final TextView infoTextView = (TextView) row1.findViewById(android.support.v4.R.id.info);
+      final TextView infoTextView = (TextView) row1.findViewById(R.id.info);
       // The first charge starts expanded, the others collapsed to one line
       if (count == 1) {
         lastInfoTextView = infoTextView;

@@ -199,9 +199,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * account id, e.g. login "anna" and id 42 give "anna #42".
      */
     private void setNavigationHeaderData() {
-        // The title uses android.support.v4.R.id.title, so the header layout must use that id, not
-        // one from the app's R.
-        TextView title = (TextView) navigationHeader.findViewById(android.support.v4.R.id.title);
+        TextView title = (TextView) navigationHeader.findViewById(R.id.title);
         TextView subtitle = (TextView) navigationHeader.findViewById(R.id.subtitle);
         if (Application.customerInfo != null) {
             title.setText(Application.customerInfo.fio);

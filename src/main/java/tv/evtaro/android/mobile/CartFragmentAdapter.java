@@ -69,8 +69,7 @@ public class CartFragmentAdapter extends RecyclerView.Adapter<CartFragmentAdapte
         public ItemViewHolder(View v, Context context) {
             super(v);
             this.context = context;
-            // The container id comes from the design library's R, so cart_item must use that id.
-            container = (ViewGroup) v.findViewById(android.support.design.R.id.container);
+            container = (ViewGroup) v.findViewById(R.id.container);
             itemName = (TextView) v.findViewById(R.id.item_name);
             itemSum = (TextView) v.findViewById(R.id.item_sum);
         }

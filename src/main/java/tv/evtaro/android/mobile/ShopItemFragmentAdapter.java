@@ -70,7 +70,7 @@ public class ShopItemFragmentAdapter extends RecyclerView.Adapter<ShopItemFragme
             // arrow branch may have replaced.
             holder.cardView.setBackground(holder.originalBackground);
             int[] attrs = new int[]{
-                    android.support.design.R.attr.selectableItemBackground
+                    R.attr.selectableItemBackground
             };
             // The TypedArray is recycled right after the drawable is read; it must not be used
             // after that.

@@ -113,7 +113,7 @@ public class ShopItemsFragmentAdapter extends
 
             titlePanel = (ViewGroup) itemView.findViewById(R.id.title_panel);
 
-            titleTextView = (TextView) itemView.findViewById(android.support.v4.R.id.title);
+            titleTextView = (TextView) itemView.findViewById(R.id.title);
             moreTextView = (TextView) itemView.findViewById(R.id.more);
 
             recyclerView = (RecyclerView) itemView.findViewById(R.id.recycler_view);
