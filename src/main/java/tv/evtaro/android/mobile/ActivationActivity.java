@@ -104,11 +104,11 @@ public class ActivationActivity extends AppCompatActivity {
         loading.setVisibility(View.VISIBLE);
         // Inputs stay disabled while the request is pending, and both callbacks enable them again.
         toggleViews(false);
-        Log.d(TAG, "[ADDITION] Storage.activateUser");
+        Log.d(TAG, "Storage.activateUser");
         Storage.activateUser(name, password, new Storage.ActivateUserListener() {
             @Override
             public void onSuccess(String p12Password, byte[] p12Data) {
-                Log.d(TAG, "[ADDITION] ActivateUserListener onSuccess");
+                Log.d(TAG, "ActivateUserListener onSuccess");
                 loading.setVisibility(View.GONE);
                 toggleViews(true);
                 // If the bundle cannot be stored, the main activity is not started and the user
@@ -120,9 +120,9 @@ public class ActivationActivity extends AppCompatActivity {
                     Toast.makeText(ActivationActivity.this, R.string.error_cannot_save_keystore, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Log.d(TAG, "[ADDITION] before start TVActivity");
+                Log.d(TAG, "before start TVActivity");
                 Utils.startMainActivity();
-                Log.d(TAG, "[ADDITION] after start TVActivity");
+                Log.d(TAG, "after start TVActivity");
                 // A timeout of 0 or less disables auto-logout. Otherwise the login time is saved
                 // in seconds.
                 int timeout = PreferenceManager.getDefaultSharedPreferences(ActivationActivity.this).getInt("auto_logout_timeout", 0);
@@ -140,7 +140,7 @@ public class ActivationActivity extends AppCompatActivity {
 
             @Override
             public void onError(String errorMessage) {
-                Log.d(TAG, "[ADDITION] ActivateUserListener onError");
+                Log.d(TAG, "ActivateUserListener onError");
                 loading.setVisibility(View.GONE);
                 toggleViews(true);
                 passwordTextInputLayout.setError(errorMessage);
@@ -155,13 +155,13 @@ public class ActivationActivity extends AppCompatActivity {
     }
 
     public void processActivationXml(String p12Password, byte[] p12Data) throws Exception {
-        Log.d(TAG, "[ADDITION] processActivationXml");
+        Log.d(TAG, "processActivationXml");
         // Only the first alias is used. If it is not a private-key entry, the cast throws, and
         // handleActivate reports that as the keystore-save error.
         KeyStore instance = KeyStore.getInstance("PKCS12");
         char[] credential = p12Password.toCharArray();
         instance.load(new ByteArrayInputStream(p12Data), credential);
-        Log.d(TAG, "[ADDITION] after keyStore load");
+        Log.d(TAG, "after keyStore load");
         KeyStore.PrivateKeyEntry e = (KeyStore.PrivateKeyEntry)instance.getEntry(instance.aliases().nextElement(), new KeyStore.PasswordProtection(credential));
 
         // Certificate and key are stored DER-encoded in app-private files. Both streams are closed
@@ -172,13 +172,13 @@ public class ActivationActivity extends AppCompatActivity {
         keyOS.write(e.getPrivateKey().getEncoded());
         certOS.close();
         keyOS.close();
-        Log.d(TAG, "[ADDITION] BinaryTransport.checkCertificate");
+        Log.d(TAG, "BinaryTransport.checkCertificate");
         BinaryTransport.checkCertificate(this);
-        Log.d(TAG, "[ADDITION] BinaryTransport.loadCertificate");
+        Log.d(TAG, "BinaryTransport.loadCertificate");
         BinaryTransport.loadCertificate(this);
-        Log.d(TAG, "[ADDITION] UserSettings.downloadUserSettings");
+        Log.d(TAG, "UserSettings.downloadUserSettings");
         UserSettings.downloadUserSettings(CacheManager.Type.WEB);
-        Log.d(TAG, "[ADDITION] Storage.downloadCustomerInfo");
+        Log.d(TAG, "Storage.downloadCustomerInfo");
         // Customer info arrives through a callback, so it may not be set yet when this method
         // returns.
         Storage.downloadCustomerInfo(new Storage.CustomerInfoListener() {
@@ -189,7 +189,7 @@ public class ActivationActivity extends AppCompatActivity {
                 tracker.set("&uid", Application.customerInfo.login);
             }
         });
-        Log.d(TAG, "[ADDITION] processActivationXml end");
+        Log.d(TAG, "processActivationXml end");
     }
 
     public void handleVisibilityButton() {

@@ -292,10 +292,10 @@ public abstract class BaseActivity extends AppCompatActivity {
         // This runs on every resume, not only on creation. Any exception from checkCertificate
         // sends the user to the activation screen and closes this one.
         try {
-            Log.d(TAG, "[ADDITION] BinaryTransport checkCertificate");
+            Log.d(TAG, "BinaryTransport checkCertificate");
             BinaryTransport.checkCertificate(this);
         } catch (Exception ex) {
-            Log.d(TAG, "[ADDITION] start ActivationActivity");
+            Log.d(TAG, "start ActivationActivity");
             startActivity(new Intent(this, ActivationActivity.class));
             finish();
         }
