@@ -194,10 +194,10 @@ public class AccountFragment extends Fragment {
     while (count++ < 10 && iterator.hasNext()) {
       Storage.Payment payment = iterator.next();
       TableRow row = (TableRow) layoutInflater.inflate(R.layout.payments_table_row, paymentsTable, false);
-      TextView cView = (TextView) row.findViewById(R.id.date);
-      cView.setText(date_format.format(payment.date));
-      TextView cView1 = (TextView) row.findViewById(R.id.cost);
-      cView1.setText(payment.amount);
+      TextView dateTextView = (TextView) row.findViewById(R.id.date);
+      dateTextView.setText(date_format.format(payment.date));
+      TextView costTextView = (TextView) row.findViewById(R.id.cost);
+      costTextView.setText(payment.amount);
       paymentsTable.addView(row);
     }
   }
@@ -251,16 +251,16 @@ public class AccountFragment extends Fragment {
         }
       };
       infoTextView.setText(charge.description);
-      TextView cView1 = (TextView) row1.findViewById(R.id.cost);
-      cView1.setText(charge.cost);
+      TextView costTextView = (TextView) row1.findViewById(R.id.cost);
+      costTextView.setText(charge.cost);
       row1.setOnClickListener(onClickListener);
       chargesTable.addView(row1);
 
       // Each charge uses two rows that share one listener, so tapping either row toggles the same
       // description.
       TableRow row2 = (TableRow) layoutInflater.inflate(R.layout.charges_table_row_second, chargesTable, false);
-      TextView cView = (TextView) row2.findViewById(R.id.date);
-      cView.setText(date_format.format(charge.date));
+      TextView dateTextView = (TextView) row2.findViewById(R.id.date);
+      dateTextView.setText(date_format.format(charge.date));
       row2.setOnClickListener(onClickListener);
       chargesTable.addView(row2);
     }
