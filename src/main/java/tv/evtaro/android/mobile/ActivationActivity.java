@@ -148,28 +148,28 @@ public class ActivationActivity extends AppCompatActivity {
         });
     }
 
-    private void toggleViews(boolean flag) {
-        nameEditText.setEnabled(flag);
-        passwordEditText.setEnabled(flag);
-        activateButton.setEnabled(flag);
+    private void toggleViews(boolean enabled) {
+        nameEditText.setEnabled(enabled);
+        passwordEditText.setEnabled(enabled);
+        activateButton.setEnabled(enabled);
     }
 
     public void processActivationXml(String p12Password, byte[] p12Data) throws Exception {
         Log.d(TAG, "processActivationXml");
         // Only the first alias is used. If it is not a private-key entry, the cast throws, and
         // handleActivate reports that as the keystore-save error.
-        KeyStore instance = KeyStore.getInstance("PKCS12");
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
         char[] credential = p12Password.toCharArray();
-        instance.load(new ByteArrayInputStream(p12Data), credential);
+        keyStore.load(new ByteArrayInputStream(p12Data), credential);
         Log.d(TAG, "after keyStore load");
-        KeyStore.PrivateKeyEntry e = (KeyStore.PrivateKeyEntry)instance.getEntry(instance.aliases().nextElement(), new KeyStore.PasswordProtection(credential));
+        KeyStore.PrivateKeyEntry entry = (KeyStore.PrivateKeyEntry)keyStore.getEntry(keyStore.aliases().nextElement(), new KeyStore.PasswordProtection(credential));
 
         // Certificate and key are stored DER-encoded in app-private files. Both streams are closed
         // before BinaryTransport is called.
         FileOutputStream certOS = openFileOutput("certificate.der", Context.MODE_PRIVATE);
-        certOS.write(e.getCertificate().getEncoded());
+        certOS.write(entry.getCertificate().getEncoded());
         FileOutputStream keyOS = openFileOutput("private_key.der", Context.MODE_PRIVATE);
-        keyOS.write(e.getPrivateKey().getEncoded());
+        keyOS.write(entry.getPrivateKey().getEncoded());
         certOS.close();
         keyOS.close();
         Log.d(TAG, "BinaryTransport.checkCertificate");
