@@ -67,10 +67,10 @@ public class CartActivity extends ShopCommonActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        boolean b = super.onCreateOptionsMenu(menu);
+        boolean result = super.onCreateOptionsMenu(menu);
         // menuItemActionSearch is set by the super call, so it can only be hidden afterwards.
         menuItemActionSearch.setVisible(false);
-        return b;
+        return result;
     }
 
     @Override

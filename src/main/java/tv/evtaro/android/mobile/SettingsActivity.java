@@ -32,9 +32,9 @@ public class SettingsActivity extends BaseActivity {
         // fragment is already in the container, and adding it again would stack a second copy.
         if (fragment == null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            Fragment fragment1 = new SettingsFragment();
-            fragment1.setArguments(getIntent().getExtras());
-            fragmentTransaction.add(R.id.fragment_container, fragment1);
+            Fragment settingsFragment = new SettingsFragment();
+            settingsFragment.setArguments(getIntent().getExtras());
+            fragmentTransaction.add(R.id.fragment_container, settingsFragment);
             fragmentTransaction.commit();
         }
 

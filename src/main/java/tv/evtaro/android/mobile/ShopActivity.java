@@ -37,9 +37,9 @@ public class ShopActivity extends ShopCommonActivity {
         // second copy.
         if (fragment == null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            Fragment fragment1 = new ShopFragment();
-            fragment1.setArguments(getIntent().getExtras());
-            fragmentTransaction.add(R.id.fragment_container, fragment1);
+            Fragment shopFragment = new ShopFragment();
+            shopFragment.setArguments(getIntent().getExtras());
+            fragmentTransaction.add(R.id.fragment_container, shopFragment);
             fragmentTransaction.commit();
         }
 
