@@ -107,8 +107,7 @@ public abstract class ShopCommonActivity extends BaseActivity {
         }
         // The sum is formatted using the first cart item as reference. The cart is known to be
         // non-empty here.
-        String s = Store.getFormattedSum(sum, Store.cart.get(0));
-        itemsSumTextView.setText(s);
+        itemsSumTextView.setText(Store.getFormattedSum(sum, Store.cart.get(0)));
 
         // Slides in only when not already shown, so repeated updates do not replay the animation.
         if (cartToolbar.getVisibility() != View.VISIBLE) {

@@ -40,7 +40,7 @@ public class ShopItemFragmentAdapter extends RecyclerView.Adapter<ShopItemFragme
 
     @Override
     public void onBindViewHolder(final ShopItemFragmentAdapter.ItemViewHolder holder, final int position) {
-        Store.Item item = (items.get(position));
+        Store.Item item = items.get(position);
         // An item with a null name is drawn as an arrow tile with no title, a transparent card and
         // the card's original foreground.
         if (item.name == null) {
