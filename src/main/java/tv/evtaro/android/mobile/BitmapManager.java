@@ -44,8 +44,8 @@ public class BitmapManager {
     /**
      * The listener is called only on success. Failed or cancelled loads give no callback.
      */
-    public static void loadImageInto(String target, final LoadingListener listener) {
-        String imageUrl = replaceURL(target);
+    public static void loadImageInto(String url, final LoadingListener listener) {
+        String imageUrl = replaceURL(url);
         ImageLoader.getInstance().loadImage(imageUrl, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -57,8 +57,8 @@ public class BitmapManager {
     /**
      * width and height are the target size passed to the loader for this request.
      */
-    public static void loadImageInto(String target, int width, int height, final LoadingListener listener) {
-        String imageUrl = replaceURL(target);
+    public static void loadImageInto(String url, int width, int height, final LoadingListener listener) {
+        String imageUrl = replaceURL(url);
         ImageLoader.getInstance().loadImage(imageUrl, new ImageSize(width, height), new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -67,8 +67,8 @@ public class BitmapManager {
         });
     }
 
-    public static void loadBitmap(String target, ImageView imageView) {
-        String imageUrl = replaceURL(target);
+    public static void loadBitmap(String url, ImageView imageView) {
+        String imageUrl = replaceURL(url);
         ImageLoader.getInstance().displayImage(imageUrl, imageView);
     }
 

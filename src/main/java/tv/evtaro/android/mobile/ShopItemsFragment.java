@@ -81,8 +81,8 @@ public class ShopItemsFragment extends Fragment {
             try {
                 // The URI is only parsed to check the stored string. If parsing fails, the error
                 // is logged, nothing is downloaded and the loading view stays visible.
-                URI res = new URI(catalogUrl);
-                String url = res.toString();
+                URI uri = new URI(catalogUrl);
+                String url = uri.toString();
 
                 Store.Catalog.Listener listener = new Store.Catalog.Listener() {
                     @Override

@@ -124,9 +124,9 @@ public class UserSettings {
         } else {
             // Copied into an ArrayList so the list stays modifiable;
             // Arrays.asList would return a fixed-size list
-            ArrayList<String> tmp = new ArrayList<>();
-            Collections.addAll(tmp, favoritesString.split(","));
-            favorites = tmp;
+            ArrayList<String> newFavorites = new ArrayList<>();
+            Collections.addAll(newFavorites, favoritesString.split(","));
+            favorites = newFavorites;
         }
     }
 
