@@ -141,7 +141,7 @@ public class AccountFragment extends Fragment {
           Intent intent = new Intent(getActivity(), ActivatePrepaidCardActivity.class);
           // The balance is passed as an extra, and ActivatePrepaidCardActivity forwards its extras
           // to its fragment.
-          intent.putExtra("ARG_BALANCE", info.balance);
+          intent.putExtra(ActivatePrepaidCardFragment.ARG_BALANCE, info.balance);
           startActivity(intent);
           view.postDelayed(new Runnable() {
             @Override

@@ -131,10 +131,10 @@ public class MainActivity extends BaseActivity {
         Store.Item item = (Store.Item) view.getTag();
         ImageView poster = (ImageView) view.findViewById(R.id.movie_poster);
         Intent intent = new Intent(this, MovieDetailsActivity.class);
-        intent.putExtra("ARG_ITEM_URL", item.url);
-        intent.putExtra("ARG_ITEM_ICON_URL", item.iconUrl);
-        intent.putExtra("ARG_ITEM_FULL_PRICE", item.getFullPrice());
-        intent.putExtra("ARG_ITEM_BUY_URL", item.buyUrl);
+        intent.putExtra(MovieDetailsActivity.ARG_ITEM_URL, item.url);
+        intent.putExtra(MovieDetailsActivity.ARG_ITEM_ICON_URL, item.iconUrl);
+        intent.putExtra(MovieDetailsActivity.ARG_ITEM_FULL_PRICE, item.getFullPrice());
+        intent.putExtra(MovieDetailsActivity.ARG_ITEM_BUY_URL, item.buyUrl);
         intent.putExtra(MovieDetailsActivity.ARG_ITEM_MEDIA_CONTENT_CODE, item.mediaContentCode);
         startActivity(intent,
                 ActivityOptionsCompat.makeSceneTransitionAnimation(this, poster, "movie_poster")

@@ -60,7 +60,7 @@ public class ShopActivity extends ShopCommonActivity {
 
     @Override
     String getTag() {
-        return "ShopActivity";
+        return TAG;
     }
 
     public void refreshItems() {
@@ -77,8 +77,8 @@ public class ShopActivity extends ShopCommonActivity {
 
         if (item.type == Store.Item.Type.CATEGORY) {
             Intent intent = new Intent(this, ShopCategoryItemsActivity.class);
-            intent.putExtra("category_name", item.name);
-            intent.putExtra("category_url", item.url);
+            intent.putExtra(ShopItemsFragment.CATEGORY_NAME, item.name);
+            intent.putExtra(ShopItemsFragment.CATEGORY_URL, item.url);
             startActivity(intent);
         }
         else {

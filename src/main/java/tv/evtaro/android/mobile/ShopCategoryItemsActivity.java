@@ -33,7 +33,7 @@ public class ShopCategoryItemsActivity extends ShopCommonActivity {
             }
         });
 
-        String categoryName = getIntent().getStringExtra("category_name");
+        String categoryName = getIntent().getStringExtra(ShopItemsFragment.CATEGORY_NAME);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setTitle(categoryName);
 
@@ -70,8 +70,8 @@ public class ShopCategoryItemsActivity extends ShopCommonActivity {
         item = (Store.Item) view.getTag();
         if (item.type == Store.Item.Type.CATEGORY) {
             Intent intent = new Intent(this, ShopCategoryItemsActivity.class);
-            intent.putExtra("category_name", item.name);
-            intent.putExtra("category_url", item.url);
+            intent.putExtra(ShopItemsFragment.CATEGORY_NAME, item.name);
+            intent.putExtra(ShopItemsFragment.CATEGORY_URL, item.url);
             startActivity(intent);
         }
         else {
