@@ -402,14 +402,14 @@ public abstract class ShopCommonActivity extends BaseActivity {
         // own image is left untouched.
         ImageView imageViewDuplicate = (ImageView) findViewById(R.id.image_view_duplicate);
 
-        int[] imageLcoation = new int[2];
-        imageView.getLocationOnScreen(imageLcoation);
-        int imageX = imageLcoation[0];
-        int imageY = imageLcoation[1];
+        int[] imageLocation = new int[2];
+        imageView.getLocationOnScreen(imageLocation);
+        int imageX = imageLocation[0];
+        int imageY = imageLocation[1];
         imageViewDuplicate.setImageDrawable(imageView.getDrawable());
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(imageView.getWidth(), imageView.getHeight());
-        layoutParams.leftMargin = imageLcoation[0];
-        layoutParams.topMargin = imageLcoation[1];
+        layoutParams.leftMargin = imageLocation[0];
+        layoutParams.topMargin = imageLocation[1];
         imageViewDuplicate.setLayoutParams(layoutParams);
 
         int[] cartIconLocation = new int[2];
