@@ -37,9 +37,9 @@ public class ShopActivity extends ShopCommonActivity {
         // second copy.
         if (fragment == null) {
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            Fragment fragment1 = new ShopFragment();
-            fragment1.setArguments(getIntent().getExtras());
-            fragmentTransaction.add(R.id.fragment_container, fragment1);
+            Fragment shopFragment = new ShopFragment();
+            shopFragment.setArguments(getIntent().getExtras());
+            fragmentTransaction.add(R.id.fragment_container, shopFragment);
             fragmentTransaction.commit();
         }
 
@@ -60,7 +60,7 @@ public class ShopActivity extends ShopCommonActivity {
 
     @Override
     String getTag() {
-        return "ShopActivity";
+        return TAG;
     }
 
     public void refreshItems() {
@@ -77,8 +77,8 @@ public class ShopActivity extends ShopCommonActivity {
 
         if (item.type == Store.Item.Type.CATEGORY) {
             Intent intent = new Intent(this, ShopCategoryItemsActivity.class);
-            intent.putExtra("category_name", item.name);
-            intent.putExtra("category_url", item.url);
+            intent.putExtra(ShopItemsFragment.CATEGORY_NAME, item.name);
+            intent.putExtra(ShopItemsFragment.CATEGORY_URL, item.url);
             startActivity(intent);
         }
         else {

@@ -40,7 +40,7 @@ public class ShopItemFragmentAdapter extends RecyclerView.Adapter<ShopItemFragme
 
     @Override
     public void onBindViewHolder(final ShopItemFragmentAdapter.ItemViewHolder holder, final int position) {
-        Store.Item item = (items.get(position));
+        Store.Item item = items.get(position);
         // An item with a null name is drawn as an arrow tile with no title, a transparent card and
         // the card's original foreground.
         if (item.name == null) {
@@ -70,7 +70,7 @@ public class ShopItemFragmentAdapter extends RecyclerView.Adapter<ShopItemFragme
             // arrow branch may have replaced.
             holder.cardView.setBackground(holder.originalBackground);
             int[] attrs = new int[]{
-                    android.support.design.R.attr.selectableItemBackground
+                    R.attr.selectableItemBackground
             };
             // The TypedArray is recycled right after the drawable is read; it must not be used
             // after that.
