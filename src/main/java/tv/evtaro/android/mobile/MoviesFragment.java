@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 
 import tv.evtaro.android.transport.CacheManager;
+import tv.evtaro.android.transport.Dictionary;
 import tv.evtaro.android.transport.Storage;
 import tv.evtaro.android.transport.Store;
 
@@ -135,7 +136,7 @@ public class MoviesFragment extends Fragment {
                                             }
                                         },
                                         CacheManager.Type.CACHE_OR_WEB,
-                                        6553617
+                                        Dictionary.TYPE_IPTV_VOD
                                 );
                             }
                         }
