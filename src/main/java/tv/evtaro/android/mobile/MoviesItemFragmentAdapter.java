@@ -2,6 +2,7 @@ package tv.evtaro.android.mobile;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v7.widget.CardView;
@@ -53,7 +54,7 @@ public class MoviesItemFragmentAdapter extends RecyclerView.Adapter<MoviesItemFr
             holder.movieName.setText("");
             holder.moviePoster.setImageResource(R.drawable.ic_keyboard_arrow_right_black_48dp);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                holder.cardView.setBackgroundColor(0);
+                holder.cardView.setBackgroundColor(Color.TRANSPARENT);
             }
             // Restores the foreground captured when the holder was created, undoing a ripple set
             // by an earlier bind.
