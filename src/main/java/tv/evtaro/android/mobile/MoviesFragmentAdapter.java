@@ -106,7 +106,7 @@ public class MoviesFragmentAdapter extends RecyclerView.Adapter<MoviesFragmentAd
             super(itemView);
             this.context = context;
             titlePanel = (ViewGroup)itemView.findViewById(R.id.title_panel);
-            titleTextView = (TextView)itemView.findViewById(android.support.v4.R.id.title);
+            titleTextView = (TextView)itemView.findViewById(R.id.title);
             moreTextView = (TextView)itemView.findViewById(R.id.more);
             recyclerView = (RecyclerView) itemView.findViewById(R.id.recycler_view);
             recyclerView.setHasFixedSize(true);

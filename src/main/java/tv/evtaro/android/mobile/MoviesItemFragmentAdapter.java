@@ -71,7 +71,7 @@ public class MoviesItemFragmentAdapter extends RecyclerView.Adapter<MoviesItemFr
             holder.cardView.setBackground(holder.originalBackground);
             // The selectable background is resolved from the theme on every bind. The TypedArray
             // is recycled right after reading.
-            int[] attrs = new int[] { android.support.design.R.attr.selectableItemBackground };
+            int[] attrs = new int[] { R.attr.selectableItemBackground };
             TypedArray a = holder.context.obtainStyledAttributes(attrs);
             Drawable drawable = a.getDrawable(0);
             a.recycle();
