@@ -73,7 +73,7 @@ public class MovieDetailsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Wait for the poster before running the shared element transition.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             postponeEnterTransition();
 
         drawerToggle.setDrawerIndicatorEnabled(false);
@@ -189,7 +189,7 @@ public class MovieDetailsActivity extends BaseActivity {
                     @Override
                     public boolean onPreDraw() {
                         sharedElement.getViewTreeObserver().removeOnPreDrawListener(this);
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             startPostponedEnterTransition();
                         return true;
                     }
