@@ -204,8 +204,7 @@ public class MovieDetailsActivity extends BaseActivity {
         int height = size.y;
         Log.d(TAG, "Display width=" + width + " height=" + height);
         // E.g. 1080 px wide / (16/9) gives a 607 px tall header.
-        int h = (int) (width / aspect_ratio);
-        appBarLayout.getLayoutParams().height = h;
+        appBarLayout.getLayoutParams().height = (int) (width / aspect_ratio);
     }
 
 
