@@ -73,7 +73,7 @@ public class MovieDetailsActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         // Wait for the poster before running the shared element transition.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             postponeEnterTransition();
 
         drawerToggle.setDrawerIndicatorEnabled(false);
@@ -189,7 +189,7 @@ public class MovieDetailsActivity extends BaseActivity {
                     @Override
                     public boolean onPreDraw() {
                         sharedElement.getViewTreeObserver().removeOnPreDrawListener(this);
-                        if (Build.VERSION.SDK_INT >= 21)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                             startPostponedEnterTransition();
                         return true;
                     }
@@ -204,8 +204,7 @@ public class MovieDetailsActivity extends BaseActivity {
         int height = size.y;
         Log.d(TAG, "Display width=" + width + " height=" + height);
         // E.g. 1080 px wide / (16/9) gives a 607 px tall header.
-        int h = (int) (width / aspect_ratio);
-        appBarLayout.getLayoutParams().height = h;
+        appBarLayout.getLayoutParams().height = (int) (width / aspect_ratio);
     }
 
 
