@@ -52,7 +52,7 @@ public class Application extends android.app.Application {
         CacheManager.init(this);
         // Only a received provider is stored. Errors are ignored and leave the activated provider
         // unchanged.
-        Storage.getIptvProvider("no provider", new Storage.IptvProviderListener() {
+        Storage.getIptvProvider(Storage.IptvProvider.NO_PROVIDER, new Storage.IptvProviderListener() {
             @Override
             public void onProviderReceived(String identifier, Storage.IptvProvider provider) {
                 Storage.setActivatedIptvProvider(provider);

@@ -146,7 +146,7 @@ public class CatchupPlayerActivity extends AppCompatActivity {
 
     private int getPeriod() {
         return PreferenceManager.getDefaultSharedPreferences(this)
-                .getInt("content_watching_notification_period", 0);
+                .getInt(Storage.Keys.CONTENT_WATCHING_NOTIFICATION_PERIOD, 0);
     }
 
     private void contentWatching(Storage.ContentWatchingAction action, long position,

@@ -31,7 +31,7 @@ public class EPGFragment extends Fragment implements EPGActivity.OnTVGroupChange
 
     View loading;
 
-    String group_all = "ALL";
+    String group_all = Storage.GROUP_ALL_CHANNELS;
     List<Storage.TvChannel> tvChannels, filteredTvChannels;
     Map<String, List<Storage.TvProgram>> epgData;
 

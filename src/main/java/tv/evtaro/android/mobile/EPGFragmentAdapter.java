@@ -120,22 +120,22 @@ public class EPGFragmentAdapter extends RecyclerView.Adapter<EPGFragmentAdapter.
                 public void onClick(View v) {
                     // favorites is a comma-separated list of media_content_codes. Removal rebuilds
                     // it, dropping every entry equal to this channel's code.
-                    String[] codes = Storage.userSettings.get("favorites").split(",");
+                    String[] codes = Storage.userSettings.get(UserSettings.NAME_FAVORITES).split(",");
                     List<String> code_list = new ArrayList<>();
                     for (String code : codes)
                         if (!code.equals(channel.media_content_code)) code_list.add(code);
                     final String newCodes = TextUtils.join(",", code_list);
                     // The local settings copy changes only after the server accepts the new value,
                     // so a failed request leaves favorites as they were.
-                    Storage.setUserSetting("favorites", newCodes, new Storage.CompletionListener() {
+                    Storage.setUserSetting(UserSettings.NAME_FAVORITES, newCodes, new Storage.CompletionListener() {
                         @Override
                         public void onSuccess() {
-                            Storage.userSettings.put("favorites", newCodes);
+                            Storage.userSettings.put(UserSettings.NAME_FAVORITES, newCodes);
                             UserSettings.updateFavorites();
                             // Rebinds the rows so the star shows the new state wherever the row
                             // is now; the list may have changed since.
                             notifyDataSetChanged();
-                            UserSettings.notifySettingChange("favorites");
+                            UserSettings.notifySettingChange(UserSettings.NAME_FAVORITES);
                         }
 
                         @Override
@@ -152,19 +152,19 @@ public class EPGFragmentAdapter extends RecyclerView.Adapter<EPGFragmentAdapter.
             holder.favoriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String codes = Storage.userSettings.get("favorites");
+                    String codes = Storage.userSettings.get(UserSettings.NAME_FAVORITES);
                     // With no favorites stored (or the last one removed), the list is this code
                     // alone. Otherwise the code is appended after a comma.
                     if (TextUtils.isEmpty(codes)) codes = channel.media_content_code;
                     else codes += "," + channel.media_content_code;
                     final String newCodes = codes;
-                    Storage.setUserSetting("favorites", newCodes, new Storage.CompletionListener() {
+                    Storage.setUserSetting(UserSettings.NAME_FAVORITES, newCodes, new Storage.CompletionListener() {
                         @Override
                         public void onSuccess() {
-                            Storage.userSettings.put("favorites", newCodes);
+                            Storage.userSettings.put(UserSettings.NAME_FAVORITES, newCodes);
                             UserSettings.updateFavorites();
                             notifyDataSetChanged();
-                            UserSettings.notifySettingChange("favorites");
+                            UserSettings.notifySettingChange(UserSettings.NAME_FAVORITES);
                         }
 
                         @Override

@@ -39,7 +39,7 @@ public class EPGFragmentLandscape extends Fragment
     /**
      * Group key passed to downloadChannels. The channels are then narrowed by group id.
      */
-    String group_all = "ALL";
+    String group_all = Storage.GROUP_ALL_CHANNELS;
     List<Storage.TvChannel> tvChannels;
     Map<String, List<Storage.TvProgram>> epgData;
     EPG epg;

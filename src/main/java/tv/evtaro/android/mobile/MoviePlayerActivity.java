@@ -426,7 +426,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
     }
 
     private void checkBeforePlay() {
-        if (PreferenceManager.getDefaultSharedPreferences(this).getInt("content_watching_notification_period", 0) > 0) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getInt(Storage.Keys.CONTENT_WATCHING_NOTIFICATION_PERIOD, 0) > 0) {
             // A new session id for each playback start. UPDATE and STOP reports reuse it until the
             // next start.
             sessionId = UUID.randomUUID().toString();
@@ -497,7 +497,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
         // after every playURL.
         mPlayer = new PlayerControl(player.getPlayer());
 
-        if (PreferenceManager.getDefaultSharedPreferences(this).getInt("content_watching_notification_period", 0) > 0) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getInt(Storage.Keys.CONTENT_WATCHING_NOTIFICATION_PERIOD, 0) > 0) {
             handler.removeCallbacks(contentWatchingRunnable);
             handler.post(contentWatchingRunnable);
         }
@@ -589,7 +589,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
             initialTrackSelectorThread.interrupt();
         }
         handler.removeCallbacks(contentWatchingRunnable);
-        if (PreferenceManager.getDefaultSharedPreferences(this).getInt("content_watching_notification_period", 0) > 0) {
+        if (PreferenceManager.getDefaultSharedPreferences(this).getInt(Storage.Keys.CONTENT_WATCHING_NOTIFICATION_PERIOD, 0) > 0) {
             Storage.contentWatching(Storage.ContentWatchingAction.STOP, media_content_code, Storage.ServiceType.VOD, 0, sessionId, new Storage.CompletionListener() {
                 @Override
                 public void onSuccess() {
@@ -912,12 +912,12 @@ public class MoviePlayerActivity extends AppCompatActivity {
 
         final String newAudioStreamsUserSettingsValue = audioStreams.toString();
 
-        Storage.setUserSetting("audio_streams_movie", newAudioStreamsUserSettingsValue, new Storage.CompletionListener() {
+        Storage.setUserSetting(UserSettings.NAME_AUDIO_STREAMS_MOVIE, newAudioStreamsUserSettingsValue, new Storage.CompletionListener() {
             @Override
             public void onSuccess() {
                 // The local copy of the setting is refreshed only after the server accepted the
                 // new value.
-                Storage.userSettings.put("audio_streams_movie", newAudioStreamsUserSettingsValue);
+                Storage.userSettings.put(UserSettings.NAME_AUDIO_STREAMS_MOVIE, newAudioStreamsUserSettingsValue);
                 UserSettings.updateMovieAudioStreams();
             }
 
@@ -949,10 +949,10 @@ public class MoviePlayerActivity extends AppCompatActivity {
 
 
 
-        Storage.setUserSetting("video_streams_movie", newVideoStreamsUserSettingsValue, new Storage.CompletionListener() {
+        Storage.setUserSetting(UserSettings.NAME_VIDEO_STREAMS_MOVIE, newVideoStreamsUserSettingsValue, new Storage.CompletionListener() {
             @Override
             public void onSuccess() {
-                Storage.userSettings.put("video_streams_movie", newVideoStreamsUserSettingsValue);
+                Storage.userSettings.put(UserSettings.NAME_VIDEO_STREAMS_MOVIE, newVideoStreamsUserSettingsValue);
                 UserSettings.updateMovieVideoStreams();
             }
 
@@ -1070,10 +1070,10 @@ public class MoviePlayerActivity extends AppCompatActivity {
         }
 
         final String newMoviePositionsUserSettingsValue = moviePositions.toString();
-        Storage.setUserSetting("movie_positions", newMoviePositionsUserSettingsValue, new Storage.CompletionListener() {
+        Storage.setUserSetting(UserSettings.NAME_MOVIE_POSITIONS, newMoviePositionsUserSettingsValue, new Storage.CompletionListener() {
             @Override
             public void onSuccess() {
-                Storage.userSettings.put("movie_positions", newMoviePositionsUserSettingsValue);
+                Storage.userSettings.put(UserSettings.NAME_MOVIE_POSITIONS, newMoviePositionsUserSettingsValue);
                 UserSettings.updateMoviePositions();
             }
 
@@ -1233,7 +1233,7 @@ public class MoviePlayerActivity extends AppCompatActivity {
 
             // The period is in seconds and is re-read on every run, so setting it to 0 stops the
             // reporting chain.
-            int delay = PreferenceManager.getDefaultSharedPreferences(MoviePlayerActivity.this).getInt("content_watching_notification_period", 0);
+            int delay = PreferenceManager.getDefaultSharedPreferences(MoviePlayerActivity.this).getInt(Storage.Keys.CONTENT_WATCHING_NOTIFICATION_PERIOD, 0);
             if (delay > 0) {
                 handler.removeCallbacks(contentWatchingRunnable);
                 handler.postDelayed(contentWatchingRunnable, delay * 1000);

@@ -87,7 +87,7 @@ public class RadioActivity extends BaseActivity implements UserSettings.Listener
         Intent startGroupChannelsActivityIntent = new Intent(this, RadioGroupChannelsActivity.class);
         startGroupChannelsActivityIntent.putExtra(RadioFragment.ARG_GROUP_ID, group.id);
         startGroupChannelsActivityIntent.putExtra(RadioFragment.ARG_GROUP_MASK, group.group_code);
-        startGroupChannelsActivityIntent.putExtra("group_name", group.name);
+        startGroupChannelsActivityIntent.putExtra(RadioGroupChannelsActivity.GROUP_NAME, group.name);
         startActivity(startGroupChannelsActivityIntent);
     }
 
@@ -106,7 +106,7 @@ public class RadioActivity extends BaseActivity implements UserSettings.Listener
     @Override
     public void userSettingChanged(String key) {
         // Only radio favorites affect these pages. Other keys are ignored.
-        if (key.equals("favorites_radio")) {
+        if (key.equals(UserSettings.NAME_FAVORITES_RADIO)) {
             radioFragmentPagerAdapter.notifyDataSetChanged();
         }
     }

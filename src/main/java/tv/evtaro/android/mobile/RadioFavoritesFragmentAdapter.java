@@ -83,14 +83,14 @@ public class RadioFavoritesFragmentAdapter extends RadioFragmentAdapter
         }
         final String idsString = TextUtils.join(",", ids);
 
-        Storage.setUserSetting("favorites_radio", idsString, new Storage.CompletionListener() {
+        Storage.setUserSetting(UserSettings.NAME_FAVORITES_RADIO, idsString, new Storage.CompletionListener() {
             @Override
             public void onSuccess() {
                 // The local cache and listeners are updated only after the server accepts the
                 // value. RadioActivity then rebuilds its pages.
-                Storage.userSettings.put("favorites_radio", idsString);
+                Storage.userSettings.put(UserSettings.NAME_FAVORITES_RADIO, idsString);
                 UserSettings.updateFavoritesRadio();
-                UserSettings.notifySettingChange("favorites_radio");
+                UserSettings.notifySettingChange(UserSettings.NAME_FAVORITES_RADIO);
             }
 
             @Override

@@ -38,7 +38,7 @@ public class RadioFragment extends Fragment {
     View loading;
     private long groupId = -1;
     private long groupMask = -1;
-    String group_all = "ALL";
+    String group_all = Storage.GROUP_ALL_CHANNELS;
 
     private boolean showTitle;
 

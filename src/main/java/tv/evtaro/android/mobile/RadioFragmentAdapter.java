@@ -145,7 +145,7 @@ public class RadioFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
             channelViewHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String favorites = Storage.userSettings.get( "favorites_radio" );
+                    String favorites = Storage.userSettings.get( UserSettings.NAME_FAVORITES_RADIO );
                     // Every entry equal to this channel's code is dropped, so duplicates are
                     // removed as well. The rest keep their order.
                     String items[] = favorites.split(",");
@@ -160,12 +160,12 @@ public class RadioFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     Storage.CompletionListener completionListener = new Storage.CompletionListener() {
                         @Override
                         public void onSuccess() {
-                            Storage.userSettings.put( "favorites_radio", favoritesTo );
+                            Storage.userSettings.put( UserSettings.NAME_FAVORITES_RADIO, favoritesTo );
                             UserSettings.updateFavoritesRadio();
                             // Rebinding the rows flips the star and installs the opposite click
                             // action wherever the row is now; the list may have changed since.
                             notifyDataSetChanged();
-                            UserSettings.notifySettingChange( "favorites_radio" );
+                            UserSettings.notifySettingChange( UserSettings.NAME_FAVORITES_RADIO );
                         }
 
                         @Override
@@ -173,7 +173,7 @@ public class RadioFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                             Toast.makeText(channelViewHolder.context, R.string.error_cannot_delete_favorite, Toast.LENGTH_SHORT).show();
                         }
                     };
-                    Storage.setUserSetting("favorites_radio", favoritesTo, completionListener);
+                    Storage.setUserSetting(UserSettings.NAME_FAVORITES_RADIO, favoritesTo, completionListener);
                 }
             });
         }
@@ -182,7 +182,7 @@ public class RadioFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
             channelViewHolder.favoriteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    String favorites = Storage.userSettings.get( "favorites_radio" );
+                    String favorites = Storage.userSettings.get( UserSettings.NAME_FAVORITES_RADIO );
                     // With no or an empty stored setting, the code alone becomes the list. Otherwise
                     // it is appended after a comma, e.g. "a,b" becomes "a,b,c".
                     final String favoritesTo = TextUtils.isEmpty(favorites) ? radioChannel.media_content_code : favorites + "," + radioChannel.media_content_code;
@@ -190,10 +190,10 @@ public class RadioFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                     Storage.CompletionListener completionListener = new Storage.CompletionListener() {
                         @Override
                         public void onSuccess() {
-                            Storage.userSettings.put( "favorites_radio", favoritesTo );
+                            Storage.userSettings.put( UserSettings.NAME_FAVORITES_RADIO, favoritesTo );
                             UserSettings.updateFavoritesRadio();
                             notifyDataSetChanged();
-                            UserSettings.notifySettingChange( "favorites_radio" );
+                            UserSettings.notifySettingChange( UserSettings.NAME_FAVORITES_RADIO );
                         }
 
                         @Override
@@ -201,7 +201,7 @@ public class RadioFragmentAdapter extends RecyclerView.Adapter<RecyclerView.View
                             Toast.makeText(channelViewHolder.context, R.string.error_cannot_add_favorite, Toast.LENGTH_SHORT).show();
                         }
                     };
-                    Storage.setUserSetting("favorites_radio", favoritesTo, completionListener );
+                    Storage.setUserSetting(UserSettings.NAME_FAVORITES_RADIO, favoritesTo, completionListener );
                 }
             });
         }

@@ -55,7 +55,7 @@ public class RadioGroupChannelsActivity extends BaseActivity {
             // All intent extras (group id, mask and name) are passed through to RadioFragment,
             // with section titles switched on.
             Bundle bundle = getIntent().getExtras();
-            bundle.putBoolean( "ARG_SHOW_TITLE", true );
+            bundle.putBoolean( RadioFragment.ARG_SHOW_TITLE, true );
             fragment.setArguments(bundle);
 
             transaction.add(R.id.fragment_container, fragment);
@@ -78,8 +78,8 @@ public class RadioGroupChannelsActivity extends BaseActivity {
         TextView textView = (TextView) view.findViewById(R.id.name);
         MediaGroup selectedGroup = (MediaGroup) textView.getTag();
         Intent intent = new Intent(this, RadioGroupChannelsActivity.class);
-        intent.putExtra("ARG_GROUP_ID", selectedGroup.id);
-        intent.putExtra("ARG_GROUP_MASK", selectedGroup.group_code);
+        intent.putExtra(RadioFragment.ARG_GROUP_ID, selectedGroup.id);
+        intent.putExtra(RadioFragment.ARG_GROUP_MASK, selectedGroup.group_code);
         intent.putExtra(GROUP_NAME, selectedGroup.name);
         startActivity(intent);
     }

@@ -50,7 +50,7 @@ public class RadioGroupsFragment extends Fragment {
 
     protected void downloadRadioGroups(){
         loading.setVisibility(View.VISIBLE);
-        String group = "ALL";
+        String group = Storage.GROUP_ALL_CHANNELS;
         // Groups are requested only after the channels arrive, and the list is built only after
         // both steps finish.
         Storage.downloadRadioChannels(group, new Storage.RadioChannelsListener() {

@@ -126,7 +126,7 @@ public class RadioPlayer {
 
             int period = PreferenceManager
                     .getDefaultSharedPreferences(activity)
-                    .getInt("content_watching_notification_period", 0);
+                    .getInt(Storage.Keys.CONTENT_WATCHING_NOTIFICATION_PERIOD, 0);
             if (period > 0) {
                 // Removing first keeps exactly one pending run, even if createPlayer already
                 // posted one.
@@ -377,7 +377,7 @@ public class RadioPlayer {
 
         int period = PreferenceManager
                 .getDefaultSharedPreferences(activity)
-                .getInt("content_watching_notification_period", 0);
+                .getInt(Storage.Keys.CONTENT_WATCHING_NOTIFICATION_PERIOD, 0);
         if (period > 0) {
             handler.removeCallbacks(RadioPlayer.contentWatchingRunnable);
             // post rather than postDelayed sends the first UPDATE at once; after that the runnable
@@ -395,7 +395,7 @@ public class RadioPlayer {
         handler.removeCallbacks(RadioPlayer.contentWatchingRunnable);
         int period = PreferenceManager
                 .getDefaultSharedPreferences(activity)
-                .getInt("content_watching_notification_period", 0);
+                .getInt(Storage.Keys.CONTENT_WATCHING_NOTIFICATION_PERIOD, 0);
         if (period > 0) {
             if (currentChannel != null) {
                 Storage.contentWatching(
@@ -607,7 +607,7 @@ public class RadioPlayer {
         handler.removeCallbacks(contentWatchingRunnable);
         boolean contentWatching = (PreferenceManager
                 .getDefaultSharedPreferences(activity)
-                .getInt("content_watching_notification_period", 0) > 0);
+                .getInt(Storage.Keys.CONTENT_WATCHING_NOTIFICATION_PERIOD, 0) > 0);
         boolean currentChannelExists = (currentChannel != null);
         if (contentWatching & currentChannelExists) {
             Storage.contentWatching(

@@ -89,9 +89,9 @@ public class TVActivity extends BaseActivity implements UserSettings.Listener {
         View nameView = v.findViewById(R.id.name);
         final Storage.MediaGroup mediaGroup = (Storage.MediaGroup) nameView.getTag();
         Intent intent = new Intent(this, TVGroupChannelsActivity.class);
-        intent.putExtra("ARG_GROUP_ID", mediaGroup.id);
-        intent.putExtra("ARG_GROUP_MASK", mediaGroup.group_code);
-        intent.putExtra("group_name", mediaGroup.name);
+        intent.putExtra(TVFragment.ARG_GROUP_ID, mediaGroup.id);
+        intent.putExtra(TVFragment.ARG_GROUP_MASK, mediaGroup.group_code);
+        intent.putExtra(TVGroupChannelsActivity.GROUP_NAME, mediaGroup.name);
         startActivity(intent);
     }
 
@@ -113,7 +113,7 @@ public class TVActivity extends BaseActivity implements UserSettings.Listener {
     @Override
     public void userSettingChanged(String key) {
         // Only the "favorites" key rebuilds the pager pages; other keys are ignored.
-        if (key.equals("favorites")) {
+        if (key.equals(UserSettings.NAME_FAVORITES)) {
             tvFragmentPagerAdapter.notifyDataSetChanged();
         }
     }

@@ -69,14 +69,14 @@ public class TVFavoritesFragmentAdapter extends TVFragmentAdapter implements Dra
         }
         // The codes are joined in list order, e.g. "12,7,31".
         final String newValue = TextUtils.join(",", channelIds);
-        Storage.setUserSetting("favorites", newValue, new Storage.CompletionListener() {
+        Storage.setUserSetting(UserSettings.NAME_FAVORITES, newValue, new Storage.CompletionListener() {
             @Override
             public void onSuccess() {
                 // The local copy is updated only after the save succeeds. If the save fails, the
                 // adapter keeps the new order while the stored value keeps the old one.
-                Storage.userSettings.put("favorites", newValue);
+                Storage.userSettings.put(UserSettings.NAME_FAVORITES, newValue);
                 UserSettings.updateFavorites();
-                UserSettings.notifySettingChange("favorites");
+                UserSettings.notifySettingChange(UserSettings.NAME_FAVORITES);
             }
 
             @Override

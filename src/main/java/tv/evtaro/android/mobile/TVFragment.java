@@ -44,7 +44,7 @@ public class TVFragment extends Fragment {
      */
     String query;
     List<Storage.TvChannel> filteredTvChannels;
-    String group_all = "ALL";
+    String group_all = Storage.GROUP_ALL_CHANNELS;
     private boolean showTitle;
     /**
      * The defaults of -1 stand when there are no arguments. If arguments exist but lack a key,

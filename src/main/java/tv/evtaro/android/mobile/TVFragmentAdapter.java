@@ -164,7 +164,7 @@ public class TVFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     public void onClick(View v) {
                         // Rebuilds the comma-separated setting without this channel's code. Every
                         // occurrence of the code is dropped.
-                        String favoritesSetting = Storage.userSettings.get("favorites");
+                        String favoritesSetting = Storage.userSettings.get(UserSettings.NAME_FAVORITES);
                         String[] favorites = favoritesSetting.split(",");
                         List<String> newFavorites = new ArrayList<String>();
                         for (String favorite : favorites) {
@@ -177,16 +177,16 @@ public class TVFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         // The local copy changes only after the server accepts the new value. On
                         // error only a toast is shown.
                         Storage.setUserSetting(
-                            "favorites", newFavoritesStr, new Storage.CompletionListener() {
+                            UserSettings.NAME_FAVORITES, newFavoritesStr, new Storage.CompletionListener() {
                                 @Override
                                 public void onSuccess() {
-                                    Storage.userSettings.put("favorites", newFavoritesStr);
+                                    Storage.userSettings.put(UserSettings.NAME_FAVORITES, newFavoritesStr);
                                     UserSettings.updateFavorites();
                                     // Rebinds the rows so the star icon and its click handler flip
                                     // wherever the row is now; the list may have changed since.
                                     notifyDataSetChanged();
 
-                                    UserSettings.notifySettingChange("favorites");
+                                    UserSettings.notifySettingChange(UserSettings.NAME_FAVORITES);
                                 }
 
                                 @Override
@@ -203,7 +203,7 @@ public class TVFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 cvh.favoriteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String favoritesSetting = Storage.userSettings.get("favorites");
+                        String favoritesSetting = Storage.userSettings.get(UserSettings.NAME_FAVORITES);
                         final String newFavoritesStr;
                         // The first favorite becomes the whole value (also when the last one was
                         // removed, leaving ""). Later ones are appended after a comma, for example
@@ -215,14 +215,14 @@ public class TVFragmentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
 
                         Storage.setUserSetting(
-                            "favorites", newFavoritesStr, new Storage.CompletionListener() {
+                            UserSettings.NAME_FAVORITES, newFavoritesStr, new Storage.CompletionListener() {
                                 @Override
                                 public void onSuccess() {
-                                    Storage.userSettings.put("favorites", newFavoritesStr);
+                                    Storage.userSettings.put(UserSettings.NAME_FAVORITES, newFavoritesStr);
                                     UserSettings.updateFavorites();
                                     notifyDataSetChanged();
 
-                                    UserSettings.notifySettingChange("favorites");
+                                    UserSettings.notifySettingChange(UserSettings.NAME_FAVORITES);
                                 }
 
                                 @Override

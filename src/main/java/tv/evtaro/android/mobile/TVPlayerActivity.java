@@ -265,7 +265,7 @@ public class TVPlayerActivity extends AppCompatActivity {
 
     private int getPeriod() {
         return PreferenceManager.getDefaultSharedPreferences(this)
-                .getInt("content_watching_notification_period", 0);
+                .getInt(Storage.Keys.CONTENT_WATCHING_NOTIFICATION_PERIOD, 0);
     }
 
     private void contentWatching(Storage.ContentWatchingAction action, Storage.CompletionListener listener) {

@@ -71,11 +71,11 @@ public class Utils {
             // A stored time of 0 means no login is recorded, so the check stops and is not
             // rescheduled.
             if (lastTimestamp == 0) {
-                Log.d("Utils", "last login time 0");
+                Log.d(TAG, "last login time 0");
                 handler.removeCallbacks(this);
             } else {
                 if (currentTimestamp >= (lastTimestamp + timeout * 60)) {
-                    Log.d("Utils", "auto logout");
+                    Log.d(TAG, "auto logout");
                     handleAutoLogout();
                     handler.removeCallbacks(this);
                 } else {
@@ -132,9 +132,9 @@ public class Utils {
     public static void startMainActivity()
     {
         Intent mainActivityStartIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Log.d("Utils", "before startMainActivity intent=" + mainActivityStartIntent);
+        Log.d(TAG, "before startMainActivity intent=" + mainActivityStartIntent);
         context.startActivity(mainActivityStartIntent);
-        Log.d("Utils", "after startMainActivity");
+        Log.d(TAG, "after startMainActivity");
     }
 
     public static void setImageButtonEnabled(boolean isEnabled, ImageButton item, int iconResId)
@@ -502,7 +502,7 @@ public class Utils {
             availableMapIdToGroup.put(group.id, group);
         }
 
-        List<Storage.TvChannel> allTVChannels = Storage.tvChannelsByGroup.get("ALL");
+        List<Storage.TvChannel> allTVChannels = Storage.tvChannelsByGroup.get(Storage.GROUP_ALL_CHANNELS);
         Set<Long> availableCodes = new HashSet<Long>();
         for (Storage.TvChannel channel : allTVChannels) {
             String[] codes = (channel.media_groups != null ? channel.media_groups.split(",") : new String[]{});
@@ -616,7 +616,7 @@ public class Utils {
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = conManager.getActiveNetworkInfo();
         boolean result = !(info != null && info.getType() == ConnectivityManager.TYPE_WIFI);
-        Log.d("Utils", "isMobileData()=" + result);
+        Log.d(TAG, "isMobileData()=" + result);
         return result;
     }
 
@@ -693,14 +693,14 @@ public class Utils {
         if (mediaContentCode != null) {
             String movieUrl = getMovieUrl(mediaContentCode);
             Intent moviePlayerActivityIntent = new Intent(context, MoviePlayerActivity.class);
-            moviePlayerActivityIntent.putExtra("movie_url", movieUrl);
-            moviePlayerActivityIntent.putExtra("media_content_code", mediaContentCode);
+            moviePlayerActivityIntent.putExtra(MoviePlayerActivity.MOVIE_URL, movieUrl);
+            moviePlayerActivityIntent.putExtra(MoviePlayerActivity.MEDIA_CONTENT_CODE, mediaContentCode);
             activity.startActivity(moviePlayerActivityIntent);
         } else {
             Intent moviePlayerActivityIntent = new Intent(context, MoviePlayerActivity.class);
-            moviePlayerActivityIntent.putExtra("movie_url", url);
-            moviePlayerActivityIntent.putExtra("finish_on_end", true);
-            moviePlayerActivityIntent.putExtra("show_audio_streams", true);
+            moviePlayerActivityIntent.putExtra(MoviePlayerActivity.MOVIE_URL, url);
+            moviePlayerActivityIntent.putExtra(MoviePlayerActivity.FINISH_ON_END, true);
+            moviePlayerActivityIntent.putExtra(MoviePlayerActivity.HIDE_AUDIO_STREAMS, true);
             activity.startActivity(moviePlayerActivityIntent);
         }
     }
@@ -708,8 +708,8 @@ public class Utils {
     private static void startCatchupPlayerActivity(String mediaContentCode, String url, Activity activity)
     {
         Intent catchupActivityIntent = new Intent(context, CatchupPlayerActivity.class);
-        catchupActivityIntent.putExtra("media_url", url);
-        catchupActivityIntent.putExtra("media_content_code", mediaContentCode);
+        catchupActivityIntent.putExtra(CatchupPlayerActivity.MEDIA_URL, url);
+        catchupActivityIntent.putExtra(CatchupPlayerActivity.MEDIA_CONTENT_CODE, mediaContentCode);
         activity.startActivity(catchupActivityIntent);
     }
 

@@ -919,8 +919,8 @@ public class Storage
 		int timeout_seconds = 0;
 		switch(entity) {
 			case TV_CHANNELS:
-			case OTT_TV_CHANNELS: timeout_seconds = prefs.getInt("tv_channels_refresh_timeout", 0); break;
-			case RADIO_STATIONS: timeout_seconds = prefs.getInt("radio_stations_refresh_timeout", 0); break;
+			case OTT_TV_CHANNELS: timeout_seconds = prefs.getInt(Keys.TV_CHANNELS_REFRESH_TIMEOUT, 0); break;
+			case RADIO_STATIONS: timeout_seconds = prefs.getInt(Keys.RADIO_STATIONS_REFRESH_TIMEOUT, 0); break;
 		}
 		long timeout_msec = timeout_seconds > 0 ? (long)timeout_seconds * 1000 : 3600000;
 		return timeout_msec;
@@ -1352,7 +1352,7 @@ public class Storage
 							String data = menuParser.getAttributeValue("", "data");
 
 							SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Storage.context);
-							if("no provider".equals(prefs.getString(Keys.PROVIDER_ID, null))) {
+							if(IptvProvider.NO_PROVIDER.equals(prefs.getString(Keys.PROVIDER_ID, null))) {
 								boolean show_radio = prefs.getBoolean(Keys.SHOW_RADIO, true);
 								boolean show_apps = prefs.getBoolean(Keys.SHOW_APPS, true);
 								if((!show_radio && id.equals("radio")) || (!show_apps && id.equals("apps")))

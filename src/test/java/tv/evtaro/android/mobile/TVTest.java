@@ -68,7 +68,7 @@ public class TVTest extends StubTest {
             View row = rv.getChildAt(i);
             TextView name = row.findViewById(R.id.channel_name);
             if (name == null) name = row.findViewById(R.id.name);
-            if (name == null) name = row.findViewById(android.support.v4.R.id.title);
+            if (name == null) name = row.findViewById(R.id.title);
             texts.add(name.getText().toString());
         }
         return texts;
